@@ -760,7 +760,7 @@ public final class Form
       {
         case 0:
         {
-          int key = AppCanvas.mapKey(keyCode);
+          int key = GameView.mapKey(keyCode);
           // option index ('4' previous, '6' next)
           if (layoutMode == 0 && selectedItem != -1 && (itemTypes[selectedItem] == 4 || itemTypes[selectedItem] == 5) && itemStates[selectedItem] != 1)
           {
@@ -879,7 +879,7 @@ public final class Form
     {
       actionReady = true;
       actionResult[0] = action;
-      if (action == 1) { GameState.bounceTime = 500; actionResult[1] = itemActions[selectedItem]; }
+      if (action == 1) { Layout.remaining = 500; actionResult[1] = itemActions[selectedItem]; }
       else
         actionResult[1] = keyCode;
     }
@@ -991,7 +991,7 @@ public final class Form
       if (layoutMode == 0)
       {
         g.setColor(highlightColor);
-        g.fillRect(xOffset + contentLeft, y + (MathUtil.sin(GameState.bounceTime << 3) * 3 >> 12), contentWidth, h);
+        g.fillRect(xOffset + contentLeft, y + (MathUtil.sin(Layout.remaining << 3) * 3 >> 12), contentWidth, h);
       }
 
     if (this.itemTypes[i] == 6)
@@ -1233,13 +1233,13 @@ public final class Form
   // reset timers, soft keys and text scrolling
   private void onFocusChanged()
   {
-    GameState.bounceTime = 250;
-    AppCanvas.clearLabels();
+    Layout.remaining = 250;
+    GameView.resetDisplay();
     int state = 0;
     if (itemStates != null && selectedItem < itemStates.length && selectedItem != -1) state = itemStates[selectedItem];
     if (softKeys[0] != -1) if (state != 1)
-      AppCanvas.showLabel(softKeys[0], 0);
-    if (softKeys[1] != -1) AppCanvas.showLabel(softKeys[1], 0);
+      GameView.showLabel(softKeys[0], 0);
+    if (softKeys[1] != -1) GameView.showLabel(softKeys[1], 0);
     if (this.layoutMode == 1) scrollPos = 0;
     this.textScrollPos = 0;
     if (layoutMode == 100)
@@ -1650,7 +1650,7 @@ public final class Form
     this.setStyle(2);
     this.screenWidth = 176; this.screenHeight = 204;
 
-    this.lineHeight = AppCanvas.getBarHeight();
+    this.lineHeight = GameView.getLineHeight();
   }
 
   /**

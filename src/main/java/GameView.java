@@ -31,7 +31,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
 
 	private static Hashtable resourceTable;
 	private static Font font;
-	private static MenuItem textRenderer;
+	private static BitmapFont textRenderer;
 	private static int lineHeight;
 
 	private static int[] keyHistory;
@@ -327,7 +327,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
 		saveLocked = true;
 	}
 
-	public final void paint(Graphics g) {}
+	public final void paint(Graphics g) { super.paint(g); }
 
 	public static byte[] loadRecord(String name) {
 		GameMidlet.skipTick = true;
@@ -599,7 +599,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
 		return strings[index - 1];
 	}
 
-	public static void setTextRenderer(MenuItem renderer) {
+	public static void setTextRenderer(BitmapFont renderer) {
 		textRenderer = renderer;
 		if (renderer != null) {
 			int height = textRenderer.getHeight() + 2 + 2;

@@ -80,7 +80,7 @@ public final class MathUtil {
         return color_from;
 
     }
-    public static final int frameValue( final MenuText text, final int frame, final int index ) {
+    public static final int frameValue( final AnimatedSprite text, final int frame, final int index ) {
         final int[] data = text.getData();
         int off = text.getOffset();
         final int velocity_x = data[off++];

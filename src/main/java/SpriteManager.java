@@ -23,14 +23,14 @@ public final class SpriteManager {
          } else {
             Entity sprite = sprites[index];
             sprite.age += elapsed;
-            if (sprite.tracking != 0) {
-               Player.updateEntityPosition(sprite);
+            if (sprite.enemyId != 0) {
+               VineGame.updateEntityPosition(sprite);
             }
 
             if (sprite.hasFlag(4) && sprite.isAlive()) {
                // Pushed away from the player's centre while close to it
-               int dx = Player.playerX + (Player.playerW >> 1) - (sprite.posX >> 16);
-               int dy = Player.playerY + (Player.playerH >> 1) - (sprite.posY >> 16);
+               int dx = VineGame.playerX + (VineGame.playerW >> 1) - (sprite.posX >> 16);
+               int dy = VineGame.playerY + (VineGame.playerH >> 1) - (sprite.posY >> 16);
                int dist;
                if ((dist = MathUtil.approxDistance(dx, dy)) < 150) {
                   int dirX = (dx << 8) / dist;
@@ -73,7 +73,7 @@ public final class SpriteManager {
                         sprite.moveBack(prevX, prevY);
                      }
 
-                     if (sprite.tracking == 0) {
+                     if (sprite.enemyId == 0) {
                         sprite.posX = sprite.homeX + sprite.velX;
                         sprite.posY = sprite.homeY + sprite.velY;
                      } else {
@@ -84,8 +84,8 @@ public final class SpriteManager {
                   }
                   case 2: {
                      int range = sprite.type == 7 ? 110 : 150;
-                     int dx = Player.playerX + (Player.playerW >> 1) - (sprite.posX >> 16);
-                     int dy = Player.playerY + (Player.playerH >> 1) - (sprite.posY >> 16);
+                     int dx = VineGame.playerX + (VineGame.playerW >> 1) - (sprite.posX >> 16);
+                     int dy = VineGame.playerY + (VineGame.playerH >> 1) - (sprite.posY >> 16);
                      int dist = MathUtil.approxDistance(dx, dy);
                      int dirX = (dx << 8) / dist;
                      int dirY = (dy << 8) / dist;
@@ -124,8 +124,8 @@ public final class SpriteManager {
                      break;
                   }
                   case 4: {
-                     int dx = Player.playerX + (Player.playerW >> 1) - (sprite.posX >> 16);
-                     int dy = Player.playerY + (Player.playerH >> 1) - (sprite.posY >> 16);
+                     int dx = VineGame.playerX + (VineGame.playerW >> 1) - (sprite.posX >> 16);
+                     int dy = VineGame.playerY + (VineGame.playerH >> 1) - (sprite.posY >> 16);
                      int dist;
                      if ((dist = MathUtil.approxDistance(dx, dy)) < sprite.range) {
                         int dirX = (dx << 8) / dist;
@@ -187,7 +187,7 @@ public final class SpriteManager {
                   case 7:
                      if (sprite.hasFlag(16)) {
                         sprite.posY -= elapsed * 10000;
-                     } else if (Player.playerY + (Player.playerH >> 1) < sprite.posY >> 16) {
+                     } else if (VineGame.playerY + (VineGame.playerH >> 1) < sprite.posY >> 16) {
                         sprite.setFlag(16, true);
                      }
                      break;
@@ -196,28 +196,28 @@ public final class SpriteManager {
                }
             }
 
-            if (sprite.targetX == Integer.MIN_VALUE && sprite.targetY == Integer.MIN_VALUE) {
-               if (Player.powerMode == 3
+            if (sprite.anchorX == Integer.MIN_VALUE && sprite.anchorY == Integer.MIN_VALUE) {
+               if (VineGame.powerMode == 3
                   && sprite.isAlive()
                   && !sprite.hasFlag(4)
-                  && MathUtil.distanceBetween(sprite.posX >> 16, sprite.posY >> 16, Player.playerX + (Player.playerW >> 1), Player.playerY + (Player.playerH >> 1)) < 150) {
+                  && MathUtil.manhattanDistance(sprite.posX >> 16, sprite.posY >> 16, VineGame.playerX + (VineGame.playerW >> 1), VineGame.playerY + (VineGame.playerH >> 1)) < 150) {
                   sprite.setFlag(4, true);
                   sprite.setFlag(2, true);
-                  sprite.tracking = 0;
+                  sprite.enemyId = 0;
                }
             } else {
-               sprite.travelTime += elapsed;
+               sprite.anchorTime += elapsed;
                int travelTime;
-               if ((travelTime = sprite.travelTime) > 1000) {
-                  Player.onKill(sprite, sprite.targetX, sprite.targetY);
+               if ((travelTime = sprite.anchorTime) > 1000) {
+                  VineGame.onKill(sprite, sprite.anchorX, sprite.anchorY);
                } else {
                   // Eased flight from the start point to the target over 1000 ms
-                  int deltaX = sprite.targetX - sprite.startX;
-                  int deltaY = sprite.targetY - sprite.startY;
+                  int deltaX = sprite.anchorX - sprite.originX;
+                  int deltaY = sprite.anchorY - sprite.originY;
                   int remaining = 1000 - travelTime;
                   int ease = ((remaining * remaining >> 9) * remaining >> 9) * remaining;
-                  sprite.posX = sprite.startX + deltaX - deltaX * ease / 3814000 << 16;
-                  sprite.posY = sprite.startY + deltaY - deltaY * ease / 3814000 << 16;
+                  sprite.posX = sprite.originX + deltaX - deltaX * ease / 3814000 << 16;
+                  sprite.posY = sprite.originY + deltaY - deltaY * ease / 3814000 << 16;
                }
             }
 
@@ -258,9 +258,9 @@ public final class SpriteManager {
          sprite.homeY = y << 16;
          sprite.originX = x;
          sprite.originY = y;
-         sprite.value = LevelData.data[type][0];
+         sprite.radius = LevelData.data[type][0];
          sprite.range = LevelData.data[type][1];
-         sprite.tracking = 0;
+         sprite.enemyId = 0;
          sprite.age = 0;
          sprite.setFlag(1, true);
          int movement = LevelData.data[sprite.type][3];
@@ -331,9 +331,9 @@ public final class SpriteManager {
 
                   sprites[index].setFlag(1, false);
                } else if (MathUtil.rectsOverlap(x, y, width, height, (sprites[index].posX >> 16) - 13 - 12, (sprites[index].posY >> 16) - 7 - 6, 12, 12)) {
-                  Player.onEntityTick(sprites[index]);
+                  VineGame.onEntityTick(sprites[index]);
                } else if (MathUtil.rectsOverlap(x, y, width, height, (sprites[index].posX >> 16) + 13, (sprites[index].posY >> 16) + 7 - 6, 12, 12)) {
-                  Player.onEntityTick(sprites[index]);
+                  VineGame.onEntityTick(sprites[index]);
                }
             } else {
                Entity sprite = sprites[index];
@@ -354,7 +354,7 @@ public final class SpriteManager {
                Entity.hitW = halfSize << 1;
                Entity.hitH = halfSize << 1;
                if (MathUtil.rectsOverlap(x, y, width, height, Entity.hitX, Entity.hitY, Entity.hitW, Entity.hitH)) {
-                  Player.onEntityTick(sprites[index]);
+                  VineGame.onEntityTick(sprites[index]);
                }
             }
          }
@@ -364,7 +364,7 @@ public final class SpriteManager {
    public static final void markByTag(int tag, int group) {
       for (int index = 0; index < spriteCount; index++) {
          Entity sprite;
-         if ((sprite = sprites[index]).group == group && sprite.tag == tag && !sprite.hasFlag(2)) {
+         if ((sprite = sprites[index]).entitySlot == group && sprite.column == tag && !sprite.hasFlag(2)) {
             sprite.setFlag(1, false);
          }
       }

@@ -9,14 +9,14 @@ public final class TextScreen {
 	static int selectedIndex;
 	public static int frameCount;
 
-	static MenuText idleState;
-	static MenuText menuState;
-	static MenuText optionsState;
-	static MenuText helpState;
-	static MenuText gameState;
-	static MenuText scoreState;
-	static MenuText pauseState;
-	static MenuText exitState;
+	static AnimatedSprite idleState;
+	static AnimatedSprite menuState;
+	static AnimatedSprite frontState;
+	static AnimatedSprite helpState;
+	static AnimatedSprite gameState;
+	static AnimatedSprite treeLine;
+	static AnimatedSprite pauseState;
+	static AnimatedSprite exitState;
 
 	static String[] messageLines;
 	static String[] buttonLabels;

@@ -100,7 +100,7 @@ public final class TrialController implements Runnable {
         } else
         {
             screen = screens[state];
-            screen.show();
+            screen.reset();
         }
         if( return_value != 0 )
         {
@@ -152,32 +152,32 @@ public final class TrialController implements Runnable {
         screens = new Form[3];
         String name = GameView.getString(174);
         screens[0] = new Form();
-        screens[0].configure(1, 2, 0);
+        screens[0].init(1, 2, 0);
         screens[0].setTitle(name, (Image) null, 1);
-        screens[0].addText(1, 1, s_content, (Image[]) null, 0);
-        screens[0].addCommand(1, 0);
-        screens[0].setSize(176, 204);
+        screens[0].setItem(1, 1, s_content, (Image[]) null, 0);
+        screens[0].setSoftKey(1, 0);
+        screens[0].layoutItems(176, 204);
 
         screens[1] = new Form();
-        screens[1].configure(1, 2, 0);
+        screens[1].init(1, 2, 0);
         screens[1].setTitle(name, (Image) null, 1);
-        screens[1].addText(1, 1, s_p2, (Image[]) null, 0);
+        screens[1].setItem(1, 1, s_p2, (Image[]) null, 0);
         if( linkAvailable )
-            screens[1].addCommand(24, 0);
-        screens[1].addCommand(6, 1);
-        screens[1].setSize(176, 204);
+            screens[1].setSoftKey(24, 0);
+        screens[1].setSoftKey(6, 1);
+        screens[1].layoutItems(176, 204);
 
         screens[2] = new Form();
-        screens[2].configure(1, 2, 0);
+        screens[2].init(1, 2, 0);
         screens[2].setTitle(name, (Image) null, 1);
-        screens[2].addText(1, 1, s_p3, (Image[]) null, 0);
+        screens[2].setItem(1, 1, s_p3, (Image[]) null, 0);
         if( linkAvailable )
-            screens[2].addCommand(24, 0);
+            screens[2].setSoftKey(24, 0);
         if( launchCount > launchLimit )
-            screens[2].addCommand(6, 1);
+            screens[2].setSoftKey(6, 1);
         else
-            screens[2].addCommand(5, 1);
-        screens[2].setSize(176, 204);
+            screens[2].setSoftKey(5, 1);
+        screens[2].layoutItems(176, 204);
     }
 
     public final String getUrl()

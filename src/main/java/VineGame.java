@@ -38,10 +38,11 @@ public final class VineGame {
 	private static boolean introDone;
 	private static int kills;
 	private static int elapsedMs;
-	public static MenuItem optionNormal;
-	public static MenuItem optionFocus;
-	public static MenuItem optionActive;
+	public static BitmapFont optionNormal;
+	public static BitmapFont optionFocus;
+	public static BitmapFont optionActive;
 	public static boolean needsInit;
+	public static boolean inputLocked;
 	private static int[] routeIds;
 	private static int[] routeAngles;
 	public static int[] levelScores = new int[42];
@@ -144,10 +145,10 @@ public final class VineGame {
 			Image img1 = GameView.loadImage(589825);
 			Image img2 = GameView.loadImage(524290);
 			Image img3 = GameView.loadImage(524288);
-			optionNormal = new MenuItem(img1, GameView.openStream(fnt2), f, 0, -1);
-			optionFocus = new MenuItem(img2, GameView.openStream(fnt3), f, 0, -1);
-			optionActive = new MenuItem(img3, GameView.openStream(fnt4), f, 16776960, 0);
-			Form.setStyles(optionActive, optionNormal, optionFocus);
+			optionNormal = new BitmapFont(img1, GameView.openStream(fnt2), f, 0, -1);
+			optionFocus = new BitmapFont(img2, GameView.openStream(fnt3), f, 0, -1);
+			optionActive = new BitmapFont(img3, GameView.openStream(fnt4), f, 16776960, 0);
+			Form.setFonts(optionActive, optionNormal, optionFocus);
 		} catch (IOException ioex) {
 		}
 
@@ -1014,7 +1015,7 @@ public final class VineGame {
 						showDialog((String) null, GameView.getString(56), GameView.getString(73), true, (Image) null);
 						nextState = 5;
 					} else {
-						showDialogFull((String) null, GameView.getString(56), GameView.getString(57), true, (MenuText) null, (Image) null, true);
+						showDialogFull((String) null, GameView.getString(56), GameView.getString(57), true, (AnimatedSprite) null, (Image) null, true);
 						nextState = 1;
 					}
 
@@ -1120,8 +1121,8 @@ public final class VineGame {
 						screen = new Form();
 					}
 
-					screen.setLayout(1, 17, 1);
-					screen.setMode(2);
+					screen.init(1, 17, 1);
+					screen.setStyle(2);
 					int computedScore = computeScore(false);
 					int rating;
 					if (endlessMode) {
@@ -1130,23 +1131,23 @@ public final class VineGame {
 						rating = starRating;
 					}
 
-					screen.setRow(1, 1, Layout.levelName, (Image[]) null, -1);
-					screen.setRowItem(2, 1, (String) null, (MenuText) null, -1);
+					screen.setItem(1, 1, Layout.levelName, (Image[]) null, -1);
+					screen.setItemText(2, 1, (String) null, (AnimatedSprite) null, -1);
 					String hitTitle = GameView.formatString(GameView.getString(87), new String[] { (new StringBuffer()).append("").append(rating + 1).toString() });
 					String scoreLabel = GameView.getString(97);
 					String scoreValueStr = (new StringBuffer()).append(" ").append(computedScore).toString();
 					String scoreText = (new StringBuffer()).append(scoreLabel).append(scoreValueStr).toString();
-					screen.setRow(3, 1, hitTitle, (Image[]) null, -1);
-					screen.setRow(4, 1, scoreText, (Image[]) null, -1);
+					screen.setItem(3, 1, hitTitle, (Image[]) null, -1);
+					screen.setItem(4, 1, scoreText, (Image[]) null, -1);
 					if (endlessMode) {
 						int current = computeScore(false);
-						screen.setColumns(5, new int[] { -1, -1 }, new int[] { 0, 4 }, new String[] { GameView.getString(90), (new StringBuffer()).append("").append(current).toString() });
+						screen.setItemColumns(5, new int[] { -1, -1 }, new int[] { 0, 4 }, new String[] { GameView.getString(90), (new StringBuffer()).append("").append(current).toString() });
 						int previousBest = scoreBackup;
-						screen.setColumns(6, new int[] { -1, -1 }, new int[] { 0, 4 }, new String[] { GameView.getString(91), "" });
-						screen.setColumns(7, new int[] { -1, -1 }, new int[] { 0, 4 }, new String[] { "", (new StringBuffer()).append("").append(previousBest).toString() });
+						screen.setItemColumns(6, new int[] { -1, -1 }, new int[] { 0, 4 }, new String[] { GameView.getString(91), "" });
+						screen.setItemColumns(7, new int[] { -1, -1 }, new int[] { 0, 4 }, new String[] { "", (new StringBuffer()).append("").append(previousBest).toString() });
 						if (current > previousBest) {
 							String titleKey = GameView.getString(92);
-							screen.setRow(8, 1, titleKey, (Image[]) null, -1);
+							screen.setItem(8, 1, titleKey, (Image[]) null, -1);
 						}
 					} else {
 						String elapsedStr = (new StringBuffer()).append("").append(elapsedMs / 60000).toString();
@@ -1162,23 +1163,23 @@ public final class VineGame {
 							(new StringBuffer()).append("0").append(rawSecondsText).toString();
 						}
 
-						screen.setColumns(5, new int[] { -1, -1, -1 }, new int[] { 0, 1, 4 }, new String[] { GameView.getString(98), null, GameView.getString(99) });
+						screen.setItemColumns(5, new int[] { -1, -1, -1 }, new int[] { 0, 1, 4 }, new String[] { GameView.getString(98), null, GameView.getString(99) });
 						int total = computeScore(false);
-						screen.setColumns(6, new int[] { -1, -1, -1 }, new int[] { 0, 1, 4 }, new String[] { GameView.getString(93), (new StringBuffer()).append("").append(elapsedStr).append(":").append(elapsedSec).toString(), "" });
-						screen.setColumns(7, new int[] { -1, -1, -1 }, new int[] { 0, 1, 4 }, new String[] { GameView.getString(94), "", (new StringBuffer()).append("").append(elapsedMs <= parTime ? 150 : 0).toString() });
-						screen.setColumns(8, new int[] { -1, -1, -1 }, new int[] { 0, 1, 4 }, new String[] { GameView.getString(95), "", "" });
-						screen.setColumns(9, new int[] { -1, -1, -1 }, new int[] { 0, 1, 4 }, new String[] { "", (new StringBuffer()).append("").append(kills).toString(), (new StringBuffer()).append("").append(kills * 10).toString() });
+						screen.setItemColumns(6, new int[] { -1, -1, -1 }, new int[] { 0, 1, 4 }, new String[] { GameView.getString(93), (new StringBuffer()).append("").append(elapsedStr).append(":").append(elapsedSec).toString(), "" });
+						screen.setItemColumns(7, new int[] { -1, -1, -1 }, new int[] { 0, 1, 4 }, new String[] { GameView.getString(94), "", (new StringBuffer()).append("").append(elapsedMs <= parTime ? 150 : 0).toString() });
+						screen.setItemColumns(8, new int[] { -1, -1, -1 }, new int[] { 0, 1, 4 }, new String[] { GameView.getString(95), "", "" });
+						screen.setItemColumns(9, new int[] { -1, -1, -1 }, new int[] { 0, 1, 4 }, new String[] { "", (new StringBuffer()).append("").append(kills).toString(), (new StringBuffer()).append("").append(kills * 10).toString() });
 						int healthPct = Math.min(100, (health * 100 >> 16) + 1);
-						screen.setColumns(10, new int[] { -1, -1, -1 }, new int[] { 0, 1, 4 }, new String[] { GameView.getString(96), (new StringBuffer()).append("").append(healthPct).append("%").toString(), (new StringBuffer()).append("").append(healthPct * 5).toString() });
-						screen.setColumns(11, new int[] { -1, -1, -1 }, new int[] { 0, 1, 4 }, new String[] { GameView.getString(97), "", "" });
-						screen.setColumns(12, new int[] { -1, -1, -1 }, new int[] { 0, 1, 4 }, new String[] { "", "", (new StringBuffer()).append("").append(total).toString() });
+						screen.setItemColumns(10, new int[] { -1, -1, -1 }, new int[] { 0, 1, 4 }, new String[] { GameView.getString(96), (new StringBuffer()).append("").append(healthPct).append("%").toString(), (new StringBuffer()).append("").append(healthPct * 5).toString() });
+						screen.setItemColumns(11, new int[] { -1, -1, -1 }, new int[] { 0, 1, 4 }, new String[] { GameView.getString(97), "", "" });
+						screen.setItemColumns(12, new int[] { -1, -1, -1 }, new int[] { 0, 1, 4 }, new String[] { "", "", (new StringBuffer()).append("").append(total).toString() });
 					}
 
-					screen.applyStyles(optionActive, optionNormal, optionFocus);
+					screen.setItemFonts(optionActive, optionNormal, optionFocus);
 					panelX = Layout.screenWidth * 80 / 100;
 					panelY = Layout.screenHeight * 70 / 100;
-					screen.setSize(panelX, panelY);
-					screen.open();
+					screen.layoutItems(panelX, panelY);
+					screen.markActive();
 				}
 				break;
 			case 4:
@@ -1224,7 +1225,7 @@ public final class VineGame {
 					saveProgress();
 					currentKey = -1;
 					clearInput();
-					showDialogFull((String) null, GameView.getString(56), GameView.getString(57), true, (MenuText) null, (Image) null, true);
+					showDialogFull((String) null, GameView.getString(56), GameView.getString(57), true, (AnimatedSprite) null, (Image) null, true);
 					nextState = 1;
 					viewActive = false;
 				}
@@ -1265,11 +1266,11 @@ public final class VineGame {
 
 	public static void handleKey(int keyCode, int action) {
 		if (currentState == 4 || currentState == 1 || currentState == 5 || currentState == 9) {
-			screen.keyEvent(keyCode, action);
+			screen.handleEvent(keyCode, action);
 		}
 
 		if (screen != null) {
-			screen.keyEvent(keyCode, action);
+			screen.handleEvent(keyCode, action);
 		}
 
 		if (action == 0 || action == 1) {
@@ -1559,7 +1560,7 @@ public final class VineGame {
 
 					Layout.playEffect(2);
 					if (type == 8) {
-						sprite.setPosition(sprite.auxX >> 16, sprite.auxY >> 16);
+						sprite.setPosition(sprite.velX >> 16, sprite.velY >> 16);
 						sprite.timer = 0;
 					}
 
@@ -1584,8 +1585,8 @@ public final class VineGame {
 		int originY = enemyData[base + 5];
 		int currentX = enemyData[base + 19];
 		int currentY = enemyData[base + 20];
-		int baseX = sprite.baseX;
-		int baseY = sprite.baseY;
+		int baseX = sprite.originX;
+		int baseY = sprite.originY;
 		switch (enemyData[base]) {
 		case 0:
 			sprite.posX = baseX + (currentX - originX) << 16;
@@ -1757,8 +1758,8 @@ public final class VineGame {
 											if (type == 5 || type == 7) {
 												la.setFlag(2, true);
 												if (type == 5) {
-													la.auxX = MathUtil.sin(entityData[slot + 12]) >> 4;
-													la.auxY = MathUtil.cos(entityData[slot + 12]) >> 4;
+													la.velX = MathUtil.sin(entityData[slot + 12]) >> 4;
+													la.velY = MathUtil.cos(entityData[slot + 12]) >> 4;
 												}
 											}
 										}
@@ -2214,41 +2215,41 @@ public final class VineGame {
 
 	public static final void showDialog(String title, String text, String action, boolean animFlag,
 			Image image) {
-		showDialogFull(title, text, action, animFlag, (MenuText) null, image, false);
+		showDialogFull(title, text, action, animFlag, (AnimatedSprite) null, image, false);
 	}
 
 	private static void showDialogFull(String title, String text, String action, boolean animFlag,
-			MenuText screenText, Image image, boolean hasImage) {
-		(screen = new Form()).setLayout(1, 7, 3);
-		screen.setMode(2);
+			AnimatedSprite screenText, Image image, boolean hasImage) {
+		(screen = new Form()).init(1, 7, 3);
+		screen.setStyle(2);
 		int writeIndex = 0;
 		if (title != null) {
 			writeIndex++;
-			screen.setRow(1, 1, title, (Image[]) null, -1);
+			screen.setItem(1, 1, title, (Image[]) null, -1);
 			writeIndex++;
-			screen.setRowItem(2, 1, (String) null, (MenuText) null, -1);
+			screen.setItemText(2, 1, (String) null, (AnimatedSprite) null, -1);
 		}
 
-		screen.setRow(++writeIndex, 1, text, (Image[]) null, -1);
+		screen.setItem(++writeIndex, 1, text, (Image[]) null, -1);
 		if (image == null) {
 			if (action != null && !hasImage) {
-				screen.setRow(++writeIndex, 1, "", (Image[]) null, -1);
+				screen.setItem(++writeIndex, 1, "", (Image[]) null, -1);
 			}
 		} else {
 			writeIndex++;
-			screen.setRow(writeIndex, 1, null, new Image[] { image }, -1);
+			screen.setItem(writeIndex, 1, null, new Image[] { image }, -1);
 		}
 
 		if (action != null) {
-			screen.setRow(++writeIndex, 1, action, (Image[]) null, -1);
+			screen.setItem(++writeIndex, 1, action, (Image[]) null, -1);
 		}
 
-		screen.applyStyles(optionActive, optionNormal, optionFocus);
+		screen.setItemFonts(optionActive, optionNormal, optionFocus);
 		panelX = Layout.screenWidth * 80 / 100;
 		panelY = Layout.screenHeight * (image == null ? 60 : 75) / 100;
-		screen.setSize(panelX, panelY);
+		screen.layoutItems(panelX, panelY);
 		if (animFlag) {
-			screen.open();
+			screen.markActive();
 		}
 	}
 

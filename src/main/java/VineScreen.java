@@ -12,7 +12,7 @@ public final class VineScreen
     private Form hintPanel;
     private Image splashImage;
     private Image overlayImage;
-    private MenuItem textPanel;
+    private BitmapFont textPanel;
     private StringBuffer playerName;
     private String defaultTitle;
 
@@ -49,7 +49,7 @@ public final class VineScreen
 
         try
         {
-            this.textPanel = new MenuItem(null, null, Font.getFont(32, 0, 8), 0, -1);
+            this.textPanel = new BitmapFont(null, null, Font.getFont(32, 0, 8), 0, -1);
         }
         catch (IOException ignored) {}
 
@@ -140,7 +140,7 @@ public final class VineScreen
                     if (MenuNav.current != null && MenuNav.current == next)
                     {
                         int[] row;
-                        if ((row = MenuNav.current.getRow(dt)) != null)
+                        if ((row = MenuNav.current.update(dt)) != null)
                         {
                             if (MenuNav.mode < 0x0)
                             {
@@ -316,7 +316,7 @@ public final class VineScreen
                     VineGame.currentLevel = 0;
                     VineGame.bonusUnlocked = true;
                     VineGame.saveProgress();
-                    this.menu.resetDisplay();
+                    this.menu.resetSession();
                     return frame;
                 }
                 break;
@@ -347,7 +347,7 @@ public final class VineScreen
                 TextScreen.elapsed += dt;
                 if (TextScreen.mode == 0x1)
                 {
-                    VineGame.screen.tick(dt);
+                    VineGame.screen.update(dt);
                 }
                 if (TextScreen.active)
                 {
@@ -384,7 +384,7 @@ public final class VineScreen
             {
                 if (hintPanel != null)
                 {
-                    this.hintPanel.dispose();
+                    this.hintPanel.release();
                     hintPanel = null;
                 }
             }
@@ -417,11 +417,11 @@ public final class VineScreen
                 {
                     if (MenuNav.mode == -1)
                     {
-                        MenuNav.backPanel.paintAt(g, 0, 0);
+                        MenuNav.backPanel.paint(g, 0, 0);
                     }
                     if (MenuNav.mode == -2)
                     {
-                        MenuNav.nextPanel.paintAt(g, 0, 0);
+                        MenuNav.nextPanel.paint(g, 0, 0);
                     }
                     break;
                 }
@@ -432,7 +432,7 @@ public final class VineScreen
                     {
                         off = MenuNav.arrowRight.getWidth() + 0x5;
                     }
-                    MenuNav.current.paintAt(g, off, 0x0);
+                    MenuNav.current.paint(g, off, 0x0);
                     if (MenuNav.mode > -1 && MenuNav.panelCount > 0x1)
                     {
                         int phase = MenuNav.elapsed / 0x78 % 0x5;
@@ -592,7 +592,7 @@ public final class VineScreen
                             {
                                 int px = MathUtil.nextRandom() % sw;
                                 int py = cloudY - sh / 0x4 + MathUtil.nextRandom() % sh;
-                                TextScreen.exitState.setAnim(k2 % 0x3, 0x0, false);
+                                TextScreen.exitState.setAnimation(k2 % 0x3, 0x0, false);
                                 TextScreen.exitState.selectFrame(0x0);
                                 if (rem > 0x0)
                                 {
@@ -687,7 +687,7 @@ public final class VineScreen
                             int by = ay + k2 * 0x16;
                             int cx = bx + (MathUtil.sin(TextScreen.cursorPos * (k2 + 0x1 << 0x1) / 0xa << 0x2 >> 0x3) * 0x1e >> 0xc);
                             int cy = by + (MathUtil.sin(TextScreen.cursorPos * (k2 + 0x1 << 0x1) / 0xa << 0x2 >> 0x4) * 0x1e >> 0xc);
-                            Layout.starSprite.setAnim(0x1, -0x1, false);
+                            Layout.starSprite.setAnimation(0x1, -0x1, false);
                             Layout.starSprite.selectFrame(TextScreen.cursorPos / 0x32 % Layout.starSprite.getFrameCount());
                             Layout.starSprite.paint(g, cx, cy + hazeYOffset);
                         }
@@ -948,7 +948,7 @@ public final class VineScreen
                 TextScreen.resetGame();
                 break;
             case 0x22:
-                VineGame.initMenu();
+                VineGame.resetStage();
                 break;
             case 0x10001:
                 VineGame.resetSession();
@@ -1036,10 +1036,10 @@ public final class VineScreen
                         int top = 0xcc - lineH >> 0x1;
                         this.hintTimer = 0x7d0;
                         this.hintPanel = new Form();
-                        this.hintPanel.configure(0x1, 0x2, 0x3);
-                        this.hintPanel.setMode(0x4);
-                        this.hintPanel.addText(0x0, 0x1, GameView.getString(0x19), (Image[]) null, -1);
-                        this.hintPanel.setBounds(0x16, top, 0x84, lineH);
+                        this.hintPanel.init(0x1, 0x2, 0x3);
+                        this.hintPanel.setStyle(0x4);
+                        this.hintPanel.setItem(0x0, 0x1, GameView.getString(0x19), (Image[]) null, -1);
+                        this.hintPanel.setPosition(0x16, top, 0x84, lineH);
                     }
                     this.keyIndex++;
                 }
@@ -1059,7 +1059,7 @@ public final class VineScreen
                 {
                     if (lc.screen != null)
                     {
-                        lc.screen.onKey(k, st);
+                        lc.screen.handleEvent(k, st);
                     }
                 }
                 return;
@@ -1102,7 +1102,7 @@ public final class VineScreen
                             }
                         }
                     }
-                    MenuNav.current.onKey(keyCode, type);
+                    MenuNav.current.handleEvent(keyCode, type);
                 }
                 return;
             }
@@ -1139,7 +1139,7 @@ public final class VineScreen
                 int k = keyCode;
                 if (TextScreen.mode == 0x1)
                 {
-                    VineGame.screen.onKey(k, st);
+                    VineGame.screen.handleEvent(k, st);
                 }
                 if (st == 0x0 && GameView.mapKey(k) == 0x35)
                 {
@@ -1182,7 +1182,7 @@ public final class VineScreen
             case 0x29:
                 return this.stage.handleInput(0x5);
             case 0x2a:
-                return !VineGame.easyMode && !VineGame.bonusUnlocked;
+                return !VineGame.endlessMode && !VineGame.bonusUnlocked;
             case 0x2b:
             {
                 boolean z = this.pendingKey == 33;
@@ -1190,22 +1190,22 @@ public final class VineScreen
                 return z;
             }
             case 0x2c:
-                if (VineGame.getLevelKind(VineGame.currentLevel) == 0 && VineGame.currentLevel < 42)
+                if (VineGame.getLevelInWorld(VineGame.currentLevel) == 0 && VineGame.currentLevel < 42)
                 {
                     int bit = 1 << VineGame.currentWorld + 1;
-                    boolean ok = (VineGame.playCount & bit) == 0;
-                    VineGame.playCount |= bit;
+                    boolean ok = (VineGame.storedValue & bit) == 0;
+                    VineGame.storedValue |= bit;
                     return ok;
                 }
                 return false;
             case 0x2d:
-                if (VineGame.currentLevel >= 42 && !VineGame.extraUnlocked && !VineGame.easyMode)
+                if (VineGame.currentLevel >= 42 && !VineGame.extraUnlocked && !VineGame.endlessMode)
                 {
                     return true;
                 }
                 return false;
             case 0x2e:
-                return VineGame.easyMode;
+                return VineGame.endlessMode;
             case 0x2f:
                 return false;
             case 0x30:
@@ -1226,7 +1226,7 @@ public final class VineScreen
      */
     public final void paintPanel(int type, Graphics g, Form panel)
     {
-        int lineState = panel.lineState;
+        int lineState = panel.titleHeight;
         Layout.drawBackdrop(g, type, lineState);
         panel.paint(g);
         if (type == 0x0 && this.hintPanel != null)
@@ -1244,11 +1244,11 @@ public final class VineScreen
         switch (action)
         {
             case 0x1:
-                VineGame.easyMode = false;
+                VineGame.endlessMode = false;
                 VineGame.resetSession();
                 break;
             case 0x2:
-                VineGame.easyMode = true;
+                VineGame.endlessMode = true;
                 VineGame.currentLevel = 42;
                 menu.restartLevel();
                 break;
@@ -1256,7 +1256,7 @@ public final class VineScreen
                 GameMidlet.instance.exiting = true;
                 break;
             case 0x5:
-                VineGame.currentWorld = this.panel.getIndex();
+                VineGame.currentWorld = this.panel.getSelected();
                 break;
             case 0x6:
             case -0x102:
@@ -1265,7 +1265,7 @@ public final class VineScreen
                 int target;
                 if (VineGame.currentWorld == 0)
                 {
-                    target = this.panel.getIndex();
+                    target = this.panel.getSelected();
                 }
                 else
                 {
@@ -1273,7 +1273,7 @@ public final class VineScreen
                     {
                         offset += VineGame.worldSizes[w];
                     }
-                    target = offset + this.panel.getIndex();
+                    target = offset + this.panel.getSelected();
                 }
                 VineGame.currentLevel = target;
                 menu.restartLevel();
@@ -1289,7 +1289,7 @@ public final class VineScreen
             case 0xf:
             case 0x16:
             {
-                int flag = this.panel.getFlag(action == 0x16 ? 0x0 : 0x1);
+                int flag = this.panel.getOptionIndex(action == 0x16 ? 0x0 : 0x1);
                 int unused = 0;
                 setSoundMode(flag != 0);
                 GameView.playMusic(0x90003, 0x1);
@@ -1297,7 +1297,7 @@ public final class VineScreen
             }
             case 0x13:
                 VineGame.clearFlags();
-                menu.resetDisplay();
+                menu.resetSession();
                 break;
             case 0x3:
                 break;
@@ -1363,7 +1363,7 @@ public final class VineScreen
             {
                 case 0x7:
                 case 0x8:
-                    panel.setTextItem(null, this.textPanel, this.textPanel);
+                    panel.setItemFonts(null, this.textPanel, this.textPanel);
                     break;
                 default:
                     break;
@@ -1386,19 +1386,19 @@ public final class VineScreen
                 case 0x0:
                     return;
                 case 0x4:
-                    panel.setIconIndex(0x0, soundIdx);
+                    panel.setOptionIndex(0x0, soundIdx);
                     break;
                 case 0xa:
-                    panel.setIconIndex(0x1, soundIdx);
+                    panel.setOptionIndex(0x1, soundIdx);
                     break;
                 case 0x12:
                 {
                     Form p = panel;
-                    panel.configure(0x0, VineGame.worldSizes.length, 0x0);
+                    panel.init(0x0, VineGame.worldSizes.length, 0x0);
                     for (int world = 0x0; world < VineGame.worldSizes.length; world++)
                     {
-                        p.addItem(world, 0x0, Layout.getLabel(world), (MenuText) null, 0x5);
-                        if (world <= VineGame.getWorld(VineGame.routeIds))
+                        p.setItemText(world, 0x0, Layout.getLabel(world), (AnimatedSprite) null, 0x5);
+                        if (world <= VineGame.getWorld(VineGame.maxLevel))
                         {
                             p.setItemState(world, 0x0);
                         }
@@ -1406,18 +1406,18 @@ public final class VineScreen
                         {
                             p.setItemState(world, 0x1);
                         }
-                        p.setFocus(VineGame.getWorld(VineGame.routeIds));
+                        p.scrollToItem(VineGame.getWorld(VineGame.maxLevel));
                     }
-                    p.setSelection(0x0, 0x0);
-                    p.setSelection(0x5, 0x1);
-                    p.setSize(0xb0, 0xcc);
+                    p.setSoftKey(0x0, 0x0);
+                    p.setSoftKey(0x5, 0x1);
+                    p.layoutItems(0xb0, 0xcc);
                     break;
                 }
                 case 0x13:
                 {
                     Form p = panel;
-                    p.configure(0x0, VineGame.worldSizes[VineGame.currentWorld], 0x0);
-                    p.addLine(Layout.getLabel(VineGame.currentWorld), (MenuText) null, 0x1);
+                    p.init(0x0, VineGame.worldSizes[VineGame.currentWorld], 0x0);
+                    p.setTitleText(Layout.getLabel(VineGame.currentWorld), (AnimatedSprite) null, 0x1);
                     int startIdx = 0x0;
                     int before = 0x0;
                     if (VineGame.currentWorld != 0x0)
@@ -1426,14 +1426,14 @@ public final class VineScreen
                         {
                             before += VineGame.worldSizes[w];
                         }
-                        startIdx = VineGame.routeIds - before;
+                        startIdx = VineGame.maxLevel - before;
                     }
                     for (int w = 0x0; w < VineGame.worldSizes[VineGame.currentWorld]; w++)
                     {
-                        p.addItem(w, 0x0, new StringBuffer().append(this.playerName.toString()).append(" ").append(w + 0x1).toString(), (MenuText) null, 0x6);
+                        p.setItemText(w, 0x0, new StringBuffer().append(this.playerName.toString()).append(" ").append(w + 0x1).toString(), (AnimatedSprite) null, 0x6);
                         if (VineGame.currentWorld == 0x0)
                         {
-                            if (w <= VineGame.routeIds)
+                            if (w <= VineGame.maxLevel)
                             {
                                 p.setItemState(w, 0x0);
                             }
@@ -1441,9 +1441,9 @@ public final class VineScreen
                             {
                                 p.setItemState(w, 0x1);
                             }
-                            if (VineGame.routeIds <= VineGame.worldSizes[VineGame.currentWorld] && VineGame.routeIds != 0x5)
+                            if (VineGame.maxLevel <= VineGame.worldSizes[VineGame.currentWorld] && VineGame.maxLevel != 0x5)
                             {
-                                p.setFocus(VineGame.routeIds);
+                                p.scrollToItem(VineGame.maxLevel);
                             }
                         }
                         else
@@ -1462,23 +1462,23 @@ public final class VineScreen
                             }
                             if (startIdx <= VineGame.worldSizes[VineGame.currentWorld] && startIdx != VineGame.worldSizes[VineGame.currentWorld])
                             {
-                                p.setFocus(startIdx);
+                                p.scrollToItem(startIdx);
                             }
                         }
                     }
-                    p.setSelection(0x0, 0x0);
-                    p.setSelection(0x5, 0x1);
-                    p.setSize(0xb0, 0xcc);
+                    p.setSoftKey(0x0, 0x0);
+                    p.setSoftKey(0x5, 0x1);
+                    p.layoutItems(0xb0, 0xcc);
                     return;
                 }
                 case 0x10000:
                 {
                     VineGame.inputLocked = true;
                     Form p = panel;
-                    p.configure(0x1, 0x2, 0x3);
-                    p.addText(0x0, 0x1, this.defaultTitle, (Image[]) null, -1);
-                    p.setSelection(0x1, 0x0);
-                    p.setSize(0xb0, 0xcc);
+                    p.init(0x1, 0x2, 0x3);
+                    p.setItem(0x0, 0x1, this.defaultTitle, (Image[]) null, -1);
+                    p.setSoftKey(0x1, 0x0);
+                    p.layoutItems(0xb0, 0xcc);
                     break;
                 }
                 default:
@@ -1585,12 +1585,12 @@ public final class VineScreen
                 }
                 if (value == 0x1)
                 {
-                    this.splashImage = ImageLoader.load(0xa0004, 0, 0x10000);
+                    this.splashImage = ImageCache.loadImage(0xa0004, 0, 0x10000);
                     return;
                 }
                 break;
             case 0x7:
-                VineGame.handleSlot(value);
+                VineGame.setLevelPhase(value);
                 return;
             default:
                 break;
@@ -1651,7 +1651,7 @@ public final class VineScreen
             this.lastState = -1;
             return;
         }
-        GameMidlet.instance.resetState();
+        GameMidlet.instance.initFrameTimes();
     }
 
     public final void loadScreen(int type, int state)
@@ -1809,7 +1809,7 @@ public final class VineScreen
                 }
                 return;
             case 0x22:
-                VineGame.openStream(state);
+                VineGame.setRunMode(state);
                 break;
             case 0x23:
                 if (state == 0x0)
@@ -2042,16 +2042,16 @@ public final class VineScreen
 
     public final void addChoiceItem(int type, Form panel, int action, int ref, int id)
     {
-        panel.configure(action, ref, id);
+        panel.init(action, ref, id);
         if (type == 0x0 && !this.soundEnabled)
         {
-            panel.addSpacer();
+            panel.markActive();
         }
     }
 
-    public static void addLabel(Form panel, String label, MenuText icon, int id)
+    public static void addLabel(Form panel, String label, AnimatedSprite icon, int id)
     {
-        panel.addLine(icon == null ? label : null, icon, id);
+        panel.setTitleText(icon == null ? label : null, icon, id);
     }
 
     /**
@@ -2078,17 +2078,17 @@ public final class VineScreen
             }
             bitmap = GameView.loadImage(imgId);
         }
-        panel.addImageLine(bitmap == null ? label : null, bitmap, id);
+        panel.setTitle(bitmap == null ? label : null, bitmap, id);
     }
 
     public static void addSized(Form panel, int value, int action)
     {
-        panel.setSelection(value, action);
+        panel.setSoftKey(value, action);
     }
 
-    public final void addChoice(int action, Form panel, int ref, int value, String text, MenuText textCol, Image[] iconCol, int bTop)
+    public final void addChoice(int action, Form panel, int ref, int value, String text, AnimatedSprite textCol, Image[] iconCol, int bTop)
     {
-        if (action == 0x11 && VineGame.easyMode)
+        if (action == 0x11 && VineGame.endlessMode)
         {
             text = GameView.getString(0x3c);
         }
@@ -2096,26 +2096,26 @@ public final class VineScreen
         {
             if (textCol != null)
             {
-                panel.addItem(ref, value, text, textCol, bTop);
+                panel.setItemText(ref, value, text, textCol, bTop);
                 return;
             }
-            panel.addText(ref, value, text, iconCol, bTop);
+            panel.setItem(ref, value, text, iconCol, bTop);
         }
     }
 
     /**
      * Adds a link-type item to the panel if it is allowed for this panel.
      */
-    public final void addMenuItem(int action, Form panel, int ref, String uniqueId, MenuText textCol, Image[] iconCol, String[] urls, MenuText textColSel, Image[] iconColSel, int bTop)
+    public final void addMenuItem(int action, Form panel, int ref, String uniqueId, AnimatedSprite textCol, Image[] iconCol, String[] urls, AnimatedSprite textColSel, Image[] iconColSel, int bTop)
     {
         if (isAllowed(action, ref))
         {
             if (textCol != null || textColSel != null)
             {
-                panel.addLinkChoice(ref, uniqueId, textCol, urls, textColSel, bTop);
+                panel.setItemOptionsText(ref, uniqueId, textCol, urls, textColSel, bTop);
                 return;
             }
-            panel.addLinkChoiceImages(ref, uniqueId, iconCol, urls, iconColSel, bTop);
+            panel.setItemOptions(ref, uniqueId, iconCol, urls, iconColSel, bTop);
         }
     }
 
@@ -2126,7 +2126,7 @@ public final class VineScreen
 
     public static void addItemOf(Form panel, int id)
     {
-        panel.setMode(id);
+        panel.setStyle(id);
     }
 
     public final void layoutPanel(int kind, Form panel)
@@ -2134,12 +2134,12 @@ public final class VineScreen
         int unused = 0;
         if (Layout.isHeaderState(kind))
         {
-            panel.setMode(0x2);
+            panel.setStyle(0x2);
             int h = (0xcc - GameView.getLineHeight()) * 0x5a / 0x64;
-            panel.setBounds(0x9, 0xcc - h >> 0x1, 0x9e, h);
+            panel.setPosition(0x9, 0xcc - h >> 0x1, 0x9e, h);
             return;
         }
-        panel.setBounds(0x0, 0x0, 0xb0, 0xcc);
+        panel.setPosition(0x0, 0x0, 0xb0, 0xcc);
     }
 
     public static boolean isNotSpecial(int kind)

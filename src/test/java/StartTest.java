@@ -1,0 +1,21 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 1: the start leads through the sound prompt, splash, title and trial info to the main menu. */
+public class StartTest {
+	@Test
+	public void startReachesTheMainMenu() {
+		Phone.start(null);
+		Phone.reach(0x07);
+		Phone.press(Phone.FIRE);
+		Phone.reach(0x14);
+		Phone.press(Phone.FIRE);
+		Phone.reach(0x15);
+		Phone.press(Phone.FIRE);
+		Phone.reach(0x00);
+		assertEquals(3, GameView.getSoundState());
+		assertTrue(VineGame.optionNormal.stringWidth("Play") > 0);
+	}
+}
