@@ -16,6 +16,7 @@ public final class Layout {
 	public static int viewHeight;
 	public static int screenWidth;
 	public static int screenHeight;
+	// output of computeSwing (the painters reuse it, so read it right after the call)
 	public static int swingX;
 	public static int swingY;
 	public static boolean isLastLevel;
@@ -52,9 +53,9 @@ public final class Layout {
 	private static final int BACK_BOTTOM = 0x4A9A32;
 	private static final int TITLE_BAND = 0x2C6E1E;
 
-	// per world: sky at the foot of a level and at its top
-	private static final int[] SKY_LOW = { 0x9FDCFF, 0x8FD0B0, 0xF2D9A0, 0xA8C090, 0xC0D0F0, 0xF0B0A0, 0x283C70 };
-	private static final int[] SKY_HIGH = { 0x4A90E0, 0x3C8C6C, 0xE0A050, 0x607850, 0x7890D0, 0x9060A0, 0x0A1030 };
+	// per world (garden, forest, swamp, cliffs, caves, storm, sky): sky at the foot of a level and at its top
+	private static final int[] SKY_LOW = { 0x9FDCFF, 0x8FD0B0, 0xB0C090, 0xC8D0D8, 0x907868, 0x8090A0, 0xB8E0FF };
+	private static final int[] SKY_HIGH = { 0x4A90E0, 0x3C8C6C, 0x607850, 0x7890B0, 0x403028, 0x303848, 0x102060 };
 	// playEffect ids 0 catch, 1 segment fixed, 2 hurt, 3 pickup, 4 touched while invulnerable
 	private static final int[] EFFECT_COLOURS = { 0x60FF60, 0xFFFFFF, 0xFF3030, 0xFFE040, 0xE0E0FF };
 	private static final int[] CREATURE_COLOURS = { 0x20B0A0, 0x30C030, 0x3080FF, 0x50D070, 0x6060FF };
@@ -605,26 +606,22 @@ public final class Layout {
 	}
 
 	/**
-	 * A band of tiles at the horizon y1 (repeated down to y2), above a light haze. The caller has already
-	 * filled the sky above y1 with colour.
+	 * The lower sky: the caller has filled the screen above the horizon y1 with colour; this fills the rest,
+	 * from colour at y1 to a pale haze at the bottom, and lays a row of tiles along y2 (the callers pass
+	 * the horizon for both).
 	 */
 	public static void drawBand(Graphics g, int y1, int y2, AnimatedSprite tiles, int colour) {
 		int w = screenWidth;
-		for (int i = 1; i <= 3; i++) {
-			g.setColor(MathUtil.lerpColor(colour, 0xFFFFFF, i * 30));
-			g.fillRect(0, y1 - (4 - i) * 3, w, 3);
+		int h = screenHeight;
+		for (int y = Math.max(y1, 0); y < h; y += 8) {
+			g.setColor(MathUtil.lerpColor(colour, 0xFFFFFF, (y - y1) * 160 / (h - y1)));
+			g.fillRect(0, y, w, 8);
 		}
-		if (tiles == null || tiles.getWidth() <= 0) {
-			return;
-		}
-		int step = Math.max(1, tiles.getHeight());
-		int y = y1;
-		do {
+		if (tiles != null && tiles.getWidth() > 0) {
 			for (int x = 0; x < w; x += tiles.getWidth()) {
-				tiles.paint(g, x, y);
+				tiles.paint(g, x, y2);
 			}
-			y += step;
-		} while (y < y2);
+		}
 	}
 
 	/**
