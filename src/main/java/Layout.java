@@ -552,7 +552,7 @@ public final class Layout {
 
 	/** Dialog menus (centred box): the sound prompt, the reset confirmation and the one-time text. */
 	public static boolean isHeaderState(int screenKind) {
-		return screenKind == 0x07 || screenKind == 0x0b || screenKind == 0x10000;
+		return screenKind == 0x07 || screenKind == 0x0b;
 	}
 
 	/** Menu background: a green gradient with a vine on each side, the title band and, for dialogs, the box. */

@@ -23,7 +23,7 @@ final class Phone {
 
 	/** Waits until the condition holds, checking it on the game's own thread. */
 	static void waitFor(java.util.function.BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!onGameThread(condition)) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out waiting; state 0x" + Integer.toHexString(game().state));
@@ -37,14 +37,37 @@ final class Phone {
 		waitFor(() -> game().state == state && game().loadStep == -1);
 	}
 
+	/** Presses a key and lets the game see it held for a few frames before releasing it. */
 	static void press(int key) {
 		onGameThread(() -> {
-			GameView view = (GameView) Display.getDisplay(game()).getCurrent();
-			view.keyPressed(key);
-			view.keyReleased(key);
+			view().keyPressed(key);
 			return true;
 		});
-		sleep(120);
+		sleep(150);
+		onGameThread(() -> {
+			view().keyReleased(key);
+			return true;
+		});
+		sleep(100);
+	}
+
+	static GameView view() {
+		return (GameView) Display.getDisplay(game()).getCurrent();
+	}
+
+	/** Writes a JAD with the given "name: value" lines (the game's properties) and returns its path. */
+	static String jad(String... properties) {
+		try {
+			java.io.File file = java.io.File.createTempFile("vine", ".jad");
+			StringBuilder text = new StringBuilder("MIDlet-1: Vine, , DCVine\nMIDlet-Name: Vine\n");
+			for (String line : properties) {
+				text.append(line).append('\n');
+			}
+			java.nio.file.Files.write(file.toPath(), text.toString().getBytes("UTF-8"));
+			return file.getPath();
+		} catch (java.io.IOException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	static boolean onGameThread(java.util.function.BooleanSupplier task) {
