@@ -127,6 +127,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
          }
       } else {
          if (!this.started) {
+            // set first: showing the canvas calls startApp again (showNotify), which must not show it a second time
+            this.started = true;
             GameView.setFullScreen(true);
             synchronized(this) {
                if (!this.callPending) {
@@ -134,8 +136,6 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                   Display.getDisplay(this).callSerially(this);
                }
             }
-
-            this.started = true;
          }
       }
    }

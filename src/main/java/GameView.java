@@ -164,7 +164,10 @@ public final class GameView extends GameCanvas implements PlayerListener {
 		instance.setFullScreenMode(full);
 		if (full) {
 			windowed = false;
-			GameMidlet.setScreen(instance);
+			// showing the canvas again while it is shown makes MicroEmulator send a late hideNotify, which pauses the game for good
+			if (!instance.isShown()) {
+				GameMidlet.setScreen(instance);
+			}
 		} else {
 			windowed = true;
 		}

@@ -6,7 +6,8 @@ public final class LevelData {
 	 * 6 straight run, 7 rise), [4] mode 1 max pause ms | mode 3 bob depth px | mode 5 amplitude A px |
 	 * row 5: shot lifetime ms, [5] mode 1 speed | mode 4 speed | mode 5 amplitude B px,
 	 * [6] mode 1 wander radius px | mode 5 frequency (/256) | mode 6 speed (px/ms * 256),
-	 * [7] hit box: 0 = 10x10, 1..254 = half size v*5>>8, 255 = large (40x40).
+	 * [7] hit box: 0 = 10x10, 1..254 = half size v*5>>8, 255 = large (40x40; pickups need it: checkHits
+	 * tests only live hostiles and large sprites).
 	 */
 	public static final int[][] data = {
 		{ 0, 0, 0, 0, 0, 0, 0, 0 },          // 0 unused
@@ -29,12 +30,12 @@ public final class LevelData {
 		{ 8, 0, 0, 0, 0, 0, 0, 0 },
 		{ 8, 0, 0, 0, 0, 0, 0, 0 },
 		{ 8, 0, 0, 0, 0, 0, 0, 0 },
-		{ 8, 0, 0, 3, 6, 0, 0, 0 },          // 20 catcher pickup (pickups bob gently)
-		{ 8, 0, 0, 3, 6, 0, 0, 0 },          // 21 repel
-		{ 8, 0, 0, 3, 6, 0, 0, 0 },          // 22 bomb
-		{ 8, 0, 0, 3, 6, 0, 0, 0 },          // 23 power
-		{ 8, 0, 0, 3, 6, 0, 0, 0 },          // 24 big / invulnerable
-		{ 8, 0, 0, 3, 6, 0, 0, 0 },          // 25 ring of pieces
+		{ 8, 0, 0, 3, 6, 0, 0, 255 },        // 20 catcher pickup (pickups bob gently)
+		{ 8, 0, 0, 3, 6, 0, 0, 255 },        // 21 repel
+		{ 8, 0, 0, 3, 6, 0, 0, 255 },        // 22 bomb
+		{ 8, 0, 0, 3, 6, 0, 0, 255 },        // 23 power
+		{ 8, 0, 0, 3, 6, 0, 0, 255 },        // 24 big / invulnerable
+		{ 8, 0, 0, 3, 6, 0, 0, 255 },        // 25 ring of pieces
 		{ 0, 0, 0, 0, 0, 0, 0, 0 },          // 26-29 unused
 		{ 0, 0, 0, 0, 0, 0, 0, 0 },
 		{ 0, 0, 0, 0, 0, 0, 0, 0 },

@@ -36,7 +36,8 @@ public final class TrialController implements Runnable {
                 else
                     record = new byte[1];
 
-                launchCount++;
+                if( launchCount < 127 ) // the count is kept in one byte: it must not wrap round and start the trial over
+                    launchCount++;
                 record[0] = (byte) launchCount;
                 GameView.saveRecord("pc", record, 1);
                 if( launchCount > launchLimit )

@@ -2150,6 +2150,7 @@ public final class VineScreen
             case 0x8:
             case 0x14:
             case 0x15:
+            case 0x10000:
             case 0x10003:
                 return false;
             default:
