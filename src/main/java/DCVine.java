@@ -252,6 +252,9 @@ public final class DCVine extends GameMidlet {
 	/** Builds the menu of a menu state and hands the arrival to VineScreen. */
 	private void arrive() {
 		GameView.resetDisplay();
+		if (state == 0x14 || state == 0x15) {
+			GameView.showLabel(1, 0);
+		}
 		if (expired && state == 0x1e) {
 			GameView.getSettings().state = 1;
 		}

@@ -486,7 +486,7 @@ public final class Form
       if (visibleHeight < totalHeight) this.contentTop += (visibleHeight - visibleCount * rowHeight) >> 1;
     }
 
-    if (this.selectedItem == -1) this.selectedItem = 0;
+    if (this.selectedItem == -1) this.selectedItem = findNextVisible(-1);
     this.selectedItem = findNextVisible(selectedItem);
     if (this.selectedItem != -1) this.selectedItem = findPrevVisible(selectedItem);
     

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 1: the start leads through the sound prompt, splash, title and trial info to the main menu. */
+/** Job 1: the start leads through the sound prompt, splash (skipped with OK), title and trial info to the main menu. */
 public class StartTest {
 	@Test
 	public void startReachesTheMainMenu() {
@@ -11,11 +11,12 @@ public class StartTest {
 		Phone.reach(0x07);
 		Phone.press(Phone.FIRE);
 		Phone.reach(0x14);
-		Phone.press(Phone.FIRE);
+		Phone.press(Phone.LEFT_SOFT);
 		Phone.reach(0x15);
 		Phone.press(Phone.FIRE);
 		Phone.reach(0x00);
 		assertEquals(3, GameView.getSoundState());
 		assertTrue(VineGame.optionNormal.stringWidth("Play") > 0);
+		assertEquals("the highlight starts on the first item, Play", 2, Phone.form().getSelected());
 	}
 }
