@@ -54,7 +54,6 @@ public final class DCVine extends GameMidlet {
 	int loadStep = -1;
 	private int loadSlots;
 	private int loadTotal;
-	private int loadGroup;
 	private int previous;
 	private boolean expired;
 	private long frameEnd;
@@ -102,7 +101,7 @@ public final class DCVine extends GameMidlet {
 		if (loadStep >= 0) {
 			for (int n = 0; n < 25 && loadStep < loadTotal; n++, loadStep++) {
 				if (loadStep < loadSlots) {
-					screen.handleSlot(loadGroup, loadStep);
+					screen.handleSlot(group, loadStep);
 				} else {
 					screen.loadScreen(state, loadStep - loadSlots);
 				}
@@ -239,7 +238,6 @@ public final class DCVine extends GameMidlet {
 			group = newGroup;
 			loadSlots = newGroup == -1 ? 0 : screen.mapKeyCode(newGroup);
 		}
-		loadGroup = newGroup;
 		loadTotal = loadSlots + VineScreen.getPriority(next);
 		if (loadTotal > 0) {
 			loadStep = 0;
