@@ -168,6 +168,8 @@ public final class GameView extends GameCanvas implements PlayerListener {
 			if (!instance.isShown()) {
 				GameMidlet.setScreen(instance);
 			}
+			// a full-screen change gives the canvas a new buffer: draw into that one
+			graphics = instance.getGraphics();
 		} else {
 			windowed = true;
 		}

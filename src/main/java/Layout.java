@@ -102,7 +102,7 @@ public final class Layout {
 		scrollTo(x, y, sx, sy);
 		cameraX = targetX;
 		cameraY = targetY;
-		levelName = GameView.getString(0x9b) + " " + (VineGame.currentLevel + 1);
+		levelName = VineGame.endlessMode ? GameView.getString(6) : new StringBuffer().append(GameView.getString(0x9b)).append(' ').append(VineGame.currentLevel + 1).toString();
 	}
 
 	/**

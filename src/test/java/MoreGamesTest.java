@@ -39,6 +39,7 @@ public class MoreGamesTest {
 		page(0);
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.reach(0x00);
+		Phone.waitFor(MoreGamesTest::drawn); // opening the link gave the canvas a new buffer: the menu is drawn in it
 		assertEquals(1, opened.size());
 		assertTrue(opened.get(0), opened.get(0).contains("http://localhost/a?x=1&"));
 		int[] types = (int[]) Phone.peek(Phone.form(), "itemTypes");
@@ -84,6 +85,20 @@ public class MoreGamesTest {
 		Phone.press(48);
 		Phone.waitFor(() -> VineGame.maxLevel == 1);
 		assertEquals(null, Phone.peek(Phone.peek(Phone.game(), "screen"), "hintPanel"));
+	}
+
+	/** Whether the canvas's current buffer holds a picture (not one flat colour). */
+	static boolean drawn() {
+		try {
+			java.lang.reflect.Field f = javax.microedition.lcdui.game.GameCanvas.class.getDeclaredField("offscreenBuffer");
+			f.setAccessible(true);
+			javax.microedition.lcdui.Image buffer = (javax.microedition.lcdui.Image) f.get(Phone.view());
+			int[] pixels = new int[buffer.getWidth() * buffer.getHeight()];
+			buffer.getRGB(pixels, 0, buffer.getWidth(), 0, 0, buffer.getWidth(), buffer.getHeight());
+			return java.util.Arrays.stream(pixels).anyMatch(p -> p != pixels[0]);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	static void page(int index) {

@@ -110,6 +110,7 @@ public class SaveTest {
 			return true;
 		});
 		Phone.waitFor(() -> VineGame.currentState == 4 && VineGame.stateTimer > 1500);
+		assertTrue(Phone.text(VineGame.screen).startsWith(GameView.getString(6) + " ")); // the results are titled Endless
 		Phone.onGameThread(() -> {
 			score[0] = VineGame.computeScore(false);
 			return true;

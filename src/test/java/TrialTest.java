@@ -26,7 +26,7 @@ public class TrialTest {
 		}
 		Phone.reach(0x19);
 		Phone.waitFor(() -> trial().screen != null);
-		assertEquals(GameView.getString(166) + " 10 plays left.", Phone.text(trial().screen));
+		assertEquals(GameView.getString(166) + " Plays left: 10", Phone.text(trial().screen));
 		assertEquals(1, GameView.loadRecord("pc")[0]);
 		Phone.press(Phone.FIRE);
 		Phone.reach(0x00);
@@ -90,7 +90,7 @@ public class TrialTest {
 			assertEquals(c[1], seen[0]);
 			assertEquals(c[2], seen[1]);
 			if (c[2] == 0) {
-				assertEquals(GameView.getString(166) + " 2 plays left.", seen[2]);
+				assertEquals(GameView.getString(166) + " Plays left: 2", seen[2]);
 			} else {
 				assertTrue((String) seen[2], ((String) seen[2]).startsWith(GameView.getString(168) + " "));
 				assertArrayEquals(new int[] { -1, 6 }, (int[]) seen[3]);
