@@ -409,7 +409,6 @@ public final class Form
         rowHeights[j] = rowHeight2;
         itemHeight += rowHeight2;
       }
-      this.cellStrings[i] = null;
       this.itemBounds[(i << 2) + 2] = itemWidth + 8;
       this.itemBounds[(i << 2) + 3] = itemHeight;
     }
@@ -701,8 +700,8 @@ public final class Form
         paintItem(g, i, bx1, by1, w1, h1, x);
 
         g.setClip(x + contentLeft - optionLeftPad, y + contentTop, contentWidth + optionLeftPad + optionRightPad, visibleHeight);
-        int centerLeft = contentLeft - optionLeftPad + (optionLeftPad >> 1);
-        int centerRight = contentLeft + contentWidth + optionRightPad - optionLeftPad + (optionLeftPad >> 1);
+        int centerLeft = x + contentLeft - optionLeftPad + (optionLeftPad >> 1);
+        int centerRight = x + contentLeft + contentWidth + (optionRightPad >> 1);
         by1 += h1 >> 1;
         int xx, yy;
         xx = centerLeft - (optionLeft.getWidth() >> 1); yy = by1 - (optionLeft.getHeight() >> 1);
@@ -1640,6 +1639,7 @@ public final class Form
     itemStates = new int[itemCount];
     itemImages = new Image[itemCount][];
     itemTexts = new AnimatedSprite[itemCount];
+    itemIndex = null; itemOptions = null; itemOptionImages = null; itemOptionTexts = null; columnWidths = null; cellTexts = null;
     this.itemCount = itemCount;
     titleOffsetDirSaved = 1; hasTitle = false; textScrollY = 1;
     

@@ -506,15 +506,20 @@ public final class GameView extends GameCanvas implements PlayerListener {
 		}
 
 		if (data != null) {
+			RecordStore store = null;
 			try {
-				RecordStore store = RecordStore.openRecordStore(name, true);
+				store = RecordStore.openRecordStore(name, true);
 				if (store.getNumRecords() > 0) {
 					store.setRecord(1, data, 0, data.length);
 				} else {
 					store.addRecord(data, 0, data.length);
 				}
 				store.closeRecordStore();
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				try {
+					store.closeRecordStore();
+				} catch (Exception e2) {}
+			}
 		} else {
 			try {
 				RecordStore.deleteRecordStore(name);

@@ -362,7 +362,7 @@ public final class ImageCache {
 
                             output[slot] = jdx | (yScale << 29);
                         } else {
-                            output[dstOffset++] = data[srcOffset++] & 0xFFFF;
+                            output[dstOffset++] = data[srcOffset++] & 0xFF;
                             output[dstOffset++] = (data[srcOffset++] << 8) | (data[srcOffset++] & 0xFF);
 
                             if (has1ByteCoords) {

@@ -32,7 +32,7 @@ public final class SpriteManager {
                int dx = VineGame.playerX + (VineGame.playerW >> 1) - (sprite.posX >> 16);
                int dy = VineGame.playerY + (VineGame.playerH >> 1) - (sprite.posY >> 16);
                int dist;
-               if ((dist = MathUtil.approxDistance(dx, dy)) < 150) {
+               if ((dist = Math.max(1, MathUtil.approxDistance(dx, dy))) < 150) {
                   int dirX = (dx << 8) / dist;
                   int dirY = (dy << 8) / dist;
                   sprite.posX -= dirX * 18 * elapsed;
@@ -86,7 +86,7 @@ public final class SpriteManager {
                      int range = sprite.type == 7 ? 110 : 150;
                      int dx = VineGame.playerX + (VineGame.playerW >> 1) - (sprite.posX >> 16);
                      int dy = VineGame.playerY + (VineGame.playerH >> 1) - (sprite.posY >> 16);
-                     int dist = MathUtil.approxDistance(dx, dy);
+                     int dist = Math.max(1, MathUtil.approxDistance(dx, dy));
                      int dirX = (dx << 8) / dist;
                      int dirY = (dy << 8) / dist;
                      if (dist < range) {

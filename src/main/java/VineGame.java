@@ -1267,9 +1267,7 @@ public final class VineGame {
 	public static void handleKey(int keyCode, int action) {
 		if (currentState == 4 || currentState == 1 || currentState == 5 || currentState == 9) {
 			screen.handleEvent(keyCode, action);
-		}
-
-		if (screen != null) {
+		} else if (screen != null) {
 			screen.handleEvent(keyCode, action);
 		}
 
@@ -1995,7 +1993,6 @@ public final class VineGame {
 				stream.close();
 				return;
 			} catch (IOException ioex) {
-				return;
 			}
 		}
 

@@ -581,7 +581,7 @@ public final class VineScreen
                             if (idx >= 0x7)
                             {
                                 int tmp;
-                                int fr = (tmp = TextScreen.cursorPos - TextScreen.lineLengths[0x6]) > Layout.cloudSprite.getLength() ? Layout.cloudSprite.getLength() - 1 : tmp;
+                                int fr = (tmp = TextScreen.cursorPos - TextScreen.lineLengths[0x6]) >= Layout.cloudSprite.getLength() ? Layout.cloudSprite.getLength() - 1 : tmp;
                                 Layout.cloudSprite.setFrame(fr);
                             }
                             int cloudX = Layout.screenWidth * 0x3 >> 0x2;
@@ -596,7 +596,7 @@ public final class VineScreen
                                 TextScreen.exitState.selectFrame(0x0);
                                 if (rem > 0x0)
                                 {
-                                    TextScreen.exitState.setFrame(rem > TextScreen.exitState.getLength() ? TextScreen.exitState.getLength() - 1 : rem);
+                                    TextScreen.exitState.setFrame(rem >= TextScreen.exitState.getLength() ? TextScreen.exitState.getLength() - 1 : rem);
                                     TextScreen.exitState.paint(g, px, py);
                                 }
                             }

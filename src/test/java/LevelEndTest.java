@@ -22,6 +22,19 @@ public class LevelEndTest {
 		byte[] stars = (byte[]) Phone.peek(VineGame.class, "levelStars");
 		assertTrue(best > 0 && stars[4] > 0 && stars[4] == (int) (Integer) Phone.peek(VineGame.class, "starRating"));
 		assertEquals(5, VineGame.maxLevel);
+		assertTrue(Phone.onGameThread(() -> { // the results table laid out again keeps its rows
+			int rows = ((int[][]) Phone.peek(VineGame.screen, "cellRowHeights"))[5].length;
+			VineGame.screen.layoutItems((Integer) Phone.peek(VineGame.class, "panelX"), (Integer) Phone.peek(VineGame.class, "panelY"));
+			return rows > 0 && ((int[][]) Phone.peek(VineGame.screen, "cellRowHeights"))[5].length == rows;
+		}));
+		assertTrue(Phone.onGameThread(() -> { // a form set up again with more items takes columns on all of them
+			Form form = new Form();
+			form.init(1, 2, 0);
+			form.setItemColumns(1, new int[] { -1 }, new int[] { 0 }, new String[] { "a" });
+			form.init(1, 4, 0);
+			form.setItemColumns(3, new int[] { -1 }, new int[] { 0 }, new String[] { "b" });
+			return true;
+		}));
 		Phone.press(Phone.FIRE);
 		Phone.reach(0x22);
 		assertEquals(5, VineGame.currentLevel);

@@ -39,6 +39,13 @@ public class PlayTest {
 			return true;
 		});
 		Phone.waitFor(() -> VineGame.health == health[0] - 10000);
+		assertTrue(Phone.onGameThread(() -> { // a hornet right on the player's centre: no direction to home in on, no fault
+			health[0] = VineGame.health;
+			atCentre(4);
+			SpriteManager.updateAll(40);
+			return true;
+		}));
+		Phone.waitFor(() -> VineGame.health == health[0] - 14000);
 		assertEquals(0x60E030, bar(65536) & 0xFFFFFF);
 		assertEquals(0x203010, bar(3 * 16384) & 0xFFFFFF);
 	}
@@ -49,6 +56,12 @@ public class PlayTest {
 		Phone.waitFor(() -> leaves(11) == 1); // a catcher leaf
 		touch(21);
 		Phone.waitFor(() -> VineGame.powerMode == 3); // repel
+		assertTrue(Phone.onGameThread(() -> { // even a (static) hazard right on the player's centre is pushed away
+			atCentre(6);
+			SpriteManager.updateAll(40);
+			SpriteManager.updateAll(40);
+			return true;
+		}));
 		Phone.onGameThread(() -> SpriteManager.spawn(2, VineGame.playerX + 60, VineGame.playerY) != null);
 		touch(22);
 		Phone.waitFor(() -> count(2) == 0); // the bomb turns hazards into pieces
@@ -145,7 +158,12 @@ public class PlayTest {
 	}
 
 	private static void touch(int type) {
-		Phone.onGameThread(() -> SpriteManager.spawn(type, VineGame.playerX + (VineGame.playerW >> 1), VineGame.playerY + (VineGame.playerH >> 1)) != null);
+		Phone.onGameThread(() -> atCentre(type));
+	}
+
+	/** Spawns a sprite of the type on the player's centre (call it on the game thread). */
+	private static boolean atCentre(int type) {
+		return SpriteManager.spawn(type, VineGame.playerX + (VineGame.playerW >> 1), VineGame.playerY + (VineGame.playerH >> 1)) != null;
 	}
 
 	/** Live sprites of a type (call it on the game thread, e.g. in waitFor). */
