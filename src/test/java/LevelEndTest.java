@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 5 and 13: the goal line ends a level with its results; the last level of a world opens the next; the last level plays the ending. */
+/** The goal line ends a level with its results; the last level of a world opens the next; the last level plays the ending. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelEndTest {
 	@Test

@@ -11,12 +11,12 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 1, 2, 10, 14 (without DCHOC-16), 15, 16 on one phone without JAD properties (no trial, no links).
+ * The menus, sound, help, about, the cheat keys without DCHOC-16, the title images and exit, on one phone without JAD properties (no trial, no links).
  * The methods run in name order on one launch; each leaves the game on the main menu, the last one ends it.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
-	/** Job 1 and 15: No on the sound prompt, the splashes, the English title images, a main menu without Buy or more games. */
+	/** Answering No on the sound prompt, the splashes, the English title images, a main menu without Buy or more games. */
 	@Test
 	public void a_startWithoutSound() {
 		Phone.start(null);
@@ -37,7 +37,7 @@ public class MenuTest {
 		assertArrayEquals(new int[] { -1, -1, 0, 0, -1, -1, -1, 0, -1, -1, 0, 0, -1, 0 }, types);
 	}
 
-	/** Job 2: the options and pause menus show the current sound state; a change sets it and plays the jingle. */
+	/** The options and pause menus show the current sound state; a change sets it and plays the jingle. */
 	@Test
 	public void b_soundOptions() {
 		Phone.choose(7);
@@ -63,7 +63,7 @@ public class MenuTest {
 		assertNull(Phone.peek(GameView.class, "player"));
 	}
 
-	/** Job 10: Help scrolls with 8, About shows the full edition's text; Back returns from both. */
+	/** Help scrolls with 8, About shows the full edition's text; Back returns from both. */
 	@Test
 	public void c_helpAndAbout() {
 		Phone.choose(10);
@@ -80,7 +80,7 @@ public class MenuTest {
 		Phone.reach(0x00);
 	}
 
-	/** Job 14 without DCHOC-16: the cheat keys do nothing. */
+	/** Without DCHOC-16 the cheat keys do nothing. */
 	@Test
 	public void d_noCheatWithoutProperty() {
 		for (int key : new int[] { 56, 52, 54, 51, 56, 52, 54, 51 }) {
@@ -112,7 +112,7 @@ public class MenuTest {
 		}
 	}
 
-	/** Job 16: Exit on the main menu ends the MIDlet. */
+	/** Exit on the main menu ends the MIDlet. */
 	@Test
 	public void z_exitEndsTheMidlet() {
 		Phone.select(13);

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 11 (more games, DCHOC-5) and 14 (debug cheat, DCHOC-16) on one phone without a trial.
+ * More games (DCHOC-5) and the debug cheat (DCHOC-16) on one phone without a trial.
  * The methods run in name order on one launch, each from and back to the main menu.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -15,7 +15,7 @@ public class MoreGamesTest {
 	static final String LINKS = "DCHOC-5: http://localhost/a?x=1!.!nolink!.!http://localhost/b?aid=5&clk=2&car=c&lng=de!.!http://localhost/extra";
 	static final java.util.List<String> opened = new java.util.Vector<>();
 
-	/** Job 11: the blinking item opens the pages; 4/6 turn them, Go opens a link or the no-link page; the plain item shows after. */
+	/** The blinking item opens the pages; 4/6 turn them, Go opens a link or the no-link page; the plain item shows after. */
 	@Test
 	public void a_moreGamesPages() {
 		org.microemu.app.ui.Message.addListener((level, title, text, e) -> opened.add(title + " " + text));
@@ -60,7 +60,7 @@ public class MoreGamesTest {
 		Phone.reach(0x00);
 	}
 
-	/** Job 14: 8-4-6-3-8-4-6-3 on the main menu shows the hint for two seconds and turns on debug mode (2 debug view, 0 skips the level). */
+	/** 8-4-6-3-8-4-6-3 on the main menu shows the hint for two seconds and turns on debug mode (2 debug view, 0 skips the level). */
 	@Test
 	public void c_debugCheat() {
 		for (int key : new int[] { 56, 52, 54, 51, 56, 52, 54, 51 }) {

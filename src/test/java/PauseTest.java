@@ -2,7 +2,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 6, 7 and 17: game over with Retry and Menu; the pause menu; the phone hiding the game pauses it. */
+/** Game over with Retry and Menu; the pause menu; the phone hiding the game pauses it. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseTest {
 	@Test

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 4: growing the vine, the camera, catching, hazards, pickups, moving enemies, emitters, breakables and the bar. */
+/** Growing the vine, the camera, catching, hazards, pickups, moving enemies, emitters, breakables and the bar. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
 	@Test

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 8 and 9: endless keeps its best score by height; progress and settings are saved, read back and reset.
+ * Endless keeps its best score by height; progress and settings are saved, read back and reset.
  * Runs without trial properties (the trial locks saves, see TrialController).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 1: the start leads through the sound prompt, splash (skipped with OK), title and trial info to the main menu. */
+/** The start leads through the sound prompt, splash (skipped with OK), title and trial info to the main menu. */
 public class StartTest {
 	@Test
 	public void startReachesTheMainMenu() {

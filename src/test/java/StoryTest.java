@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 3: Play runs the intro once, then the one-time text once a session, then world and level select with locks. */
+/** Play runs the intro once, then the one-time text once a session, then world and level select with locks. */
 public class StoryTest {
 	@Test
 	public void storyThenWorldAndLevelSelectWithLocks() {

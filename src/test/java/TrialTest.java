@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 12 with the shipped trial JAD (10 launches, 300 s, no purchase link). The methods run in name order
+ * The trial with the shipped trial JAD (10 launches, 300 s, no purchase link). The methods run in name order
  * on one launch, each from and back to the main menu.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

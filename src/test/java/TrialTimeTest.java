@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 12: the play-time limit (DCHOC-11) ends play with the trial-over screen, whose Exit ends the MIDlet. */
+/** The play-time limit (DCHOC-11) ends play with the trial-over screen, whose Exit ends the MIDlet. */
 public class TrialTimeTest {
 	@Test
 	public void timeLimitEndsPlay() {
