@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /**
  * The MIDlet. Builds the fonts, sprites, labels and progress at start, then runs the screen flow:
@@ -66,16 +65,16 @@ public final class DCVine extends GameMidlet {
 		case 2:
 			MathUtil.initSinTable();
 			ImageCache.loadPalettes();
-			VineGame.initMenus();
-			Form.setTexts(Layout.loadSprites(new int[] { 0xb000c, 0xb000d, 0xb000e }), Layout.loadSprites(new int[] { 0xb000f, 0xb0010, 0xb0011 }));
-			Form.setOptionTexts(Layout.loadSprites(new int[] { 0xb0012, 0xb0013, 0xb0014 }), Layout.loadSprites(new int[] { 0xb0015, 0xb0016, 0xb0017 }));
+			VineGame.initFonts();
+			Form.setScrollArrows(Layout.loadSprites(new int[] { 0xb000c, 0xb000d, 0xb000e }), Layout.loadSprites(new int[] { 0xb000f, 0xb0010, 0xb0011 }));
+			Form.setOptionArrows(Layout.loadSprites(new int[] { 0xb0012, 0xb0013, 0xb0014 }), Layout.loadSprites(new int[] { 0xb0015, 0xb0016, 0xb0017 }));
 			int[] labels = new int[] { 0, 26, 0, 1, 27, 0, 5, 28, 2, 6, 11, 2, 9, 29, 2, 13, 30, 2, 14, 31, 2, 23, 32, 0 };
 			for (int i = 0; i < labels.length; i += 3) {
-				GameView.putEntry(labels[i], labels[i + 1], (Image) null, labels[i + 2]);
+				GameView.putEntry(labels[i], labels[i + 1], null, labels[i + 2]);
 			}
 			VineGame.loadProgress();
 			VineGame.needsInit = true;
-			VineGame.initRoutes();
+			VineGame.initLeafSlots();
 			screen = new VineScreen(this);
 			go(0x07, false);
 			break;
@@ -101,14 +100,14 @@ public final class DCVine extends GameMidlet {
 		if (loadStep >= 0) {
 			for (int n = 0; n < 25 && loadStep < loadTotal; n++, loadStep++) {
 				if (loadStep < loadSlots) {
-					screen.handleSlot(group, loadStep);
+					screen.loadGroup(group, loadStep);
 				} else {
 					screen.loadScreen(state, loadStep - loadSlots);
 				}
 			}
 			if (loadStep == loadTotal) {
 				loadStep = -1;
-				screen.setActive(false);
+				screen.setLoading(false);
 				arrive();
 			}
 			return;
@@ -141,7 +140,7 @@ public final class DCVine extends GameMidlet {
 		}
 	}
 
-	public void onPointer(int key, int type) {
+	public void onKey(int key, int type) {
 		if (screen == null || loadStep >= 0) {
 			return;
 		}
@@ -219,7 +218,7 @@ public final class DCVine extends GameMidlet {
 			}
 			if (kept < historySize) {
 				historySize = kept;
-			} else if (form != null && VineScreen.isNotSpecial(state) && historySize < history.length) {
+			} else if (form != null && VineScreen.isKeptInHistory(state) && historySize < history.length) {
 				history[historySize++] = state;
 			}
 		}
@@ -232,16 +231,16 @@ public final class DCVine extends GameMidlet {
 		int newGroup = groupOf(next);
 		loadSlots = 0;
 		if (newGroup != group) {
-			if (group != -1 && !VineScreen.cmpScreen(group, newGroup)) {
-				screen.unload(group);
+			if (group != -1 && !VineScreen.keepsGroupLoaded(group, newGroup)) {
+				screen.unloadGroup(group);
 			}
 			group = newGroup;
-			loadSlots = newGroup == -1 ? 0 : screen.mapKeyCode(newGroup);
+			loadSlots = newGroup == -1 ? 0 : screen.getGroupSteps(newGroup);
 		}
-		loadTotal = loadSlots + VineScreen.getPriority(next);
+		loadTotal = loadSlots + VineScreen.getLoadSteps(next);
 		if (loadTotal > 0) {
 			loadStep = 0;
-			screen.setActive(true);
+			screen.setLoading(true);
 		} else {
 			arrive();
 		}
@@ -262,29 +261,29 @@ public final class DCVine extends GameMidlet {
 				m = menus[i];
 			}
 		}
-		if (m != null && VineScreen.isGameKey(state)) {
+		if (m != null && VineScreen.hasMenu(state)) {
 			Form f = new Form();
 			screen.fillPanel(state, f, 0);
-			screen.addChoiceItem(state, f, m[1], m[2], m[3]);
-			VineScreen.addItemOf(f, 2);
+			screen.initPanel(state, f, m[1], m[2], m[3]);
+			VineScreen.setPanelStyle(f, 2);
 			if (m[4] == -2) {
-				screen.addImageItem(0, f, (String) null, (Image) null, 1);
+				screen.addTitleImage(0, f, null, null, 1);
 			} else if (m[4] != -1) {
-				VineScreen.addLabel(f, screen.getText(state, m[4], -1), (AnimatedSprite) null, 1);
+				VineScreen.addTitle(f, screen.getText(state, m[4], -1), null, 1);
 			}
 			if (m[5] != -1) {
-				VineScreen.addSized(f, m[5], 0);
+				VineScreen.addSoftKey(f, m[5], 0);
 			}
 			if (m[6] != -1) {
-				VineScreen.addSized(f, m[6], 1);
+				VineScreen.addSoftKey(f, m[6], 1);
 			}
 			String[] options = new String[] { GameView.getString(13), GameView.getString(14) };
 			for (int i = 7; i < m.length; i += 4) {
 				String text = screen.getText(state, m[i + 2], m[i]);
 				if (m[i + 1] == 5) {
-					screen.addMenuItem(state, f, m[i], text, (AnimatedSprite) null, (Image[]) null, options, (AnimatedSprite) null, (Image[]) null, m[i + 3]);
+					screen.addOptionItem(state, f, m[i], text, null, null, options, null, null, m[i + 3]);
 				} else {
-					screen.addChoice(state, f, m[i], m[i + 1], text, (AnimatedSprite) null, (Image[]) null, m[i + 3]);
+					screen.addItem(state, f, m[i], m[i + 1], text, null, null, m[i + 3]);
 				}
 			}
 			screen.fillPanel(state, f, 1);

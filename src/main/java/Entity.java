@@ -56,7 +56,7 @@ public final class Entity {
 	}
 
 	/** After a hit (type 8): jump to the mirrored offset (px) around home and change course. */
-	public final void setPosition(int x, int y) {
+	public final void mirrorAroundHome(int x, int y) {
 		velX = -x << 16;
 		velY = -y << 16;
 		posX = homeX + velX;
@@ -77,16 +77,16 @@ public final class Entity {
 	}
 
 	/** Live hostile: in use, harmful and not being caught. */
-	public final boolean isAlive() {
+	public final boolean isHostile() {
 		return (flags & 1) != 0 && LevelData.entityStats[type][2] < 0 && anchorX == Integer.MIN_VALUE;
 	}
 
 	/** Can be caught by leaves. */
-	public final boolean isActive() {
+	public final boolean isCatchable() {
 		return (flags & 1) != 0 && isCollectible(type);
 	}
 
-	/** Uses the 20 px half box and hurts even when not alive. */
+	/** Uses the 20 px half box and hurts even when not hostile. */
 	public final boolean isLarge() {
 		return LevelData.data[type][7] == 255;
 	}

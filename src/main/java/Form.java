@@ -6,58 +6,58 @@ import javax.microedition.lcdui.Image;
 public final class Form
 {
   // y position of the last single-line text drawn by any form
-  public static int formCount = 0;
+  public static int lastTextY = 0;
   
   // item drawn blinking
   private int markedItem = -1;
   public final void markActive() { markedItem = 1; }
 
   // fonts handed to every form on init
-  private static BitmapFont itemFont;
-  private static BitmapFont selectedFont;
-  private static BitmapFont hintFont;
-  public static void setFonts(BitmapFont itemFont, BitmapFont selectedFont, BitmapFont hintFont)
+  private static BitmapFont defaultTitleFont;
+  private static BitmapFont defaultBodyFont;
+  private static BitmapFont defaultLabelFont;
+  public static void setFonts(BitmapFont defaultTitleFont, BitmapFont defaultBodyFont, BitmapFont defaultLabelFont)
   {
-    Form.itemFont = itemFont;
-    Form.selectedFont = selectedFont;
-    Form.hintFont = hintFont;
+    Form.defaultTitleFont = defaultTitleFont;
+    Form.defaultBodyFont = defaultBodyFont;
+    Form.defaultLabelFont = defaultLabelFont;
   }
 
   // blink timer of the marked item
   private static int animTime;
 
   // scroll arrow sprites and the space they take
-  private static int leftPad;
-  private static int rightPad;
-  private static AnimatedSprite leftText, rightText;
-  public static void setTexts(AnimatedSprite leftText, AnimatedSprite rightText)
+  private static int upArrowPad;
+  private static int downArrowPad;
+  private static AnimatedSprite upArrowSprite, downArrowSprite;
+  public static void setScrollArrows(AnimatedSprite upArrowSprite, AnimatedSprite downArrowSprite)
   {
-    Form.leftText = leftText;
-    Form.rightText = rightText;
-    Form.leftPad = 0;
-    for (int i = 0; i < leftText.getAnimationCount(); i++)
+    Form.upArrowSprite = upArrowSprite;
+    Form.downArrowSprite = downArrowSprite;
+    Form.upArrowPad = 0;
+    for (int i = 0; i < upArrowSprite.getAnimationCount(); i++)
     {
-      leftText.setAnimation(i, -1, true);
-      leftPad = Math.max(leftPad, leftText.getHeight() + 2);
+      upArrowSprite.setAnimation(i, -1, true);
+      upArrowPad = Math.max(upArrowPad, upArrowSprite.getHeight() + 2);
     }
-    Form.rightPad = 0;
-    for (int i = 0; i < rightText.getAnimationCount(); i++)
+    Form.downArrowPad = 0;
+    for (int i = 0; i < downArrowSprite.getAnimationCount(); i++)
     {
-      rightText.setAnimation(i, -1, true);
-      rightPad = Math.max(rightPad, rightText.getHeight() + 2);
+      downArrowSprite.setAnimation(i, -1, true);
+      downArrowPad = Math.max(downArrowPad, downArrowSprite.getHeight() + 2);
     }
   }
 
   private int scrollDir, scrollPos;
   private int scrollRemainder;
   private int totalHeight;
-  private int indicatorX, upArrowY, downArrowYPlaceholder;
+  private int indicatorX, upArrowY, downArrowY;
   private int pendingScroll;
 
   // option list arrows and their padding
   private static int optionLeftPad, optionRightPad;
   private static AnimatedSprite optionLeft, optionRight;
-  public static void setOptionTexts(AnimatedSprite optionLeft, AnimatedSprite optionRight)
+  public static void setOptionArrows(AnimatedSprite optionLeft, AnimatedSprite optionRight)
   {
     optionLeftPad = 0;
     optionRightPad = 0;
@@ -95,7 +95,7 @@ public final class Form
     {
       int imageWidth = 0, imageHeight = 0;
       if (titleImage != null) { imageWidth = titleImage.getWidth() + 8; imageHeight = titleImage.getHeight(); }
-      if (titleLabel != null) { imageWidth = titleLabel.getWidth() + 8; imageHeight = titleLabel.getHeight(); }
+      if (titleSprite != null) { imageWidth = titleSprite.getWidth() + 8; imageHeight = titleSprite.getHeight(); }
       this.titleImageWidth = imageWidth;
       this.titleHeight = Math.max(titleFontHeight, imageHeight) + 8;
       int cropRightEdge = ((titleInline) ? screenWidth : viewWidth);
@@ -120,7 +120,7 @@ public final class Form
       else
         this.titleTextWidth = 0;
 
-      this.titleOffsetX2 = 0; if ((this.titleFlags & 1) != 0) this.titleOffsetX2 = (cropRightEdge - imageWidth) >> 1;
+      this.titleOffsetX = 0; if ((this.titleFlags & 1) != 0) this.titleOffsetX = (cropRightEdge - imageWidth) >> 1;
     }
     else this.titleHeight = 0;
 
@@ -138,7 +138,7 @@ public final class Form
     int contentHeight = Math.min(formBottom - contentTop - padY, availHeight - contentTop);
 
     // content height when the scroll arrows are shown
-    int contentHeight2 = Math.min(formBottom - padY - rightPad, availHeight) - contentTop - leftPad;
+    int contentHeight2 = Math.min(formBottom - padY - downArrowPad, availHeight) - contentTop - upArrowPad;
 
     // image layout/height
     int imageWidth = 0, imageHeight = 0;
@@ -156,7 +156,7 @@ public final class Form
             imageHeight = Math.max(imageHeight, images[j].getHeight() + 8);
           }
         AnimatedSprite label;
-        if ((label = this.itemTexts[i]) != null)
+        if ((label = this.itemSprites[i]) != null)
           for (int j = 0; j < label.getAnimationCount(); j++)
           {
             label.setAnimation(j, -1, true);
@@ -174,7 +174,7 @@ public final class Form
               if (images[j] == null) continue;
               imageHeight = Math.max(imageHeight, images[j].getHeight() + 8);
             }
-          label = this.itemOptionTexts[i];
+          label = this.itemOptionSprites[i];
           if (label != null)
             for (int j = 0; j < label.getAnimationCount(); j++)
             {
@@ -193,7 +193,7 @@ public final class Form
 
     // compute layout dimensions
     this.itemBounds = new int[this.itemCount << 2];
-    this.itemX = new int[this.itemCount];
+    this.itemIconWidths = new int[this.itemCount];
     this.itemWidths = new int[this.itemCount];
     if (layoutMode == 1) this.itemRows = new int[this.itemCount];
     if (hasStringOption)  // string options
@@ -228,12 +228,12 @@ public final class Form
         {
           // image or icon
           if (this.itemImages[i] != null) { iconWidth = this.itemImages[i][0].getWidth() + 8; iconHeight = this.itemImages[i][0].getHeight(); }
-          if (this.itemTexts[i] != null) { iconWidth = this.itemTexts[i].getWidth() + 8; iconHeight = this.itemTexts[i].getHeight(); }
+          if (this.itemSprites[i] != null) { iconWidth = this.itemSprites[i].getWidth() + 8; iconHeight = this.itemSprites[i].getHeight(); }
         }
-        this.itemX[i] = iconWidth;
+        this.itemIconWidths[i] = iconWidth;
 
         // option: item text + option text
-        int titleWidth = 0;
+        int usedWidth = 0;
         if (this.itemTypes[i] == 5)
         {
           int optionTextWidth = 0;
@@ -245,7 +245,7 @@ public final class Form
               optionTextWidth = Math.max(optionTextWidth, images[j].getWidth() + 8);
             }
           AnimatedSprite label;
-          if ((label = this.itemOptionTexts[i]) != null)
+          if ((label = this.itemOptionSprites[i]) != null)
             for (int j = 0; j < label.getAnimationCount(); j++)
             {
               label.setAnimation(j, -1, true);
@@ -265,18 +265,18 @@ public final class Form
             labelWidth += 8;
           }
           this.itemSubWidths[i] = labelWidth;
-          titleWidth += optionTextWidth + labelWidth;
+          usedWidth += optionTextWidth + labelWidth;
         }
         
         // icon indent of the first text rows
-        int spanRows = 0, rows2 = 0;
+        int indentWidth = 0, indentRows = 0;
         if (layoutMode == 1)
         {
-          if (itemImages[i] != null) { spanRows = itemImages[i][0].getWidth() + 8; rows2 = ((itemImages[i][0].getHeight() - 1) / (bodyFontHeight + 4)) + 1; }
-          if (itemTexts[i] != null) { spanRows = itemTexts[i].getWidth() + 8; rows2 = ((itemTexts[i].getHeight() - 1) / (bodyFontHeight + 4)) + 1; }
-          this.itemRows[i] = rows2;
+          if (itemImages[i] != null) { indentWidth = itemImages[i][0].getWidth() + 8; indentRows = ((itemImages[i][0].getHeight() - 1) / (bodyFontHeight + 4)) + 1; }
+          if (itemSprites[i] != null) { indentWidth = itemSprites[i].getWidth() + 8; indentRows = ((itemSprites[i].getHeight() - 1) / (bodyFontHeight + 4)) + 1; }
+          this.itemRows[i] = indentRows;
         }
-        if (layoutMode == 0 || layoutMode == 100) titleWidth += iconWidth;
+        if (layoutMode == 0 || layoutMode == 100) usedWidth += iconWidth;
         String[] itemLines = this.itemLines[i];
         String itemLabel;
         if ((itemLabel = this.itemLabels[i]) != null)
@@ -285,45 +285,45 @@ public final class Form
             itemLines = new String[] {itemLabel};
           else
           {
-            int structureWidth = this.contentWidth - 8 - titleWidth;
+            int wrapWidth = this.contentWidth - 8 - usedWidth;
             wrapFont = (layoutMode == 0) ? labelFont : bodyFont;
-            itemLines = wrapText(itemLabel, structureWidth, spanRows, rows2, true);
+            itemLines = wrapText(itemLabel, wrapWidth, indentWidth, indentRows, true);
           }
         }
         // layout item lines
         if (itemLines != null)
         {
-          int lineWidthWrapCrop = 0;
+          int maxLineWidth = 0;
           for (int j = 0; j < itemLines.length; j++)
           {
             String line = itemLines[j];
-            int lineWidthWrapCrop2;
+            int lineWidth;
             if (layoutMode != 0 && layoutMode != 100)
-              lineWidthWrapCrop2 = bodyFont.stringWidth(line);
+              lineWidth = bodyFont.stringWidth(line);
             else
-              lineWidthWrapCrop2 = labelFont.stringWidth(line);
-            if (j < rows2) lineWidthWrapCrop2 += spanRows;
-            lineWidthWrapCrop = Math.max(lineWidthWrapCrop, lineWidthWrapCrop2);
+              lineWidth = labelFont.stringWidth(line);
+            if (j < indentRows) lineWidth += indentWidth;
+            maxLineWidth = Math.max(maxLineWidth, lineWidth);
           }
-          lineWidthWrapCrop = Math.min(lineWidthWrapCrop, this.contentWidth - titleWidth - 8);
-          this.itemWidths[i] = lineWidthWrapCrop + 8;
-          titleWidth += this.itemWidths[i];
+          maxLineWidth = Math.min(maxLineWidth, this.contentWidth - usedWidth - 8);
+          this.itemWidths[i] = maxLineWidth + 8;
+          usedWidth += this.itemWidths[i];
           iconHeight = Math.max(iconHeight, (layoutMode != 0 && layoutMode != 100) ? (bodyFontHeight * itemLines.length + 4 * itemLines.length) : (labelFontHeight + 8));
           this.itemLabels[i] = null;
           this.itemLines[i] = itemLines;
         }
         else
         {
-          if (this.itemImages[i] == null && this.itemTexts[i] == null)
+          if (this.itemImages[i] == null && this.itemSprites[i] == null)
             iconHeight = 0;
         }
         
-        if (layoutMode == 1 && itemLines == null) titleWidth += iconWidth;
-        if (itemTypes[i] == 5 || itemTypes[i] == 4) titleWidth = contentWidth;
+        if (layoutMode == 1 && itemLines == null) usedWidth += iconWidth;
+        if (itemTypes[i] == 5 || itemTypes[i] == 4) usedWidth = contentWidth;
         if (layoutMode == 0 || layoutMode == 100)
           if (iconHeight > 0) iconHeight = rowHeight;
 
-        this.itemBounds[(i << 2) + 2] = titleWidth;
+        this.itemBounds[(i << 2) + 2] = usedWidth;
         this.itemBounds[(i << 2) + 3] = iconHeight;
 
         continue;
@@ -339,8 +339,8 @@ public final class Form
         cells = this.cellStrings[i].length;
       else if (this.cellImages[i] != null)
         cells = this.cellImages[i].length;
-      else if (this.cellTexts[i] != null)
-        cells = this.cellTexts[i].length;
+      else if (this.cellSprites[i] != null)
+        cells = this.cellSprites[i].length;
 
       int rows = cells / cols;
       int[] columnWidths = new int[cols];
@@ -366,8 +366,8 @@ public final class Form
           }
           if (this.cellImages[i] != null && this.cellImages[i][k] != null)
             width2 = Math.max(width2, this.cellImages[i][k].getWidth());
-          if (this.cellTexts[i] != null && this.cellTexts[i][k] != null)
-            width2 = Math.max(width2, this.cellTexts[i][k].getWidth());
+          if (this.cellSprites[i] != null && this.cellSprites[i][k] != null)
+            width2 = Math.max(width2, this.cellSprites[i][k].getWidth());
         }
         width2 += 4;
         columnWidths[j] = width2; freeWidth -= width2;
@@ -390,12 +390,12 @@ public final class Form
         {
           if (widths[l] != -1)
           {
-            int structureWidth = columnWidths[l] - 4;
+            int wrapWidth = columnWidths[l] - 4;
             if (this.cellStrings[i] != null && this.cellStrings[i][k] != null)
-              cellLines[k] = wrapText(this.cellStrings[i][k], this.bodyFont, structureWidth);
+              cellLines[k] = wrapText(this.cellStrings[i][k], this.bodyFont, wrapWidth);
           }
-          if (this.cellTexts[i] != null && this.cellTexts[i][k] != null)
-            rowHeight2 = Math.max(rowHeight2, this.cellTexts[i][k].getHeight());
+          if (this.cellSprites[i] != null && this.cellSprites[i][k] != null)
+            rowHeight2 = Math.max(rowHeight2, this.cellSprites[i][k].getHeight());
           else
           if (this.cellImages[i] != null && this.cellImages[i][k] != null)
             rowHeight2 = Math.max(rowHeight2, this.cellImages[i][k].getHeight());
@@ -434,11 +434,11 @@ public final class Form
         // if scroll arrows are painted, shift content down to fit inside
         if (loop)
         {
-          this.contentTop = baseTop + leftPad;
+          this.contentTop = baseTop + upArrowPad;
           this.visibleHeight = contentHeight2;
           this.indicatorX = this.viewWidth >> 1;
-          this.upArrowY = this.contentTop - leftPad + (leftPad >> 1);
-          this.downArrowYPlaceholder = this.contentTop + this.visibleHeight + (rightPad >> 1);
+          this.upArrowY = this.contentTop - upArrowPad + (upArrowPad >> 1);
+          this.downArrowY = this.contentTop + this.visibleHeight + (downArrowPad >> 1);
         }
         else { this.visibleHeight = contentHeight; }
         
@@ -511,8 +511,8 @@ public final class Form
   {
     onFocusChanged();
     scrollDir = 0; titleTimerSaved = 0;
-    leftText.setAnimation(0, -1, true);
-    rightText.setAnimation(0, -1, true);
+    upArrowSprite.setAnimation(0, -1, true);
+    downArrowSprite.setAnimation(0, -1, true);
   }
   
   /**
@@ -541,7 +541,7 @@ public final class Form
     // animate text scrolling & icons
     if (hasTitle)
     {
-      if (this.titleLabel != null) this.titleLabel.update(delta);
+      if (this.titleSprite != null) this.titleSprite.update(delta);
       String[] lines = null; if (titleLines != null) lines = titleLines;
       if (lines != null)
       {
@@ -552,40 +552,40 @@ public final class Form
     }
     for (int i = 0; i < itemCount; i++)
     {
-      if (itemTexts[i] != null) if (this.itemTexts[i] != null) { this.itemTexts[i].update(delta); }
-      if (this.itemOptionTexts != null) if (this.itemOptionTexts[i] != null) this.itemOptionTexts[i].update(delta);
-      if (this.cellTexts != null) if (this.cellTexts[i] != null) for (int j = 0; j < this.cellTexts[i].length; j++) { AnimatedSprite text; if ((text = this.cellTexts[i][j]) != null) text.update(delta); }
+      if (itemSprites[i] != null) if (this.itemSprites[i] != null) { this.itemSprites[i].update(delta); }
+      if (this.itemOptionSprites != null) if (this.itemOptionSprites[i] != null) this.itemOptionSprites[i].update(delta);
+      if (this.cellSprites != null) if (this.cellSprites[i] != null) for (int j = 0; j < this.cellSprites[i].length; j++) { AnimatedSprite text; if ((text = this.cellSprites[i][j]) != null) text.update(delta); }
 
       // animate text scrolling (selected item only)
       if (i == this.selectedItem && this.itemLines[i] != null)
       {
-        this.marqueeTimer = this.textScrollPos;
+        this.marqueeTimer = this.textScrollTimer;
         String[] lines = null; if ((lines = this.itemLines[i]) != null)
         {
-          this.marqueeOffset = this.textScrollX; this.marqueeDir = this.textScrollY;
+          this.marqueeOffset = this.textScrollX; this.marqueeDir = this.textScrollDir;
           advanceMarquee(delta, this.labelFont.stringWidth(lines[0]), this.itemWidths[i] - 8);
-          this.textScrollX = this.marqueeOffset; this.textScrollY = this.marqueeDir;
+          this.textScrollX = this.marqueeOffset; this.textScrollDir = this.marqueeDir;
         }
-        this.textScrollPos = this.marqueeTimer;
+        this.textScrollTimer = this.marqueeTimer;
       }
       if (i == markedItem)
         animTime += delta;
     }
-    leftText.update(delta);
-    rightText.update(delta);
+    upArrowSprite.update(delta);
+    downArrowSprite.update(delta);
 
     // arrows follow the scroll direction in column layout
     if (layoutMode == 1)
     {
       int animIndex = 0; if (scrollDir == 2) animIndex = 2;
-      if (animIndex != leftText.getAnimation()) leftText.setAnimation(animIndex, -1, true);
+      if (animIndex != upArrowSprite.getAnimation()) upArrowSprite.setAnimation(animIndex, -1, true);
       animIndex = 0; if (scrollDir == 1) animIndex = 2;
-      if (animIndex != rightText.getAnimation()) rightText.setAnimation(animIndex, -1, true);
+      if (animIndex != downArrowSprite.getAnimation()) downArrowSprite.setAnimation(animIndex, -1, true);
     }
     else
     {
-      if (leftText.isFinished()) leftText.setAnimation(0, -1, true);
-      if (rightText.isFinished()) rightText.setAnimation(0, -1, true);
+      if (upArrowSprite.isFinished()) upArrowSprite.setAnimation(0, -1, true);
+      if (downArrowSprite.isFinished()) downArrowSprite.setAnimation(0, -1, true);
     }
 
     if (layoutMode == 100 && optionLeft != null)
@@ -649,7 +649,7 @@ public final class Form
 
     // draw title
     int y2 = y;
-    if (hasTitle) { cx2 = cx2 + titleOffsetX2; g.setClip(cx2, cy2, cw2, titleHeight); paintIconsOrText(g, -2, cx2, cy2, this.titleImageWidth, ch2); paintText(g, -2, cx2 + this.titleImageWidth, cy2, this.titleTextWidth, ch2); y2 += titleHeight; }
+    if (hasTitle) { cx2 = cx2 + titleOffsetX; g.setClip(cx2, cy2, cw2, titleHeight); paintIconsOrText(g, -2, cx2, cy2, this.titleImageWidth, ch2); paintText(g, -2, cx2 + this.titleImageWidth, cy2, this.titleTextWidth, ch2); y2 += titleHeight; }
 
     // clip to the body
     g.setClip(x, y2, viewWidth, viewHeight - titleHeight);
@@ -715,21 +715,21 @@ public final class Form
     boolean upArrow = scrollPos > 0;
     boolean downArrow = (scrollPos + visibleHeight) < totalHeight;
     // arrows also show while their press animation runs
-    upArrow |= (leftText.getAnimation() == 1);
-    downArrow |= (rightText.getAnimation() == 1);
+    upArrow |= (upArrowSprite.getAnimation() == 1);
+    downArrow |= (downArrowSprite.getAnimation() == 1);
     if (upArrow)
     {
       int nx = x + indicatorX, ny = y + upArrowY;
-      nx -= leftText.getWidth() >> 1; ny -= leftText.getHeight() >> 1;
+      nx -= upArrowSprite.getWidth() >> 1; ny -= upArrowSprite.getHeight() >> 1;
       g.setClip(_cx, _cy, _cw, _ch);
-      leftText.paint(g, nx + leftText.getOffsetX(), ny + leftText.getOffsetY());
+      upArrowSprite.paint(g, nx + upArrowSprite.getOffsetX(), ny + upArrowSprite.getOffsetY());
     }
     if (downArrow)
     {
-      int nx = x + indicatorX, ny = y + downArrowYPlaceholder;
-      nx -= rightText.getWidth() >> 1; ny -= rightText.getHeight() >> 1;
+      int nx = x + indicatorX, ny = y + downArrowY;
+      nx -= downArrowSprite.getWidth() >> 1; ny -= downArrowSprite.getHeight() >> 1;
       g.setClip(_cx, _cy, _cw, _ch);
-      rightText.paint(g, nx + rightText.getOffsetX(), ny + rightText.getOffsetY());
+      downArrowSprite.paint(g, nx + downArrowSprite.getOffsetX(), ny + downArrowSprite.getOffsetY());
     }
 
     // reset clipping region
@@ -804,7 +804,7 @@ public final class Form
                 {
                   scrollToItem(previousItem);
                   boolean showUpArrow = scrollPos > 0;
-                  if (showUpArrow) leftText.setAnimation(1, 1, true);
+                  if (showUpArrow) upArrowSprite.setAnimation(1, 1, true);
                   onFocusChanged();
                 }
               }
@@ -822,7 +822,7 @@ public final class Form
                   {
                     scrollToItem(nextItem);
                     boolean showDownArrow = (scrollPos + visibleHeight) < totalHeight;
-                    if (showDownArrow) rightText.setAnimation(1, 1, true);
+                    if (showDownArrow) downArrowSprite.setAnimation(1, 1, true);
                     onFocusChanged();
                   }
                 }
@@ -898,7 +898,7 @@ public final class Form
   {
     selectedItem = findNextVisible(index - 1);
     if (selectedItem == -1) return;
-    this.textScrollPos = 0; this.textScrollX = 0; this.textScrollY = 0;
+    this.textScrollTimer = 0; this.textScrollX = 0; this.textScrollDir = 0;
     if (totalHeight > visibleHeight)
     {
       int from = scrollPos / rowHeight;
@@ -912,7 +912,7 @@ public final class Form
     else
       this.scrollPos = 0;
     // reset scrolled text
-    this.textScrollY = this.textScrollX = 0;
+    this.textScrollDir = this.textScrollX = 0;
   }
   
   public final void setItemState(int index, int state) { itemStates[index] = state; }
@@ -982,8 +982,8 @@ public final class Form
     // indent items that are not selected
     if (i != selectedItem && (layoutFlags & 1) == 0 && layoutMode != 1)
       x += 4;
-    int innerHeight = this.itemWidths[i]; int iconX = this.itemX[i];
-    if (layoutMode == 1) if (innerHeight > 0) iconX = 0;
+    int textAreaWidth = this.itemWidths[i]; int textOffset = this.itemIconWidths[i];
+    if (layoutMode == 1) if (textAreaWidth > 0) textOffset = 0;
 
     // highlight selected item
     if (i == selectedItem)
@@ -1013,9 +1013,9 @@ public final class Form
           int cellWidth = cols[l] - 4;
           int alignment2 = alignment[l]; int x2 = cellX + 2, y2 = cellY;
           // bit 1 centers, bit 4 right-aligns, bit 2 centers vertically, bit 8 bottom-aligns
-          if (this.cellTexts[i] != null && this.cellTexts[i][k] != null)
+          if (this.cellSprites[i] != null && this.cellSprites[i][k] != null)
           {
-            AnimatedSprite text = this.cellTexts[i][k];
+            AnimatedSprite text = this.cellSprites[i][k];
             if ((alignment2 & 1) != 0) x2 += (cellWidth - text.getWidth()) >> 1; else if ((alignment2 & 4) != 0) x2 += cellWidth - text.getWidth();
             if ((alignment2 & 2) != 0) y2 += (cellHeight - text.getHeight()) >> 1; else if ((alignment2 & 8) != 0) y2 += cellHeight - text.getHeight();
             text.paint(g, x2 + text.getOffsetX(), y2 + text.getOffsetY());
@@ -1059,8 +1059,8 @@ public final class Form
     if (markedItem != i || state)
     {
       // image, text
-      paintIconsOrText(g, i, x, y, itemX[i], h);
-      paintText(g, i, x + iconX, y, innerHeight, h);
+      paintIconsOrText(g, i, x, y, itemIconWidths[i], h);
+      paintText(g, i, x + textOffset, y, textAreaWidth, h);
     }
 
     // option element (settings)
@@ -1077,9 +1077,9 @@ public final class Form
       {
         g.drawImage(image, el + (textWidth >> 1), y + (h >> 1), 3);
       }
-      if (this.itemOptionTexts[i] != null)
+      if (this.itemOptionSprites[i] != null)
       {
-        AnimatedSprite text = this.itemOptionTexts[i];
+        AnimatedSprite text = this.itemOptionSprites[i];
         if (element != text.getAnimation()) text.setAnimation(element, -1, true);
         text.paint(g, el + text.getOffsetX() + ((textWidth - text.getWidth()) >> 1), y + text.getOffsetY() + ((h - text.getHeight()) >> 1));
       }
@@ -1095,11 +1095,11 @@ public final class Form
 
   private void paintIconsOrText(Graphics g, int i, int x, int y, int w, int h)
   {
-    boolean hasTitleString = i == -2;
+    boolean isTitle = i == -2;
 
     // frame: 0 normal, 1 selected, 2 disabled, 3 option at index 0
     int element;
-    if (hasTitleString || layoutMode == 1) element = 0;
+    if (isTitle || layoutMode == 1) element = 0;
     else
     {
       if (this.itemStates[i] == 0)
@@ -1112,7 +1112,7 @@ public final class Form
     
     // item image
     Image image = null;
-    if (hasTitleString) image = titleImage;
+    if (isTitle) image = titleImage;
     else
     {
       if (this.itemImages[i] != null) image = this.itemImages[i][element];
@@ -1120,7 +1120,7 @@ public final class Form
     if (image != null)
     {
       int bcx = x + ((w - image.getWidth()) >> 1), bcy = y;
-      if (hasTitleString || layoutMode == 0 || layoutMode == 100) bcy += (h - image.getHeight()) >> 1;
+      if (isTitle || layoutMode == 0 || layoutMode == 100) bcy += (h - image.getHeight()) >> 1;
       else
       {
         // vcenter against the indented rows
@@ -1136,16 +1136,16 @@ public final class Form
 
     // item sprite
     AnimatedSprite text = null;
-    if (hasTitleString) text = this.titleLabel;
+    if (isTitle) text = this.titleSprite;
     else
     {
-      text = this.itemTexts[i];
+      text = this.itemSprites[i];
     }
     if (text != null)
     {
       if (element != text.getAnimation()) text.setAnimation(element, -1, true);
       int bcx = x + ((w - text.getWidth()) >> 1), bcy = y;
-      if (hasTitleString || layoutMode == 0 || layoutMode == 100) bcy += (h - text.getHeight()) >> 1;
+      if (isTitle || layoutMode == 0 || layoutMode == 100) bcy += (h - text.getHeight()) >> 1;
       else
       {
         if (this.itemLines[i] != null) if (this.itemLines[i].length > this.itemRows[i])
@@ -1177,12 +1177,12 @@ public final class Form
     
     x += 4;
     int lineHeight; BitmapFont font;
-    boolean hasTitleFont = i == -2;
-    if (hasTitleFont) { lineHeight = this.titleFontHeight; font = this.titleFont; }
+    boolean isTitle = i == -2;
+    if (isTitle) { lineHeight = this.titleFontHeight; font = this.titleFont; }
     else if (layoutMode != 0 && layoutMode != 100) { lineHeight = this.bodyFontHeight; font = this.bodyFont; }
     else { lineHeight = this.labelFontHeight; font = this.labelFont; }
     // render column lines
-    if (!hasTitleFont && layoutMode == 1)
+    if (!isTitle && layoutMode == 1)
     {
       int ty = lineHeight + 4, by = y;
       int vCorner = g.getClipY(), vHeight = g.getClipHeight();
@@ -1190,13 +1190,13 @@ public final class Form
       if (by < vCorner) minIndex = (vCorner - by) / ty;
       maxIndex = minIndex + (((maxIndex = vCorner + vHeight - (by + minIndex * ty)) != 0) ? ((maxIndex - 1) / ty + 1) : 0);
       maxIndex = Math.min(maxIndex, this.itemLines[i].length);
-      int tabWidth = 0, tabStops = 0;
-      if (layoutMode == 1) { tabWidth = this.itemX[i]; tabStops = this.itemRows[i]; }
+      int indentWidth = 0, indentRows = 0;
+      if (layoutMode == 1) { indentWidth = this.itemIconWidths[i]; indentRows = this.itemRows[i]; }
       for (int j = minIndex; j < maxIndex; j++)
       {
         String string = this.itemLines[i][j];
         int x2 = x, y2 = by + ty * j;
-        if (j < tabStops) x2 += tabWidth;
+        if (j < indentRows) x2 += indentWidth;
         else
         {
           if ((layoutFlags & 1) != 0)
@@ -1208,7 +1208,7 @@ public final class Form
     }
 
     int cy = y + ((h - lineHeight) >> 1);
-    formCount = cy;
+    lastTextY = cy;
     int width;
     boolean stringFits = (width = font.stringWidth(lines[0])) <= w - 8;
     // crop the string overflow to the margins
@@ -1240,7 +1240,7 @@ public final class Form
       GameView.showLabel(softKeys[0], 0);
     if (softKeys[1] != -1) GameView.showLabel(softKeys[1], 0);
     if (this.layoutMode == 1) scrollPos = 0;
-    this.textScrollPos = 0;
+    this.textScrollTimer = 0;
     if (layoutMode == 100)
     {
       optionLeft.setAnimation(0, -1, true); optionRight.setAnimation(0, -1, true);
@@ -1278,10 +1278,10 @@ public final class Form
             itemTypes[index] == 7));
   }
 
-  private static String[] wrapText(String text, int width, int indent, int line2, boolean path)
+  private static String[] wrapText(String text, int width, int indent, int indentLines, boolean path)
   {
     // separating characters
-    char[] spaces = new char[] {'.', '/'};
+    char[] breakChars = new char[] {'.', '/'};
     // 2-pixel reserve for padded system fonts
     width -= ((wrapFont.bitmap != null) ? 0 : ((wrapFont.padded) ? 2 : 0));
 
@@ -1296,15 +1296,15 @@ public final class Form
       // paragraphs are split at the two characters "\n"
       if ((endIndex = text.indexOf("\\n", startIndex)) == -1)
         endIndex = strLength;
-      boolean isLowerCase = true;
+      boolean moreLines = true;
 
-      while (isLowerCase)
+      while (moreLines)
       {
         // track most recent word boundary
         index = startIndex;
         lineLength = 0;
         lineLengthLast = -1;
-        int lineWidth = width; if (lineIndex < line2) lineWidth -= indent;
+        int lineWidth = width; if (lineIndex < indentLines) lineWidth -= indent;
         // build a line
         while (lineLength <= lineWidth && index < endIndex)
         {
@@ -1318,7 +1318,7 @@ public final class Form
         }
         // rest of the paragraph fits?
         if (index == endIndex && lineLength <= lineWidth)
-          isLowerCase = false;
+          moreLines = false;
         else
           // break at the last space if there was one
           if (lineLengthLast != -1) index = lineLengthLast - 1;
@@ -1330,10 +1330,10 @@ public final class Form
           for (int ix0 = index; ix0 > startIndex && !isBoundary; ix0--)
           {
             char ch = text.charAt(ix0);
-            int ix1 = spaces.length;
+            int ix1 = breakChars.length;
             while (--ix1 >= 0 && !isBoundary)
             {
-              if (ch == spaces[ix1])
+              if (ch == breakChars[ix1])
               {
                 index = ix0 + 1;
                 isBoundary = true;
@@ -1345,7 +1345,7 @@ public final class Form
         strVector.addElement(text.substring(startIndex, index));
         lineIndex++;
         // start next substring correctly, skip newline/space characters
-        if (!isLowerCase && index < strLength)
+        if (!moreLines && index < strLength)
           index += 2;
         else if (lineLengthLast != -1) index++;
         startIndex = index;
@@ -1361,7 +1361,7 @@ public final class Form
   public final void release()
   {
     if (itemTypes != null) for (int i = 0; i < itemCount; i++) clearItem(i);
-    if (titleLabel != null) titleLabel.release();
+    if (titleSprite != null) titleSprite.release();
   }
   
   // font used by wrapText
@@ -1410,8 +1410,8 @@ public final class Form
   private String titleString;
   private String[] titleLines;
   private Image titleImage;
-  private AnimatedSprite titleLabel;
-  private int titleOffsetX2;
+  private AnimatedSprite titleSprite;
+  private int titleOffsetX;
   public int titleHeight;
   private int titleTextWidth, titleImageWidth;
 
@@ -1429,10 +1429,10 @@ public final class Form
   // text rows beside the icon
   private int[] itemRows;
   // text width, icon width
-  private int[] itemWidths, itemX;
+  private int[] itemWidths, itemIconWidths;
   // item icon frames
   private Image[][] itemImages;
-  private AnimatedSprite[] itemTexts;
+  private AnimatedSprite[] itemSprites;
   // raw label and wrapped lines
   private String[] itemLabels;
   private String[][] itemLines;
@@ -1449,8 +1449,8 @@ public final class Form
   private int[] itemActions;
   private int visibleCount;
   private int rowHeight;
-  private int textScrollX, textScrollY;
-  private int textScrollPos;
+  private int textScrollX, textScrollDir;
+  private int textScrollTimer;
   // widths of option labels and option values
   private int[] itemSubWidths;
   private int[] itemValueWidths;
@@ -1458,7 +1458,7 @@ public final class Form
   // option values
   private String[][] itemOptions;
   private Image[][] itemOptionImages;
-  private AnimatedSprite[] itemOptionTexts;
+  private AnimatedSprite[] itemOptionSprites;
 
   // column properties
   private int[][] columnWidths, columnAlign;
@@ -1466,7 +1466,7 @@ public final class Form
   private String[][] cellStrings;
   private String[][][] cellLines;
   private Image[][] cellImages;
-  private AnimatedSprite[][] cellTexts;
+  private AnimatedSprite[][] cellSprites;
   private int[][] cellColWidths;
   private int[][] cellRowHeights;
 
@@ -1511,11 +1511,11 @@ public final class Form
   /**
    * Set the title text and sprite.
    */
-  public final void setTitleText(String string, AnimatedSprite label, int flags)
+  public final void setTitleSprite(String string, AnimatedSprite label, int flags)
   {
-    setTitle(string, (Image) null, flags);
+    setTitle(string, null, flags);
     hasTitle |= label != null;
-    this.titleLabel = label;
+    this.titleSprite = label;
   }
 
   /**
@@ -1535,10 +1535,10 @@ public final class Form
   /**
    * Sets an item at the specified index with a sprite icon.
    */
-  public final void setItemText(int index, int type, String str, AnimatedSprite label, int action)
+  public final void setItemSprite(int index, int type, String str, AnimatedSprite label, int action)
   {
-    setItem(index, type, str, (Image[]) null, action);
-    itemTexts[index] = label;
+    setItem(index, type, str, null, action);
+    itemSprites[index] = label;
   }
 
   /**
@@ -1553,18 +1553,18 @@ public final class Form
     if (this.itemOptions == null) this.itemOptions = new String[this.itemCount][]; this.itemOptions[index] = options;
     this.itemCounts[index] = Math.max(this.itemCounts[index], (optionIcons != null) ? optionIcons.length : 0);
     if (this.itemOptionImages == null) this.itemOptionImages = new Image[this.itemCount][]; this.itemOptionImages[index] = optionIcons;
-    if (this.itemOptionTexts == null) this.itemOptionTexts = new AnimatedSprite[this.itemCount];
+    if (this.itemOptionSprites == null) this.itemOptionSprites = new AnimatedSprite[this.itemCount];
   }
 
   /**
    * Sets an option item with sprites for the icon and the values.
    */
-  public final void setItemOptionsText(int index, String str, AnimatedSprite label, String[] options, AnimatedSprite optionLabel, int action)
+  public final void setItemOptionsSprite(int index, String str, AnimatedSprite label, String[] options, AnimatedSprite optionLabel, int action)
   {
-    setItemOptions(index, str, (Image[]) null, options, (Image[]) null, action);
+    setItemOptions(index, str, null, options, null, action);
     this.itemCounts[index] = Math.max(this.itemCounts[index], (optionLabel != null) ? optionLabel.getAnimationCount() : 0);
-    this.itemTexts[index] = label;
-    this.itemOptionTexts[index] = optionLabel;
+    this.itemSprites[index] = label;
+    this.itemOptionSprites[index] = optionLabel;
   }
 
   /**
@@ -1572,13 +1572,13 @@ public final class Form
    */
   public final void setItemColumns(int index, int[] columnWidths, int[] alignment, String[] strings)
   {
-    setItem(index, 6, (String) null, (Image[]) null, -1);
+    setItem(index, 6, null, null, -1);
     if (this.columnWidths == null)
     {
       this.columnWidths = new int[this.itemCount][]; this.columnAlign = new int[this.itemCount][]; this.cellStrings = new String[this.itemCount][];
       this.cellImages = new Image[this.itemCount][];
     }
-    if (this.cellTexts == null) this.cellTexts = new AnimatedSprite[this.itemCount][];
+    if (this.cellSprites == null) this.cellSprites = new AnimatedSprite[this.itemCount][];
 
     this.columnWidths[index] = columnWidths;
     this.columnAlign[index] = alignment;
@@ -1602,9 +1602,9 @@ public final class Form
     if (this.itemImages != null) this.itemImages[index] = null;
     if (this.itemOptionImages != null) this.itemOptionImages[index] = null;
     if (this.cellImages != null) this.cellImages[index] = null;
-    if (this.itemTexts != null) if (this.itemTexts[index] != null) { this.itemTexts[index].release(); this.itemTexts[index] = null; }
-    if (this.itemOptionTexts != null) if (this.itemOptionTexts[index] != null) { this.itemOptionTexts[index].release(); this.itemOptionTexts[index] = null; }
-    if (this.cellTexts != null) if (this.cellTexts[index] != null) { for (int i = 0; i < this.cellTexts[index].length; i++) if (this.cellTexts[index][i] != null) { this.cellTexts[index][i].release(); } this.cellTexts[index] = null; }
+    if (this.itemSprites != null) if (this.itemSprites[index] != null) { this.itemSprites[index].release(); this.itemSprites[index] = null; }
+    if (this.itemOptionSprites != null) if (this.itemOptionSprites[index] != null) { this.itemOptionSprites[index].release(); this.itemOptionSprites[index] = null; }
+    if (this.cellSprites != null) if (this.cellSprites[index] != null) { for (int i = 0; i < this.cellSprites[index].length; i++) if (this.cellSprites[index][i] != null) { this.cellSprites[index][i].release(); } this.cellSprites[index] = null; }
 
     this.itemLabels[index] = null; this.itemLines[index] = null;
     this.itemTypes[index] = -1;
@@ -1638,15 +1638,15 @@ public final class Form
     itemActions = new int[itemCount];
     itemStates = new int[itemCount];
     itemImages = new Image[itemCount][];
-    itemTexts = new AnimatedSprite[itemCount];
-    itemIndex = null; itemOptions = null; itemOptionImages = null; itemOptionTexts = null; columnWidths = null; cellTexts = null;
+    itemSprites = new AnimatedSprite[itemCount];
+    itemIndex = null; itemOptions = null; itemOptionImages = null; itemOptionSprites = null; columnWidths = null; cellSprites = null;
     this.itemCount = itemCount;
-    titleOffsetDirSaved = 1; hasTitle = false; textScrollY = 1;
+    titleOffsetDirSaved = 1; hasTitle = false; textScrollDir = 1;
     
     this.softKeys[0] = -1;
     this.softKeys[1] = -1;
 
-    setItemFonts(itemFont, selectedFont, hintFont);
+    setItemFonts(defaultTitleFont, defaultBodyFont, defaultLabelFont);
     this.setStyle(2);
     this.screenWidth = 176; this.screenHeight = 204;
 

@@ -38,7 +38,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             GameView.releaseHeldKeys(1);
             this.paused = false;
             this.resumePending = false;
-            GameView.paintLabels();
+            GameView.paintFrame();
          }
 
          if (!this.paused && !this.exiting) {
@@ -71,7 +71,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             skipTick = false;
             this.update(averageFrameTime);
             GameView.releaseHeldKeys(2);
-            GameView.paintLabels();
+            GameView.paintFrame();
          }
 
          Thread.yield();
@@ -144,7 +144,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
    public abstract void update(int elapsed);
 
-   public abstract void onPointer(int x, int y);
+   public abstract void onKey(int key, int type);
 
    public abstract void onStateChange(int state);
 

@@ -16,25 +16,25 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameView extends GameCanvas implements PlayerListener {
 	private static GameView instance;
-	private static GameMidlet musicPlayer;
+	private static GameMidlet midlet;
 	private static Graphics graphics;
 
 	private static boolean windowed;
-	private static int topId;
-	private static String topText;
-	private static Image topImage;
-	private static int topLimit;
-	private static int bottomId;
-	private static String bottomText;
-	private static Image bottomImage;
-	private static int bottomLimit;
+	private static int leftId;
+	private static String leftText;
+	private static Image leftImage;
+	private static int leftOrder;
+	private static int rightId;
+	private static String rightText;
+	private static Image rightImage;
+	private static int rightOrder;
 
-	private static Hashtable resourceTable;
+	private static Hashtable labelTable;
 	private static Font font;
 	private static BitmapFont textRenderer;
 	private static int lineHeight;
 
-	private static int[] keyHistory;
+	private static int[] heldKeys;
 	private static int keyCount;
 
 	private static int musicId;
@@ -46,7 +46,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
 	private static String loadedName;
 	private static byte[] resourceData;
 
-	private static String[] labels;
+	private static String[] languages;
 	private static String[] strings;
 
 	private static boolean saveLocked;
@@ -68,23 +68,23 @@ public final class GameView extends GameCanvas implements PlayerListener {
 	public GameView() {
 		super(false);
 		setFullScreenMode(true);
-		keyHistory = new int[5];
+		heldKeys = new int[5];
 		keyCount = -1;
 	}
 
 	protected final void keyReleased(int key) {
 		int remove = 0;
 		for (int i = 0; i <= keyCount; i++) {
-			if (keyHistory[i] == key) {
+			if (heldKeys[i] == key) {
 				remove++;
 			}
 			if (i + remove <= keyCount) {
-				keyHistory[i] = keyHistory[i + remove];
+				heldKeys[i] = heldKeys[i + remove];
 			}
 		}
 		keyCount -= remove;
 		if (key != 21 && key != -21 && key != 22 && key != -22) {
-			musicPlayer.onPointer(key, 1);
+			midlet.onKey(key, 1);
 		}
 	}
 
@@ -97,7 +97,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
 	protected final void hideNotify() {
 		try {
 			if (!windowed) {
-				musicPlayer.pauseApp();
+				midlet.pauseApp();
 			}
 		} catch (Throwable e) {}
 	}
@@ -112,10 +112,10 @@ public final class GameView extends GameCanvas implements PlayerListener {
 		return null;
 	}
 
-	public static void releaseHeldKeys(int limit) {
-		if (limit == 0) {
+	public static void releaseHeldKeys(int event) {
+		if (event == 0) {
 			for (int i = 0; i <= keyCount; i++) {
-				musicPlayer.onPointer(keyHistory[i], 1);
+				midlet.onKey(heldKeys[i], 1);
 			}
 			keyCount = -1;
 		}
@@ -148,12 +148,12 @@ public final class GameView extends GameCanvas implements PlayerListener {
 
 	protected final void keyRepeated(int key) {
 		if (key != 21 && key != -21 && key != 22 && key != -22) {
-			musicPlayer.onPointer(key, 2);
+			midlet.onKey(key, 2);
 		}
 	}
 
-	public static int getIntValue(int id) {
-		return ((Integer) resourceTable.get(new Integer(0x3000000 | id))).intValue();
+	public static int getLabelOrder(int id) {
+		return ((Integer) labelTable.get(new Integer(0x3000000 | id))).intValue();
 	}
 
 	public static void clearPlayer() {
@@ -176,12 +176,12 @@ public final class GameView extends GameCanvas implements PlayerListener {
 	}
 
 	public static void resetDisplay() {
-		topId = -1;
-		topImage = null;
-		topText = null;
-		bottomId = -1;
-		bottomImage = null;
-		bottomText = null;
+		leftId = -1;
+		leftImage = null;
+		leftText = null;
+		rightId = -1;
+		rightImage = null;
+		rightText = null;
 	}
 
 	public static DataInputStream openStream(int id) {
@@ -195,7 +195,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
 		if (instance == null) {
 			instance = new GameView();
 		}
-		musicPlayer = midlet;
+		GameView.midlet = midlet;
 	}
 
 	public static void clearResourceData() {
@@ -268,12 +268,12 @@ public final class GameView extends GameCanvas implements PlayerListener {
 				strings[i - 1] = value;
 			}
 		}
-		labels = new String[1];
-		labels[0] = getString(1);
+		languages = new String[1];
+		languages[0] = getString(1);
 
-		resourceTable = new Hashtable();
-		topId = -1;
-		bottomId = -1;
+		labelTable = new Hashtable();
+		leftId = -1;
+		rightId = -1;
 
 		font = Font.getFont(32, 1, 8);
 		lineHeight = font.getHeight() + 2 + 2 + 2;
@@ -290,39 +290,39 @@ public final class GameView extends GameCanvas implements PlayerListener {
 		}
 	}
 
-	public static void paintLabels() {
-		musicPlayer.render(graphics);
+	public static void paintFrame() {
+		midlet.render(graphics);
 		Graphics g = graphics;
 		g.setClip(0, 0, 176, 204);
 		g.setFont(font);
-		if (topId != -1) {
-			if (topImage != null) {
-				g.drawImage(topImage, 2, 202 - topImage.getHeight(), 20);
+		if (leftId != -1) {
+			if (leftImage != null) {
+				g.drawImage(leftImage, 2, 202 - leftImage.getHeight(), 20);
 			} else if (textRenderer != null) {
-				textRenderer.drawString(g, topText, 2, 202, 36);
+				textRenderer.drawString(g, leftText, 2, 202, 36);
 			} else {
 				g.setColor(0);
-				g.drawString(topText, 2, 201, 36);
-				g.drawString(topText, 3, 200, 36);
-				g.drawString(topText, 4, 201, 36);
-				g.drawString(topText, 3, 202, 36);
+				g.drawString(leftText, 2, 201, 36);
+				g.drawString(leftText, 3, 200, 36);
+				g.drawString(leftText, 4, 201, 36);
+				g.drawString(leftText, 3, 202, 36);
 				g.setColor(16777215);
-				g.drawString(topText, 3, 201, 36);
+				g.drawString(leftText, 3, 201, 36);
 			}
 		}
-		if (bottomId != -1) {
-			if (bottomImage != null) {
-				g.drawImage(bottomImage, 174 - bottomImage.getWidth(), 202 - bottomImage.getHeight(), 20);
+		if (rightId != -1) {
+			if (rightImage != null) {
+				g.drawImage(rightImage, 174 - rightImage.getWidth(), 202 - rightImage.getHeight(), 20);
 			} else if (textRenderer != null) {
-				textRenderer.drawString(g, bottomText, 174 - textRenderer.stringWidth(bottomText), 202, 36);
+				textRenderer.drawString(g, rightText, 174 - textRenderer.stringWidth(rightText), 202, 36);
 			} else {
 				g.setColor(0);
-				g.drawString(bottomText, 173, 201, 40);
-				g.drawString(bottomText, 174, 200, 40);
-				g.drawString(bottomText, 175, 201, 40);
-				g.drawString(bottomText, 174, 202, 40);
+				g.drawString(rightText, 173, 201, 40);
+				g.drawString(rightText, 174, 200, 40);
+				g.drawString(rightText, 175, 201, 40);
+				g.drawString(rightText, 174, 202, 40);
 				g.setColor(16777215);
-				g.drawString(bottomText, 174, 201, 40);
+				g.drawString(rightText, 174, 201, 40);
 			}
 		}
 		instance.flushGraphics();
@@ -346,12 +346,12 @@ public final class GameView extends GameCanvas implements PlayerListener {
 	}
 
 	public static void putEntry(int id, int textId, Image image, int order) {
-		resourceTable.put(new Integer(0 | id), new Integer(textId));
-		resourceTable.put(new Integer(0x1000000 | id), getString(textId));
+		labelTable.put(new Integer(0 | id), new Integer(textId));
+		labelTable.put(new Integer(0x1000000 | id), getString(textId));
 		if (image != null) {
-			resourceTable.put(new Integer(0x2000000 | id), image);
+			labelTable.put(new Integer(0x2000000 | id), image);
 		}
-		resourceTable.put(new Integer(0x3000000 | id), new Integer(order));
+		labelTable.put(new Integer(0x3000000 | id), new Integer(order));
 	}
 
 	private static byte[] getResourceSlice(int index) {
@@ -407,23 +407,23 @@ public final class GameView extends GameCanvas implements PlayerListener {
 	protected final void keyPressed(int key) {
 		this.releaseHeldKeys(3);
 		keyCount++;
-		if (keyCount >= keyHistory.length) {
-			int[] old = keyHistory;
-			keyHistory = new int[old.length + 1];
-			System.arraycopy(old, 0, keyHistory, 0, old.length);
+		if (keyCount >= heldKeys.length) {
+			int[] old = heldKeys;
+			heldKeys = new int[old.length + 1];
+			System.arraycopy(old, 0, heldKeys, 0, old.length);
 		}
-		keyHistory[keyCount] = key;
+		heldKeys[keyCount] = key;
 
 		if (key == 21 || key == -21) {
-			if (topId != -1) {
-				musicPlayer.onPointer(topId, 3);
+			if (leftId != -1) {
+				midlet.onKey(leftId, 3);
 			}
 		} else if (key == 22 || key == -22) {
-			if (bottomId != -1) {
-				musicPlayer.onPointer(bottomId, 3);
+			if (rightId != -1) {
+				midlet.onKey(rightId, 3);
 			}
 		} else {
-			musicPlayer.onPointer(key, 0);
+			midlet.onKey(key, 0);
 		}
 	}
 
@@ -434,7 +434,6 @@ public final class GameView extends GameCanvas implements PlayerListener {
 			{-1, -2, -2, -2, -1},
 			{-1, 158, -2, 159, 160}
 		};
-		int rowIndex = 0;
 		String value = strings[21];
 		if (value != null) {
 			int row = Integer.parseInt(value);
@@ -528,52 +527,52 @@ public final class GameView extends GameCanvas implements PlayerListener {
 	}
 
 	public static void showLabel(int id, int flag) {
-		String text = (String) resourceTable.get(new Integer(0x1000000 | id));
-		Image image = (Image) resourceTable.get(new Integer(0x2000000 | id));
-		int priority = ((Integer) resourceTable.get(new Integer(0x3000000 | id))).intValue();
-		boolean useTop = true;
+		String text = (String) labelTable.get(new Integer(0x1000000 | id));
+		Image image = (Image) labelTable.get(new Integer(0x2000000 | id));
+		int priority = ((Integer) labelTable.get(new Integer(0x3000000 | id))).intValue();
+		boolean useLeft = true;
 		int replaceCase = -1;
 
 		if (flag == 0) {
 			if (priority == 0 || priority == 1) {
-				if (topId != -1) {
-					if (priority < topLimit) {
-						replaceCase = topId;
+				if (leftId != -1) {
+					if (priority < leftOrder) {
+						replaceCase = leftId;
 					} else {
-						useTop = false;
+						useLeft = false;
 					}
-				} else if (bottomId != -1) {
+				} else if (rightId != -1) {
 				}
 			} else {
-				if (bottomId == -1) {
-					useTop = false;
-				} else if (priority > bottomLimit) {
-					replaceCase = bottomId;
-					useTop = false;
+				if (rightId == -1) {
+					useLeft = false;
+				} else if (priority > rightOrder) {
+					replaceCase = rightId;
+					useLeft = false;
 				}
 			}
 			if (replaceCase != -1) {
 				resetDisplay();
-				if (useTop) {
+				if (useLeft) {
 					showLabel(replaceCase, 3);
 				} else {
 					showLabel(replaceCase, 1);
 				}
 			}
 		} else if (flag != 1) {
-			useTop = false;
+			useLeft = false;
 		}
 
-		if (useTop) {
-			topId = id;
-			topImage = image;
-			topText = text;
-			topLimit = priority;
+		if (useLeft) {
+			leftId = id;
+			leftImage = image;
+			leftText = text;
+			leftOrder = priority;
 		} else {
-			bottomId = id;
-			bottomImage = image;
-			bottomText = text;
-			bottomLimit = priority;
+			rightId = id;
+			rightImage = image;
+			rightText = text;
+			rightOrder = priority;
 		}
 	}
 
@@ -595,13 +594,13 @@ public final class GameView extends GameCanvas implements PlayerListener {
 		}
 	}
 
-	public static String getFirstString() {
-		return labels[0];
+	public static String getLanguage() {
+		return languages[0];
 	}
 
 	protected final void showNotify() {
 		try {
-			musicPlayer.startApp();
+			midlet.startApp();
 		} catch (Throwable e) {}
 	}
 

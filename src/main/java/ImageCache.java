@@ -8,12 +8,12 @@ import javax.microedition.lcdui.Image;
  *
  * A decoded sprite is an int array:
  *   [0..3]  bounds (x, y, width, height)
- *   [4]     number of palettes
- *   [5 + n * 3]  offset of palette n's frame/layer data, or an earlier palette's
+ *   [4]     number of frames
+ *   [5 + n * 3]  offset of frame n's record/layer data, or an earlier frame's
  *                offset with the top bit set if the data is shared
- *   [6 + n * 3]  palette colour value
+ *   [6 + n * 3]  frame duration (ms)
  *
- * Frame/layer data: frame count, then 5 ints per frame; layer count, then
+ * Record/layer data: record count, then 5 ints per record; layer count, then
  * 4 ints per image layer (type 1) or 7 ints per other layer.
  */
 public final class ImageCache {
@@ -52,11 +52,11 @@ public final class ImageCache {
     //---------------------------------------------------------------------------------------------------
 
     // res == -1 finds a free slot regardless of its flags
-    private static int findEntry(int res, int preLoadOffsetAndTypes) {
+    private static int findEntry(int res, int entryFlags) {
         int i = images.size();
 
         while (--i >= 0) {
-            if (keys[i] == res && (res == -1 || preLoadOffsetAndTypes == flags[i])) {
+            if (keys[i] == res && (res == -1 || entryFlags == flags[i])) {
                 return i;
             }
         }
@@ -70,7 +70,7 @@ public final class ImageCache {
     //---------------------------------------------------------------------------------------------------
 
     // Load image from RES file
-    public static Image loadImage(int res, int preLoad, int plPreLoad) {
+    public static Image loadImage(int res, int preLoad, int scale) {
         Image image = null;
 
         if (res != -1) {
@@ -78,7 +78,7 @@ public final class ImageCache {
             int multiplier = ((data = GameView.readResource(res))[0] >> 4) + 1;
             image = buildImage(
                 (data[1] << 24) | ((data[2] & 0xFF) << 16) | ((data[3] & 0xFF) << 8) | (data[4] & 0xFF),
-                data[5] & 0xFF, 0, plPreLoad * multiplier);
+                data[5] & 0xFF, 0, scale * multiplier);
         }
         return image;
     }
@@ -137,21 +137,21 @@ public final class ImageCache {
         return Image.createImage(png, 0, png.length);
     }
 
-    public static void adjustUseCounts(int[] spriteInstance, int amount) {
-        if (spriteInstance != null) {
-            int plt = spriteInstance[4];
-            while (--plt >= 0) {
-                int offset = spriteInstance[5 + plt * 3];
+    public static void adjustUseCounts(int[] sprite, int amount) {
+        if (sprite != null) {
+            int frame = sprite[4];
+            while (--frame >= 0) {
+                int offset = sprite[5 + frame * 3];
 
                 if ((offset & 0x80000000) == 0) {
-                    // skip the frames, then walk the layers
-                    int i = offset + (spriteInstance[offset] * 5 + 1);
-                    int layers = spriteInstance[i++];
+                    // skip the records, then walk the layers
+                    int i = offset + (sprite[offset] * 5 + 1);
+                    int layers = sprite[i++];
 
                     while (--layers >= 0) {
-                        if (spriteInstance[i] == 1) {
+                        if (sprite[i] == 1) {
                             i += 3;
-                            int idx = spriteInstance[i++] & 0x7FFFFFF;
+                            int idx = sprite[i++] & 0x7FFFFFF;
                             if ((useCounts[idx] += amount) < 0) {
                                 useCounts[idx] = 0;
                             }
@@ -169,7 +169,7 @@ public final class ImageCache {
     // Pre-load system
 
     private static final int[] emptyData = {
-            // empty bounds, one palette whose data at index 7 has no frames and no layers
+            // empty bounds, one frame whose data at index 7 has no records and no layers
             0, 0, 0, 0, 1, 7, Integer.MAX_VALUE, 0, 0
     };
     private static int[] keys = new int[566];   // resource of each cached image, -1 if free
@@ -190,13 +190,13 @@ public final class ImageCache {
         cursor = 0; // restart incremental loading
         int dataLen = (data = GameView.readResource(res)).length;
 
-        // Header: output size, flags, num palettes
+        // Header: output size, flags, num frames
         int[] output = new int[((data[0] & 0xFF) << 8) | (data[1] & 0xFF)];
 
         boolean has1ByteCoords = (data[2] & 1) == 0;
-        boolean cmpClrs1byte = (data[2] & 2) == 0;
+        boolean oneByteDurations = (data[2] & 2) == 0;
 
-        int palets = data[3] & 0xFF;
+        int frames = data[3] & 0xFF;
 
         // Bounds
         int srcOffset = 4, dstOffset;
@@ -213,38 +213,38 @@ public final class ImageCache {
             output[3] = (data[srcOffset++] << 8) | (data[srcOffset++] & 0xFF);
         }
 
-        // Palette headers
-        if (palets != 0) {
-            for (int i = 0; i < palets; i++) {
+        // Frame headers
+        if (frames != 0) {
+            for (int i = 0; i < frames; i++) {
                 output[5 + i * 3] = data[srcOffset++] & 0xFF;
             }
-            for (int i = 0; i < palets; i++) {
-                if (cmpClrs1byte) {
+            for (int i = 0; i < frames; i++) {
+                if (oneByteDurations) {
                     output[6 + i * 3] = data[srcOffset++] & 0xFF;
                 } else {
                     output[6 + i * 3] = (data[srcOffset++] << 8) | (data[srcOffset++] & 0xFF);
                 }
             }
 
-            srcOffset += palets;
+            srcOffset += frames;
         } else {
-            palets = 1;
+            frames = 1;
             output[5] = 255;
             output[6] = Integer.MAX_VALUE;
         }
-        output[4] = palets;
+        output[4] = frames;
 
-        // Palette/column data
-        dstOffset = 5 + palets * 3;
-        for (int plt = 0; plt < palets; plt++) {
+        // Frame data
+        dstOffset = 5 + frames * 3;
+        for (int frame = 0; frame < frames; frame++) {
             int offset = dstOffset;
             int source;
-            if ((source = output[5 + plt * 3]) == 255) {
-                int frameCount = 0;
-                int frameCountPos = dstOffset;
+            if ((source = output[5 + frame * 3]) == 255) {
+                int recordCount = 0;
+                int recordCountPos = dstOffset;
                 dstOffset++;
 
-                // Load frame data
+                // Load records
                 int d = data[srcOffset++] & 0xFF;
                 while (d != 0) {
                     output[dstOffset++] = d - 1;
@@ -264,9 +264,9 @@ public final class ImageCache {
                     }
 
                     d = data[srcOffset++] & 0xFF;
-                    frameCount++;
+                    recordCount++;
                 }
-                output[frameCountPos] = frameCount;
+                output[recordCountPos] = recordCount;
 
                 // Layer list
                 int layerCount = 0;
@@ -294,9 +294,9 @@ public final class ImageCache {
                             int key = (data[srcOffset++] << 24) | ((data[srcOffset++] & 0xFF) << 16)
                                     | ((data[srcOffset++] & 0xFF) << 8) | (data[srcOffset++] & 0xFF);
 
-                            int preLoadOffsetAndTypes = xScale - 1, preLoad = data[srcOffset++] & 0xFF;
+                            int scaleBits = xScale - 1, type = data[srcOffset++] & 0xFF;
                             int slot = dstOffset++;
-                            int jdx = findEntry(key, (preLoadOffsetAndTypes << 27) | preLoad);
+                            int jdx = findEntry(key, (scaleBits << 27) | type);
 
                             if (jdx == -1) {
                                 // If it isn't, add an entry
@@ -304,7 +304,7 @@ public final class ImageCache {
                                 if (jdx != -1) {
                                     // Replace defunct entry
                                     keys[jdx] = key;
-                                    flags[jdx] = (preLoadOffsetAndTypes << 27) | preLoad;
+                                    flags[jdx] = (scaleBits << 27) | type;
                                 } else {
                                     jdx = images.size();
 
@@ -323,7 +323,7 @@ public final class ImageCache {
 
                                     // Create new entry in cache
                                     keys[jdx] = key;
-                                    flags[jdx] = (preLoadOffsetAndTypes << 27) | preLoad;
+                                    flags[jdx] = (scaleBits << 27) | type;
                                     useCounts[jdx] = 0;
                                 }
                                 if (jdx == images.size()) {
@@ -342,9 +342,9 @@ public final class ImageCache {
                                 }
                                 entries[i] = jdx;                                                            // idx
                                 entries[i + 1] = key;                                                        // res
-                                entries[i + 2] = ((preLoadOffsetAndTypes << 27) | preLoad) & 0x7FFFFFF;      // type
+                                entries[i + 2] = ((scaleBits << 27) | type) & 0x7FFFFFF;                     // type
                                 entries[i + 3] = 0;                                                          // flip flags
-                                entries[i + 4] = preLoadOffsetAndTypes + 1;                                  // scale
+                                entries[i + 4] = scaleBits + 1;                                              // scale
 
                                 entryCount++;
 
@@ -392,10 +392,10 @@ public final class ImageCache {
                 }
                 output[layerCountPos] = layerCount;
             } else {
-                // Palette shares the data of an earlier palette
+                // Frame shares the data of an earlier frame
                 offset = output[5 + source * 3] | 0x80000000;
             }
-            output[5 + plt * 3] = offset;
+            output[5 + frame * 3] = offset;
         }
 
         return output;
@@ -436,7 +436,7 @@ public final class ImageCache {
         }
 
         // Calculations
-        int inLength = width;
+        int inWidth = width;
 
         width = (width * scale) >> 16;
         width = width > 0 ? width : 1;
@@ -444,10 +444,10 @@ public final class ImageCache {
         height = height > 0 ? height : 1;
 
         // largest stored-block size holding whole rows
-        final int maxSize_Common3 = 65531, maxSize_Common2 = maxSize_Common3 - (maxSize_Common3 % ((width * bytesPerPixel) + 1));
+        final int maxBlockSize = 65531, blockSize = maxBlockSize - (maxBlockSize % ((width * bytesPerPixel) + 1));
 
         int totalSize = (width * height * bytesPerPixel) + height;
-        int numChunks = (((totalSize - 1) / maxSize_Common2) + 1);
+        int numChunks = (((totalSize - 1) / blockSize) + 1);
         int idatLength = totalSize + 6 + numChunks * 5;
 
         // Create PNG
@@ -552,8 +552,8 @@ public final class ImageCache {
 
         // Adler-32 checksum.
         int adler = 1;
-        int length = maxSize_Common2;
-        int dx = 0;
+        int length = blockSize;
+        int y = 0;
 
         // unscaled, unflipped indexed data carries its own Adler-32 and CRC
         boolean staticPng = scale == 0x10000 && flipFlags == 0 && indexedWithHeader;
@@ -564,7 +564,7 @@ public final class ImageCache {
             // Stored (uncompressed) zlib blocks
             if (j == numChunks - 1) {
                 png[i] = 1;           // last zlib block marker
-                length = (totalSize - 1) % maxSize_Common2 + 1;
+                length = (totalSize - 1) % blockSize + 1;
             }
             i++;
 
@@ -578,15 +578,15 @@ public final class ImageCache {
             png[i++] = (byte)(complement >> 8);
 
             // Copy rows for this block
-            for (int written = 0; dx < height && written < length; written += rowBytes, dx++) {
+            for (int written = 0; y < height && written < length; written += rowBytes, y++) {
                 written++;
                 i++;    // filter type 0
 
-                int row = yFlip ? height - dx - 1 : dx;
+                int row = yFlip ? height - y - 1 : y;
                 if (scale != 0x10000) {
                     row = (row << 16) / scale;
                 }
-                row *= inLength;
+                row *= inWidth;
 
                 for (int col = 0; col < width; col++) {
                     int p = xFlip ? width - col - 1 : col;

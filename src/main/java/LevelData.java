@@ -1,4 +1,4 @@
-/** Game-balance tables for level objects, leaves and the routes of each world. */
+/** Game-balance tables for level objects, leaves and the leaf slots of each world. */
 public final class LevelData {
 	/*
 	 * Per entity type: [0] radius px (added to a leaf's reach), [1] flee range px (mode 4),
@@ -86,7 +86,7 @@ public final class LevelData {
 	 * Leaves grown along each segment, per world: 6 slots (slot 5 fires first, slot 0 at full
 	 * charge); -1 empty, 0..6 = leaf type 1..7.
 	 */
-	public static final int[][] worldRoutes = {
+	public static final int[][] worldLeaves = {
 		{ 0, -1, 0, -1, 0, -1 },
 		{ 1, -1, 0, -1, 1, -1 },
 		{ 0, 2, -1, 1, -1, 0 },

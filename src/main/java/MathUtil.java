@@ -10,23 +10,22 @@ public final class MathUtil {
     public static final void initSinTable() {
         if( sinTable == null ) {
             sinTable = new int[1024];
-            final int k3 = 4096;
-            int l2 = 0;
-            int l3 = k3;
-            for( int i3 = 0; i3 < 1024; i3++ ) {
-                sinTable[i3] = l2;
-                l3 -= l2 * 25 >> 12;
-                l2 += l3 * 25 >> 12;
+            int sin = 0;
+            int cos = 4096;
+            for( int i = 0; i < 1024; i++ ) {
+                sinTable[i] = sin;
+                cos -= sin * 25 >> 12;
+                sin += cos * 25 >> 12;
             }
         }
     }
-    public static final int sin( final int angle01_1024 ) {
-        return sinTable[ angle01_1024 & 1023 ];
+    public static final int sin( final int angle ) {
+        return sinTable[ angle & 1023 ];
     }
 
 
-    public static final int cos( final int angle01_1024 ) {
-        return sin( angle01_1024 + 256 );
+    public static final int cos( final int angle ) {
+        return sin( angle + 256 );
     }
     public static final void setSeed( final long seed0 ) {
         seed = ( seed0 ^ 0x5deece66dL ) & 281474976710655L;
@@ -65,53 +64,54 @@ public final class MathUtil {
 
     public static final boolean rectsOverlap(  final int ax, final int ay, final int aw,  final int ah, final int bx, final int by, final int bw,  final int bh ) {
         return ay + ah > by && ay < by + bh && ax + aw > bx && ax < bx + bw; }
-    public static int lerpColor( int color_from, int color_to, final int weight_hi0x100 ) {
+    public static int lerpColor( int color_from, int color_to, final int weight ) {
 
-         if( weight_hi0x100 <= 0 ) return color_from;
+         if( weight <= 0 ) return color_from;
 
-         if( weight_hi0x100 >= 0xFF ) return color_to;
+         if( weight >= 0xFF ) return color_to;
 
         final int from_red = ( color_from >> 16 ); final int from_green = ( color_from >> 8 ) & 0xFF; final int from_blue = ( color_from ) & 0xFF;
 
 
         final int delta_r = ( color_to >> 16 ) - from_red; final int delta_g = ( ( color_to >> 8 ) & 0xFF ) - from_green; final int delta_b = ( color_to & 0xFF ) - from_blue;
-        color_from = Math.min( Math.max( from_red + ( ( delta_r * weight_hi0x100 ) >> 8 ), 0 ), 0xFF ) << 16 | Math.min( Math.max( from_green + ( ( delta_g * weight_hi0x100 ) >> 8 ), 0 ), 0xFF ) << 8  | Math.min( Math.max( from_blue + ( ( delta_b * weight_hi0x100 ) >> 8 ), 0 ), 0xFF );
+        color_from = Math.min( Math.max( from_red + ( ( delta_r * weight ) >> 8 ), 0 ), 0xFF ) << 16 | Math.min( Math.max( from_green + ( ( delta_g * weight ) >> 8 ), 0 ), 0xFF ) << 8  | Math.min( Math.max( from_blue + ( ( delta_b * weight ) >> 8 ), 0 ), 0xFF );
 
         return color_from;
 
     }
-    public static final int frameValue( final AnimatedSprite text, final int frame, final int index ) {
-        final int[] data = text.getData();
-        int off = text.getOffset();
-        final int velocity_x = data[off++];
+    // Field index (0 id, 1 x, 2 y, 3 width, 4 height) of rectangle rect of the sprite's current frame; index 5 gives the rectangle count.
+    public static final int frameRectValue( final AnimatedSprite sprite, final int rect, final int index ) {
+        final int[] data = sprite.getData();
+        int off = sprite.getOffset();
+        final int count = data[off++];
         if ( index == 5 ) {
-            return velocity_x;
+            return count;
         }
-        off += frame * 5;
-        final int velocity_y = data[off++];
+        off += rect * 5;
+        final int id = data[off++];
         if ( index == 0 ) {
-            return velocity_y;
+            return id;
+        }
+        final int x = data[off++];
+        if ( index == 1 ) {
+            return x;
+        }
+        final int y = data[off++];
+        if ( index == 2 ) {
+            return y;
         }
         final int width = data[off++];
-        if ( index == 1 ) {
-            return width;
-        }
-        final int height = data[off++];
-        if ( index == 2 ) {
-            return height;
-        }
-        final int i = data[off++];
         if ( index == 3 ) {
-            return i;
+            return width;
         }
         return data[ off ];
     }
 
     public static final int mixColor( final int base, final int overlay, final int factor ) {
-        final int br = ( base >> 8 ) & 255;
-        final int overlay_r = ( overlay >> 8 ) & 255;
-        final int mixed_r = ( br * ( 255 - factor ) + overlay_r * factor ) & 65280;
-        return mixed_r + ( ( ( base & 16711935 ) * ( 255 - factor ) + ( overlay & 16711935 ) * factor ) >> 8 & 16711935 );
+        final int base_green = ( base >> 8 ) & 255;
+        final int overlay_green = ( overlay >> 8 ) & 255;
+        final int mixed_green = ( base_green * ( 255 - factor ) + overlay_green * factor ) & 65280;
+        return mixed_green + ( ( ( base & 16711935 ) * ( 255 - factor ) + ( overlay & 16711935 ) * factor ) >> 8 & 16711935 );
     }
 
 }

@@ -27,7 +27,7 @@ public final class SpriteManager {
                VineGame.updateEntityPosition(sprite);
             }
 
-            if (sprite.hasFlag(4) && sprite.isAlive()) {
+            if (sprite.hasFlag(4) && sprite.isHostile()) {
                // Pushed away from the player's centre while close to it
                int dx = VineGame.playerX + (VineGame.playerW >> 1) - (sprite.posX >> 16);
                int dy = VineGame.playerY + (VineGame.playerH >> 1) - (sprite.posY >> 16);
@@ -198,7 +198,7 @@ public final class SpriteManager {
 
             if (sprite.anchorX == Integer.MIN_VALUE && sprite.anchorY == Integer.MIN_VALUE) {
                if (VineGame.powerMode == 3
-                  && sprite.isAlive()
+                  && sprite.isHostile()
                   && !sprite.hasFlag(4)
                   && MathUtil.manhattanDistance(sprite.posX >> 16, sprite.posY >> 16, VineGame.playerX + (VineGame.playerW >> 1), VineGame.playerY + (VineGame.playerH >> 1)) < 150) {
                   sprite.setFlag(4, true);
@@ -207,14 +207,13 @@ public final class SpriteManager {
                }
             } else {
                sprite.anchorTime += elapsed;
-               int travelTime;
-               if ((travelTime = sprite.anchorTime) > 1000) {
+               if (sprite.anchorTime > 1000) {
                   VineGame.onKill(sprite, sprite.anchorX, sprite.anchorY);
                } else {
                   // Eased flight from the start point to the target over 1000 ms
                   int deltaX = sprite.anchorX - sprite.originX;
                   int deltaY = sprite.anchorY - sprite.originY;
-                  int remaining = 1000 - travelTime;
+                  int remaining = 1000 - sprite.anchorTime;
                   int ease = ((remaining * remaining >> 9) * remaining >> 9) * remaining;
                   sprite.posX = sprite.originX + deltaX - deltaX * ease / 3814000 << 16;
                   sprite.posY = sprite.originY + deltaY - deltaY * ease / 3814000 << 16;
@@ -311,7 +310,7 @@ public final class SpriteManager {
       int centerY = y + (height >> 1);
 
       for (int index = 0; index < spriteCount; index++) {
-         if (sprites[index].isAlive() || sprites[index].isLarge()) {
+         if (sprites[index].isHostile() || sprites[index].isLarge()) {
             int type;
             if ((type = sprites[index].type) == 4 || type == 8 || type == 3 || type == 2) {
                int dx = (sprites[index].posX >> 16) - centerX;
@@ -331,9 +330,9 @@ public final class SpriteManager {
 
                   sprites[index].setFlag(1, false);
                } else if (MathUtil.rectsOverlap(x, y, width, height, (sprites[index].posX >> 16) - 13 - 12, (sprites[index].posY >> 16) - 7 - 6, 12, 12)) {
-                  VineGame.onEntityTick(sprites[index]);
+                  VineGame.onTouch(sprites[index]);
                } else if (MathUtil.rectsOverlap(x, y, width, height, (sprites[index].posX >> 16) + 13, (sprites[index].posY >> 16) + 7 - 6, 12, 12)) {
-                  VineGame.onEntityTick(sprites[index]);
+                  VineGame.onTouch(sprites[index]);
                }
             } else {
                Entity sprite = sprites[index];
@@ -354,17 +353,17 @@ public final class SpriteManager {
                Entity.hitW = halfSize << 1;
                Entity.hitH = halfSize << 1;
                if (MathUtil.rectsOverlap(x, y, width, height, Entity.hitX, Entity.hitY, Entity.hitW, Entity.hitH)) {
-                  VineGame.onEntityTick(sprites[index]);
+                  VineGame.onTouch(sprites[index]);
                }
             }
          }
       }
    }
 
-   public static final void markByTag(int tag, int group) {
+   public static final void releaseAreaSprites(int column, int slot) {
       for (int index = 0; index < spriteCount; index++) {
          Entity sprite;
-         if ((sprite = sprites[index]).entitySlot == group && sprite.column == tag && !sprite.hasFlag(2)) {
+         if ((sprite = sprites[index]).entitySlot == slot && sprite.column == column && !sprite.hasFlag(2)) {
             sprite.setFlag(1, false);
          }
       }
@@ -372,7 +371,7 @@ public final class SpriteManager {
 
    public static final void explodeAll() {
       for (int index = 0; index < spriteCount; index++) {
-         if (sprites[index].isAlive()) {
+         if (sprites[index].isHostile()) {
             sprites[index].type = 10;
             MathUtil.scaleRandom(1023);
          }
@@ -385,7 +384,7 @@ public final class SpriteManager {
 
       for (int index = 0; index < spriteCount; index++) {
          Entity sprite;
-         if ((sprite = sprites[index]).isAlive() && !sprite.hasFlag(8)) {
+         if ((sprite = sprites[index]).isHostile() && !sprite.hasFlag(8)) {
             int dx = (sprites[index].posX >> 16) - x;
             int dy = (sprites[index].posY >> 16) - y;
             int dist;

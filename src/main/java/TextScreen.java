@@ -1,35 +1,35 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class TextScreen {
-	static boolean pendingReset;
-	static boolean dirty;
-	static boolean active;
-	static int scrollOffset;
-	static int cursorPos;
-	static int selectedIndex;
-	public static int frameCount;
+	static boolean okLabelPending;
+	static boolean okLabelShown;
+	static boolean skipPressed;
+	static int fadeTime;
+	static int sequenceTime;
+	static int scrollPos;
+	public static int nextEvent;
 
-	static AnimatedSprite idleState;
-	static AnimatedSprite menuState;
-	static AnimatedSprite frontState;
-	static AnimatedSprite helpState;
-	static AnimatedSprite gameState;
-	static AnimatedSprite treeLine;
-	static AnimatedSprite pauseState;
-	static AnimatedSprite exitState;
+	static AnimatedSprite motes;
+	static AnimatedSprite skyLayer;
+	static AnimatedSprite hillLayer;
+	static AnimatedSprite bushLayer;
+	static AnimatedSprite mountainLayer;
+	static AnimatedSprite treeLayer;
+	static AnimatedSprite horizonLayer;
+	static AnimatedSprite sparkles;
 
 	static String[] messageLines;
-	static String[] buttonLabels;
+	static String[] storyLines;
 
-	static int[] lineLengths;
+	static int[] sceneEnds;
 	static byte mode;
 	static int elapsed;
 
-	public static final void resetGame() {
+	public static final void startSequence() {
 		GameView.resetDisplay();
 		GameView.showLabel(14, 0);
 		GameMidlet.instance.initFrameTimes();
-		dirty = false;
+		okLabelShown = false;
 	}
 
 	public static final void drawRevealedLines(Graphics g, int revealed, int total, String[] lines, int startY) {

@@ -9,14 +9,14 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class VineGame {
-	private static int[] bounceAmplitudes = new int[] { 13, 16, 12, 13, 2, 2, 8 };
-	private static int[] cycleLengths = new int[] { 2400, 2200, 1900, 1800, 2100, 1800, 1900 };
-	private static int[] scrollSpeeds = new int[] { 150, 130, 125, 125, 125, 125, 150 };
-	private static int[] speedOffsets = new int[] { -102, -25, 204, 230, 76, -307, 51 };
-	private static int[] textKeys = new int[] { 103, 104, 105, 106, 107, 108, 109, 110, 111, 112, 113, 114 };
-	public static boolean bonusUnlocked;
-	public static boolean extraUnlocked;
-	public static int storedValue;
+	private static int[] curlAmounts = new int[] { 13, 16, 12, 13, 2, 2, 8 };
+	private static int[] chargeTimes = new int[] { 2400, 2200, 1900, 1800, 2100, 1800, 1900 };
+	private static int[] lengthScales = new int[] { 150, 130, 125, 125, 125, 125, 150 };
+	private static int[] headingOffsets = new int[] { -102, -25, 204, 230, 76, -307, 51 };
+	private static int[] worldIntroTexts = new int[] { 103, 104, 105, 106, 107, 108, 109, 110, 111, 112, 113, 114 };
+	public static boolean introSeen;
+	public static boolean endingSeen;
+	public static int worldIntrosSeen;
 	private static boolean levelLoaded;
 	private static boolean viewActive;
 	public static boolean endlessMode;
@@ -25,7 +25,7 @@ public final class VineGame {
 	public static long currentTime;
 	private static long lastTime;
 	public static int stateTimer;
-	private static boolean flipView;
+	private static boolean invincible;
 	private static int keysPressed;
 	private static int keysHeld;
 	private static boolean launchPending;
@@ -34,17 +34,17 @@ public final class VineGame {
 	private static int currentKey = -1;
 	public static boolean debugMode;
 	private static boolean showDebug;
-	private static boolean needsReset;
-	private static boolean introDone;
+	private static boolean labelsPending;
+	private static boolean okLabelShown;
 	private static int kills;
 	private static int elapsedMs;
 	public static BitmapFont optionNormal;
 	public static BitmapFont optionFocus;
 	public static BitmapFont optionActive;
 	public static boolean needsInit;
-	public static boolean inputLocked;
-	private static int[] routeIds;
-	private static int[] routeAngles;
+	public static boolean oneTimeTextShown;
+	private static int[] leafSlots;
+	private static int[] leafSlotAngles;
 	public static int[] levelScores = new int[42];
 	private static byte[] levelStars = new byte[42];
 	private static int starRating;
@@ -54,7 +54,7 @@ public final class VineGame {
 	public static int currentWorld;
 	public static int levelInWorld;
 	private static int worldSize;
-	public static int terrainType;
+	public static int growthStyle;
 	public static int levelTimer;
 	public static boolean isAtVineStart;
 	private static boolean pendingSave;
@@ -66,7 +66,7 @@ public final class VineGame {
 	public static int playerY;
 	public static int playerW;
 	public static int playerH;
-	private static int pathIndex;
+	private static int nextLeaf;
 	private static int spawnCount;
 	private static int heatLevel;
 	private static boolean spawnLocked;
@@ -81,7 +81,7 @@ public final class VineGame {
 	public static int powerTimer;
 	private static int difficulty;
 	private static int difficultyAcc;
-	private static int activeCount;
+	private static int hitsTaken;
 	private static int enemyCount;
 	private static int[] enemyData;
 	public static int[] enemyIndex;
@@ -99,22 +99,22 @@ public final class VineGame {
 	public static int ballY;
 	public static int heading;
 	private static int chargeTimer;
-	public static int bounceCount;
+	public static int segmentCount;
 	private static int sequence;
 	public static int[] trailData;
 	private static int trailIndex;
 	private static int chargeBase;
 	private static int chargeMax;
-	public static int speedScale;
+	public static int lengthScale;
 	public static int[] pathData;
-	private static Entity[] attachedSprites;
-	private static int activePaths;
+	private static Entity[] shotTargets;
+	private static int activeShots;
 	private static int bonusPoints;
 	public static int menuStage;
 	public static final int[] worldSizes = new int[] { 5, 5, 6, 6, 6, 7, 7 };
-	private static int[] spriteSizes;
-	private static int[] spriteTypes;
-	private static int[] spriteAngles;
+	private static int[] leafThresholds;
+	private static int[] leafTypes;
+	private static int[] leafAngles;
 	public static Form screen;
 	public static int panelX;
 	public static int panelY;
@@ -124,7 +124,7 @@ public final class VineGame {
 
 	static {
 		byte[][] layoutPattern = new byte[][] { { 2, 1, 4, 0, 4, 0, 0 }, { 6, 0, 1, 4, 0, 0, 0 }, { 2, 4, 0, 1, 4, 0, 0 }, { 2, 0, 1, 0, 4, 0, 0 }, { 2, 0, 1, 0, 4, 0, 0 }, { 2, 0, 0, 4, 0, 0, 0 }, { 2, 0, 0, 4, 0, 0, 0 } };
-		pathIndex = 0;
+		nextLeaf = 0;
 		spawnCount = 0;
 		spawnTable = new int[105];
 		hitHistory = new int[400];
@@ -133,21 +133,18 @@ public final class VineGame {
 		entityData = new int[1950];
 		trailData = new int[80];
 		pathData = new int[80];
-		attachedSprites = new Entity[20];
+		shotTargets = new Entity[20];
 	}
 
-	public static void initMenus() {
+	public static void initFonts() {
 		try {
 			Font f = Font.getFont(0, 0, 8);
-			int fnt2 = 589826;
-			int fnt3 = 589824;
-			int fnt4 = 524289;
-			Image img1 = GameView.loadImage(589825);
-			Image img2 = GameView.loadImage(524290);
-			Image img3 = GameView.loadImage(524288);
-			optionNormal = new BitmapFont(img1, GameView.openStream(fnt2), f, 0, -1);
-			optionFocus = new BitmapFont(img2, GameView.openStream(fnt3), f, 0, -1);
-			optionActive = new BitmapFont(img3, GameView.openStream(fnt4), f, 16776960, 0);
+			Image normalImage = GameView.loadImage(589825);
+			Image focusImage = GameView.loadImage(524290);
+			Image activeImage = GameView.loadImage(524288);
+			optionNormal = new BitmapFont(normalImage, GameView.openStream(589826), f, 0, -1);
+			optionFocus = new BitmapFont(focusImage, GameView.openStream(589824), f, 0, -1);
+			optionActive = new BitmapFont(activeImage, GameView.openStream(524289), f, 16776960, 0);
 			Form.setFonts(optionActive, optionNormal, optionFocus);
 		} catch (IOException ioex) {
 		}
@@ -162,7 +159,7 @@ public final class VineGame {
 
 	public final void resetLevel() {
 		viewActive = false;
-		introDone = false;
+		okLabelShown = false;
 		currentKey = -1;
 		if (endlessMode)
 			currentLevel = 42;
@@ -174,7 +171,7 @@ public final class VineGame {
 		kills = 0;
 		levelLoaded = false;
 		levelTimer = 0;
-		pathIndex = 0;
+		nextLeaf = 0;
 		spawnCount = 0;
 		objectCount = 0;
 		for (int i = 0; i < objectData.length; i++) {
@@ -193,9 +190,9 @@ public final class VineGame {
 		ballX = startX;
 		ballY = startY;
 		chargeTimer = 0;
-		bounceCount = 0;
-		chargeMax = cycleLengths[terrainType] * 10 / 10;
-		chargeBase = cycleLengths[terrainType] * 10 / 10;
+		segmentCount = 0;
+		chargeMax = chargeTimes[growthStyle] * 10 / 10;
+		chargeBase = chargeTimes[growthStyle] * 10 / 10;
 		heading = 0;
 		sequence = 1;
 
@@ -232,7 +229,7 @@ public final class VineGame {
 			pathData[i + 3] = 0;
 		}
 
-		activePaths = 0;
+		activeShots = 0;
 		stateTimer = 0;
 		deathTimer = -1;
 		health = 22937;
@@ -242,10 +239,10 @@ public final class VineGame {
 		}
 
 		SpriteManager.initPool();
-		loadRoute();
+		loadLeaves();
 		Layout.reset();
 		difficultyAcc = 0;
-		activeCount = 0;
+		hitsTaken = 0;
 
 		for (int i = 0; i < 105; i++) {
 			spawnTable[i] = 0;
@@ -255,7 +252,6 @@ public final class VineGame {
 		if (mapData == null)
 			mapData = GameView.readResource(131072);
 
-		byte[] bArray = mapData;
 		int level = currentLevel;
 		goalDistance = Integer.MAX_VALUE;
 		currentWorld = getWorld(level);
@@ -265,15 +261,15 @@ public final class VineGame {
 
 		// the resource starts with a table of big-endian offsets, one per level
 		int header = 1 + (level << 2);
-		int a = header + (bArray[header + 3] & 255 | (bArray[header + 2] & 255) << 8 | (bArray[header + 1] & 255) << 16 | (bArray[header] & 255) << 24);
+		int a = header + (mapData[header + 3] & 255 | (mapData[header + 2] & 255) << 8 | (mapData[header + 1] & 255) << 16 | (mapData[header] & 255) << 24);
 		a += 4;
-		int columns = (bArray[a++] & 255) << 8 | bArray[a++] & 255;
+		int columns = (mapData[a++] & 255) << 8 | mapData[a++] & 255;
 		int rows;
-		mapOffset = rows = (bArray[a++] & 255) << 8 | bArray[a++] & 255;
+		mapOffset = rows = (mapData[a++] & 255) << 8 | mapData[a++] & 255;
 		mapWidth = columns << 5;
 		mapHeight = rows << 5;
 		int enemiesLeft;
-		enemyCount = enemiesLeft = bArray[a++] + bArray[a++];
+		enemyCount = enemiesLeft = mapData[a++] + mapData[a++];
 		if (enemiesLeft > 0) {
 			enemyData = new int[enemyCount * 24];
 
@@ -286,55 +282,55 @@ public final class VineGame {
 			}
 		}
 
-		int recordCount = (bArray[a++] & 255) << 8 | bArray[a++] & 255;
+		int recordCount = (mapData[a++] & 255) << 8 | mapData[a++] & 255;
 
 		for (int record = 0; record < recordCount; record++) {
-			byte recordType = bArray[a++];
+			byte recordType = mapData[a++];
 			switch (recordType) {
 			case 0:
-				startX = ((bArray[a++] & 255) << 8 | bArray[a++] & 255) << 5;
-				startY = toWorldY(((bArray[a++] & 255) << 8 | bArray[a++] & 255) + 1);
+				startX = ((mapData[a++] & 255) << 8 | mapData[a++] & 255) << 5;
+				startY = toWorldY(((mapData[a++] & 255) << 8 | mapData[a++] & 255) + 1);
 				ballX = startX;
 				ballY = startY;
 				if (endlessMode) {
-					terrainType = 0;
+					growthStyle = 0;
 				} else {
 					switch (currentWorld) {
 					case 0:
-						terrainType = 0;
+						growthStyle = 0;
 						break;
 					case 1:
-						terrainType = 3;
+						growthStyle = 3;
 						break;
 					case 2:
-						terrainType = 4;
+						growthStyle = 4;
 						break;
 					case 3:
-						terrainType = 6;
+						growthStyle = 6;
 						break;
 					case 4:
-						terrainType = 1;
+						growthStyle = 1;
 						break;
 					case 5:
-						terrainType = 2;
+						growthStyle = 2;
 						break;
 					default:
-						terrainType = 5;
+						growthStyle = 5;
 						break;
 					}
 				}
 
-				heading = ((bArray[a++] & 255) << 8 | bArray[a++] & 255) << 10 >> 8;
+				heading = ((mapData[a++] & 255) << 8 | mapData[a++] & 255) << 10 >> 8;
 
 				for (int i = 0; i < 12; i++) {
 					a++;
 				}
 
-				loadRoute();
+				loadLeaves();
 				break;
 			case 1: {
-				byte objType = bArray[a++];
-				byte density = bArray[a++];
+				byte objType = mapData[a++];
+				byte density = mapData[a++];
 				int spacing = mapHeight / density;
 				int slot = objectCount * 3;
 				objectData[slot] = objType;
@@ -350,12 +346,12 @@ public final class VineGame {
 			case 2:
 			case 4:
 			case 5: {
-				byte entityType = bArray[a++];
+				byte entityType = mapData[a++];
 				int slot = allocEntity(entityType);
-				int x = ((bArray[a++] & 255) << 8 | bArray[a++] & 255) << 5;
-				int y = toWorldY((bArray[a++] & 255) << 8 | bArray[a++] & 255);
-				int cols = (bArray[a++] & 255) << 8 | bArray[a++] & 255;
-				int rowsHigh = (bArray[a++] & 255) << 8 | bArray[a++] & 255;
+				int x = ((mapData[a++] & 255) << 8 | mapData[a++] & 255) << 5;
+				int y = toWorldY((mapData[a++] & 255) << 8 | mapData[a++] & 255);
+				int cols = (mapData[a++] & 255) << 8 | mapData[a++] & 255;
+				int rowsHigh = (mapData[a++] & 255) << 8 | mapData[a++] & 255;
 				int w;
 				int h;
 				if (cols <= 1 && rowsHigh <= 1) {
@@ -368,24 +364,24 @@ public final class VineGame {
 					h = rowsHigh << 5;
 				}
 
-				byte count = bArray[a++];
+				byte count = mapData[a++];
 				if (entityType >= 0) {
 					entityData[slot + 1] = x;
 					entityData[slot + 2] = y;
 					entityData[slot + 3] = w;
 					entityData[slot + 4] = h;
-					entityData[slot + 5] = endlessMode ? 0 : (int) count;
+					entityData[slot + 5] = endlessMode ? 0 : count;
 				}
 
-				entityData[slot + 10] = bArray[a++];
+				entityData[slot + 10] = mapData[a++];
 				break;
 			}
 			case 3: {
 				int slot = allocEntity(5);
-				int x = ((bArray[a++] & 255) << 8 | bArray[a++] & 255) << 5;
-				int y = toWorldY((bArray[a++] & 255) << 8 | bArray[a++] & 255);
-				int cols = (bArray[a++] & 255) << 8 | bArray[a++] & 255;
-				int rowsHigh = (bArray[a++] & 255) << 8 | bArray[a++] & 255;
+				int x = ((mapData[a++] & 255) << 8 | mapData[a++] & 255) << 5;
+				int y = toWorldY((mapData[a++] & 255) << 8 | mapData[a++] & 255);
+				int cols = (mapData[a++] & 255) << 8 | mapData[a++] & 255;
+				int rowsHigh = (mapData[a++] & 255) << 8 | mapData[a++] & 255;
 				int w;
 				int h;
 				if (cols <= 1 && rowsHigh <= 1) {
@@ -398,13 +394,13 @@ public final class VineGame {
 					h = rowsHigh << 5;
 				}
 
-				byte count = bArray[a++];
+				byte count = mapData[a++];
 				entityData[slot + 1] = x;
 				entityData[slot + 2] = y;
 				entityData[slot + 3] = w;
 				entityData[slot + 4] = h;
-				entityData[slot + 5] = endlessMode ? 0 : (int) count;
-				entityData[slot + 12] = bArray[a++] << 2;
+				entityData[slot + 5] = endlessMode ? 0 : count;
+				entityData[slot + 12] = mapData[a++] << 2;
 				entityData[slot + 11] = 0;
 				break;
 			}
@@ -416,7 +412,7 @@ public final class VineGame {
 			case 7:
 				a++;
 				a++;
-				goalDistance = toWorldY((bArray[a++] & 255) << 8 | bArray[a++] & 255);
+				goalDistance = toWorldY((mapData[a++] & 255) << 8 | mapData[a++] & 255);
 				break;
 			case 8:
 				// enemy moving along a list of up to five points
@@ -425,26 +421,26 @@ public final class VineGame {
 					int j = enemiesLeft * 24;
 					enemyData[j] = 0;
 					enemyData[j + 16] = 0;
-					enemyData[j + 23] = bArray[a++];
+					enemyData[j + 23] = mapData[a++];
 					enemyIndex[enemyData[j + 23]] = j;
-					enemyData[j + 1] = bArray[a++];
-					enemyData[j + 3] = bArray[a++];
+					enemyData[j + 1] = mapData[a++];
+					enemyData[j + 3] = mapData[a++];
 					if (enemyData[j + 3] == 0)
 						enemyData[j + 3] = 1;
 
-					enemyData[j + 2] = bArray[a++];
+					enemyData[j + 2] = mapData[a++];
 					if (enemyData[j + 2] == 0)
 						enemyData[j + 2] = 1;
 
 					enemyData[j + 2] *= 50;
 					byte enemyPointCount;
-					if ((enemyPointCount = bArray[a++]) > 5)
+					if ((enemyPointCount = mapData[a++]) > 5)
 						enemyPointCount = 5;
 
 					for (int i = 0; i < enemyPointCount; i++) {
 						int off = i << 1;
-						enemyData[j + 4 + off] = ((bArray[a++] & 255) << 8 | bArray[a++] & 255) << 5;
-						enemyData[j + 5 + off] = toWorldY((bArray[a++] & 255) << 8 | bArray[a++] & 255);
+						enemyData[j + 4 + off] = ((mapData[a++] & 255) << 8 | mapData[a++] & 255) << 5;
+						enemyData[j + 5 + off] = toWorldY((mapData[a++] & 255) << 8 | mapData[a++] & 255);
 					}
 
 					enemyData[j + 18] = -1;
@@ -479,15 +475,15 @@ public final class VineGame {
 
 					enemyData[j] = 1;
 					enemyData[j + 16] = 0;
-					enemyData[j + 23] = bArray[a++];
+					enemyData[j + 23] = mapData[a++];
 					enemyIndex[enemyData[j + 23]] = j;
-					enemyData[j + 3] = bArray[a++];
-					enemyData[j + 14] = bArray[a++] << 5 >> 3;
-					enemyData[j + 15] = bArray[a++];
-					enemyData[j + 10] = bArray[a++];
-					enemyData[j + 11] = bArray[a++];
-					enemyData[j + 12] = bArray[a++];
-					enemyData[j + 13] = bArray[a++];
+					enemyData[j + 3] = mapData[a++];
+					enemyData[j + 14] = mapData[a++] << 5 >> 3;
+					enemyData[j + 15] = mapData[a++];
+					enemyData[j + 10] = mapData[a++];
+					enemyData[j + 11] = mapData[a++];
+					enemyData[j + 12] = mapData[a++];
+					enemyData[j + 13] = mapData[a++];
 					enemyData[j + 21] = enemyData[j + 14];
 					enemyData[j + 22] = enemyData[j + 14];
 				}
@@ -528,7 +524,7 @@ public final class VineGame {
 		Layout.setPhase(i);
 	}
 
-	public final int tick(int v) {
+	public final int tick(int frameTime) {
 		if (nextState != -1) {
 			stateTimer = 0;
 			currentState = nextState;
@@ -548,13 +544,13 @@ public final class VineGame {
 
 			pauseFlag = 0;
 			clearInput();
-			resetAudio();
+			showStateLabels();
 			return 0;
 		}
 
-		if (needsReset) {
-			resetAudio();
-			needsReset = false;
+		if (labelsPending) {
+			showStateLabels();
+			labelsPending = false;
 		}
 
 		if (pendingKey != -1) {
@@ -574,7 +570,7 @@ public final class VineGame {
 			switch (currentState) {
 			case 0: {
 				if (debugMode && (keysPressed & 64) != 0) {
-					flipView = !flipView;
+					invincible = !invincible;
 					keysPressed &= ~64;
 				}
 
@@ -582,94 +578,94 @@ public final class VineGame {
 				levelTimer += dt;
 				if (enemyCount != 0) {
 					for (int e = 0; e < enemyCount; e++) {
-						int i4 = e * 24;
-						switch (enemyData[i4]) {
+						int base = e * 24;
+						switch (enemyData[base]) {
 						case 0: {
 							// negative progress is the pause before the next segment
-							if (enemyData[i4 + 16] < 0) {
-								enemyData[i4 + 16] += dt;
-								if (enemyData[i4 + 16] >= 0) {
-									enemyData[i4 + 18]++;
-									int point = enemyData[i4 + 18] << 1;
-									if (enemyData[i4 + 4 + point] == Integer.MIN_VALUE && enemyData[i4 + 5 + point] == Integer.MIN_VALUE) {
-										enemyData[i4 + 18] = 0;
+							if (enemyData[base + 16] < 0) {
+								enemyData[base + 16] += dt;
+								if (enemyData[base + 16] >= 0) {
+									enemyData[base + 18]++;
+									int point = enemyData[base + 18] << 1;
+									if (enemyData[base + 4 + point] == Integer.MIN_VALUE && enemyData[base + 5 + point] == Integer.MIN_VALUE) {
+										enemyData[base + 18] = 0;
 										point = 0;
 									}
 
-									int fromX = enemyData[i4 + 4 + point];
-									int fromY = enemyData[i4 + 5 + point];
-									int toX = enemyData[i4 + 4 + point + 2];
-									int toY = enemyData[i4 + 5 + point + 2];
+									int fromX = enemyData[base + 4 + point];
+									int fromY = enemyData[base + 5 + point];
+									int toX = enemyData[base + 4 + point + 2];
+									int toY = enemyData[base + 5 + point + 2];
 									if (toX == Integer.MIN_VALUE && toX == Integer.MIN_VALUE) {
-										toX = enemyData[i4 + 4];
-										toY = enemyData[i4 + 5];
+										toX = enemyData[base + 4];
+										toY = enemyData[base + 5];
 									}
 
 									int distance = MathUtil.approxDistance(toX - fromX, toY - fromY);
-									enemyData[i4 + 16] = 0;
+									enemyData[base + 16] = 0;
 									int speed;
-									if ((speed = enemyData[i4 + 3] << 5 >> 4) == 0) {
+									if ((speed = enemyData[base + 3] << 5 >> 4) == 0) {
 										speed = 1;
 									}
 
-									enemyData[i4 + 17] = distance * 1000 / speed;
+									enemyData[base + 17] = distance * 1000 / speed;
 								}
 								break;
 							}
 
-							enemyData[i4 + 16] += dt;
-							if (enemyData[i4 + 16] > enemyData[i4 + 17]) {
-								enemyData[i4 + 16] = -enemyData[i4 + 2];
+							enemyData[base + 16] += dt;
+							if (enemyData[base + 16] > enemyData[base + 17]) {
+								enemyData[base + 16] = -enemyData[base + 2];
 								break;
 							}
 
-							int easing = enemyData[i4 + 1] << 1;
-							int point = enemyData[i4 + 18] << 1;
-							int fromX = enemyData[i4 + 4 + point];
-							int fromY = enemyData[i4 + 5 + point];
-							int toX = enemyData[i4 + 4 + point + 2];
-							int toY = enemyData[i4 + 5 + point + 2];
+							int easing = enemyData[base + 1] << 1;
+							int point = enemyData[base + 18] << 1;
+							int fromX = enemyData[base + 4 + point];
+							int fromY = enemyData[base + 5 + point];
+							int toX = enemyData[base + 4 + point + 2];
+							int toY = enemyData[base + 5 + point + 2];
 							if (toX == Integer.MIN_VALUE && toX == Integer.MIN_VALUE) {
-								toX = enemyData[i4 + 4];
-								toY = enemyData[i4 + 5];
+								toX = enemyData[base + 4];
+								toY = enemyData[base + 5];
 							}
 
 							int dx = toX - fromX;
 							int dy = toY - fromY;
 							int duration;
-							if ((duration = enemyData[i4 + 17]) == 0) {
+							if ((duration = enemyData[base + 17]) == 0) {
 								duration = 1;
 							}
 
 							int offX;
 							int offY;
 							if (easing == 0) {
-								offX = dx * enemyData[i4 + 16] / duration;
-								offY = dy * enemyData[i4 + 16] / duration;
+								offX = dx * enemyData[base + 16] / duration;
+								offY = dy * enemyData[base + 16] / duration;
 							} else {
-								int phase = (enemyData[i4 + 16] * 1023 >> 2) / duration;
+								int phase = (enemyData[base + 16] * 1023 >> 2) / duration;
 								offX = dx * MathUtil.sin(phase) >> 12;
 								offY = dy * MathUtil.sin(phase) >> 12;
 							}
 
-							enemyData[i4 + 19] = fromX + offX;
-							enemyData[i4 + 20] = fromY + offY;
+							enemyData[base + 19] = fromX + offX;
+							enemyData[base + 20] = fromY + offY;
 							break;
 						}
 						case 1: {
-							int radius = enemyData[i4 + 14];
-							int spin = enemyData[i4 + 3] - 64;
-							enemyData[i4 + 16] += dt;
-							int time = enemyData[i4 + 16];
+							int radius = enemyData[base + 14];
+							int spin = enemyData[base + 3] - 64;
+							enemyData[base + 16] += dt;
+							int time = enemyData[base + 16];
 							int pulse;
-							if ((pulse = enemyData[i4 + 15] - 64) != 0) {
+							if ((pulse = enemyData[base + 15] - 64) != 0) {
 								radius += (radius >> 1) * MathUtil.sin(time * pulse >> 6) >> 12;
 							}
 
-							int waveX = enemyData[i4 + 10] - 64;
-							int ampX = enemyData[i4 + 11];
-							int waveY = enemyData[i4 + 12] - 64;
-							int ampY = enemyData[i4 + 13];
+							int waveX = enemyData[base + 10] - 64;
+							int ampX = enemyData[base + 11];
+							int waveY = enemyData[base + 12] - 64;
+							int ampY = enemyData[base + 13];
 							int offX = 0;
 							if (waveX != 0 && ampX != 0) {
 								offX = MathUtil.sin(time * waveX >> 6) * ampX >> 12;
@@ -680,8 +676,8 @@ public final class VineGame {
 								offY = MathUtil.cos(time * waveY >> 6) * ampY >> 12;
 							}
 
-							enemyData[i4 + 19] = offX + (MathUtil.sin(time * spin >> 6) * radius >> 12);
-							enemyData[i4 + 20] = offY + (MathUtil.cos(time * spin >> 6) * radius >> 12);
+							enemyData[base + 19] = offX + (MathUtil.sin(time * spin >> 6) * radius >> 12);
+							enemyData[base + 20] = offY + (MathUtil.cos(time * spin >> 6) * radius >> 12);
 							break;
 						}
 						default:
@@ -700,19 +696,19 @@ public final class VineGame {
 						levelTimer = 0;
 					}
 
-					int cycle = cycleLengths[terrainType] * 10 / 10;
+					int cycle = chargeTimes[growthStyle] * 10 / 10;
 					if (chargeBase > cycle) {
 						chargeBase = cycle;
 					}
 
-					int threshold = spriteSizes[pathIndex];
+					int threshold = leafThresholds[nextLeaf];
 					int over = chargeTimer - (threshold * chargeMax >> 8);
 					if (over > 0) {
 						int speed = getSpeed();
 						int angle = Layout.aimAngle(heading, speed + (speed >> 1), getDirection());
 						spawnLocked = false;
-						addSpawn(spriteTypes[pathIndex], playerX, playerY, angle + spriteAngles[pathIndex]);
-						pathIndex++;
+						addSpawn(leafTypes[nextLeaf], playerX, playerY, angle + leafAngles[nextLeaf]);
+						nextLeaf++;
 					}
 
 					if ((chargeTimer = Math.min(chargeTimer + dt, chargeMax)) > 100 && ((keysPressed & 16) != 0 || launchPending)) {
@@ -729,7 +725,7 @@ public final class VineGame {
 						int reach;
 						if ((reach = getSpeedOrNeg()) > 0) {
 							spawnLocked = false;
-							pathIndex = 0;
+							nextLeaf = 0;
 							int direction = getDirection();
 							if (++trailIndex >= 10) {
 								trailIndex = 0;
@@ -743,19 +739,19 @@ public final class VineGame {
 							trailData[slot + 4] = direction;
 							trailData[slot + 5] = sequence;
 							trailData[slot + 7] = 0;
-							chargeMax = cycleLengths[terrainType] * 10 / 10;
+							chargeMax = chargeTimes[growthStyle] * 10 / 10;
 							Layout.computeSwing(ballX, ballY, heading, speed, getDirection());
 							Layout.playEffect(1);
 							Layout.computeSwing(ballX, ballY, heading, reach, getDirection());
 							ballX = Layout.swingX;
 							ballY = Layout.swingY;
-							int tolerance = cycleLengths[terrainType] * 10 / 10 / 8;
+							int tolerance = chargeTimes[growthStyle] * 10 / 10 / 8;
 							int deviation = Math.abs(chargeTimer - (chargeMax - chargeMax / 3)) - tolerance;
 							chargeBase += deviation >> 1;
-							chargeBase = cycleLengths[terrainType] * 10 / 10;
+							chargeBase = chargeTimes[growthStyle] * 10 / 10;
 							chargeTimer = 0;
-							bounceCount++;
-							heading = computeNextX(speed, heading);
+							segmentCount++;
+							heading = computeNextHeading(speed, heading);
 						} else {
 							launchPending = true;
 						}
@@ -767,18 +763,18 @@ public final class VineGame {
 					Layout.scrollTo(Layout.swingX, Layout.swingY, Layout.screenWidth >> 1, Layout.screenHeight * 3 >> 2);
 				}
 
-				int cellHeight = 10;
-				int cellWidth = 10;
+				int boxW = 10;
+				int boxH = 10;
 				if (powerMode == 2) {
-					cellHeight = 30;
-					cellWidth = 30;
+					boxW = 30;
+					boxH = 30;
 				}
 
 				Layout.computeSwing(ballX, ballY, heading, getSpeed(), getDirection());
-				playerX = Layout.swingX - (cellHeight >> 1);
-				playerY = Layout.swingY - (cellWidth >> 1);
-				playerW = cellHeight;
-				playerH = cellWidth;
+				playerX = Layout.swingX - (boxW >> 1);
+				playerY = Layout.swingY - (boxH >> 1);
+				playerW = boxW;
+				playerH = boxH;
 				SpriteManager.updateAll(dt);
 				SpriteManager.checkHits(playerX, playerY, playerW, playerW);
 				Layout.update(dt);
@@ -788,9 +784,9 @@ public final class VineGame {
 				for (int obstacleIndex = 0; obstacleIndex < objectCount; obstacleIndex++) {
 					if (objectData[obstacleInfo + 2] > spawnLine) {
 						int safeWidth = Layout.viewWidth == 0 ? 1 : Layout.viewWidth;
-						Entity la;
-						if ((la = SpriteManager.spawn(objectData[obstacleInfo], Layout.cameraX + MathUtil.nextRandom() % safeWidth, spawnLine)) != null) {
-							la.setFlag(2, true);
+						Entity sprite;
+						if ((sprite = SpriteManager.spawn(objectData[obstacleInfo], Layout.cameraX + MathUtil.nextRandom() % safeWidth, spawnLine)) != null) {
+							sprite.setFlag(2, true);
 						}
 
 						objectData[obstacleInfo + 2] = spawnLine - objectData[obstacleInfo + 1];
@@ -825,39 +821,39 @@ public final class VineGame {
 				int spriteCount = SpriteManager.getCount();
 				Entity[] list = SpriteManager.getSprites();
 
-				for (int i7 = 0; i7 < 105; i7 += 7) {
-					int i6;
-					if ((i6 = spawnTable[i7]) != 0) {
-						int i8 = spawnTable[i7 + 1];
-						int i9 = spawnTable[i7 + 2];
-						if (!MathUtil.rectsOverlap(-100, -100, areaW, areaH, i8 - Layout.cameraX, i9 - Layout.cameraY, 1, 1)) {
-							spawnTable[i7] = 0;
+				for (int leaf = 0; leaf < 105; leaf += 7) {
+					int leafType;
+					if ((leafType = spawnTable[leaf]) != 0) {
+						int leafX = spawnTable[leaf + 1];
+						int leafY = spawnTable[leaf + 2];
+						if (!MathUtil.rectsOverlap(-100, -100, areaW, areaH, leafX - Layout.cameraX, leafY - Layout.cameraY, 1, 1)) {
+							spawnTable[leaf] = 0;
 						}
 
-						spawnTable[i7 + 3] += dt;
-						if (LevelData.spawnStats[spawnTable[i7]][3] > spawnTable[i7 + 5] || LevelData.spawnStats[spawnTable[i7]][3] > spawnTable[i7 + 6]) {
-							switch (i6) {
+						spawnTable[leaf + 3] += dt;
+						if (LevelData.spawnStats[spawnTable[leaf]][3] > spawnTable[leaf + 5] || LevelData.spawnStats[spawnTable[leaf]][3] > spawnTable[leaf + 6]) {
+							switch (leafType) {
 							case 1:
 							case 7:
 							case 10:
 							case 11:
-								for (int i24 = 0; i24 < spriteCount; i24++) {
-									if ((list[i24].flags & 1) != 0 && list[i24].isActive() && list[i24].anchorX == Integer.MIN_VALUE && list[i24].anchorY == Integer.MIN_VALUE) {
-										int ex = list[i24].posX >> 16;
-										int ey = list[i24].posY >> 16;
-										int dist = list[i24].radius + LevelData.spawnStats[i6][1];
-										int dx = i8 - ex;
-										int dy = i9 - ey;
+								for (int n = 0; n < spriteCount; n++) {
+									if ((list[n].flags & 1) != 0 && list[n].isCatchable() && list[n].anchorX == Integer.MIN_VALUE && list[n].anchorY == Integer.MIN_VALUE) {
+										int ex = list[n].posX >> 16;
+										int ey = list[n].posY >> 16;
+										int dist = list[n].radius + LevelData.spawnStats[leafType][1];
+										int dx = leafX - ex;
+										int dy = leafY - ey;
 										if ((dx < 0 ? -dx : dx) < dist || (dy < 0 ? -dy : dy) < dist) {
 											if (MathUtil.approxDistance(dx, dy) < dist) {
-												spawnTable[i7 + 6]++;
-												if (LevelData.spawnStats[spawnTable[i7]][3] >= spawnTable[i7 + 6]) {
-													list[i24].spawnRef = i7;
-													list[i24].anchorX = i8;
-													list[i24].anchorY = i9;
-													list[i24].originX = ex;
-													list[i24].originY = ey;
-													list[i24].anchorTime = 0;
+												spawnTable[leaf + 6]++;
+												if (LevelData.spawnStats[spawnTable[leaf]][3] >= spawnTable[leaf + 6]) {
+													list[n].spawnRef = leaf;
+													list[n].anchorX = leafX;
+													list[n].anchorY = leafY;
+													list[n].originX = ex;
+													list[n].originY = ey;
+													list[n].anchorTime = 0;
 												}
 											}
 										}
@@ -867,13 +863,13 @@ public final class VineGame {
 							case 2:
 							case 4:
 							case 5:
-								for (int i24 = 0; i24 < spriteCount; i24++) {
-									if ((list[i24].flags & 1) != 0 && list[i24].isActive() && list[i24].anchorX == Integer.MIN_VALUE && list[i24].anchorY == Integer.MIN_VALUE) {
-										int ex = list[i24].posX >> 16;
-										int ey = list[i24].posY >> 16;
-										int dx = ex - i8;
-										int dy = ey - i9;
-										int dist = list[i24].radius + LevelData.spawnStats[i6][1];
+								for (int n = 0; n < spriteCount; n++) {
+									if ((list[n].flags & 1) != 0 && list[n].isCatchable() && list[n].anchorX == Integer.MIN_VALUE && list[n].anchorY == Integer.MIN_VALUE) {
+										int ex = list[n].posX >> 16;
+										int ey = list[n].posY >> 16;
+										int dx = ex - leafX;
+										int dy = ey - leafY;
+										int dist = list[n].radius + LevelData.spawnStats[leafType][1];
 										int distance;
 										if (((dx < 0 ? -dx : dx) < dist || (dy < 0 ? -dy : dy) < dist) && (distance = MathUtil.approxDistance(dx, dy)) < dist) {
 											if (distance == 0) {
@@ -883,15 +879,15 @@ public final class VineGame {
 											int nx = (dx << 8) / distance;
 											int ny = (dy << 8) / distance;
 											// only sprites inside the cone facing the spawn angle are caught
-											if (nx * (MathUtil.sin(spawnTable[i7 + 4]) * 255 >> 12) + ny * (MathUtil.cos(spawnTable[i7 + 4]) * 255 >> 12) >> 8 > 255 - LevelData.spawnStats[i6][2]) {
-												spawnTable[i7 + 6]++;
-												if (LevelData.spawnStats[spawnTable[i7]][3] >= spawnTable[i7 + 6]) {
-													list[i24].spawnRef = i7;
-													list[i24].anchorX = i8;
-													list[i24].anchorY = i9;
-													list[i24].originX = ex;
-													list[i24].originY = ey;
-													list[i24].anchorTime = 0;
+											if (nx * (MathUtil.sin(spawnTable[leaf + 4]) * 255 >> 12) + ny * (MathUtil.cos(spawnTable[leaf + 4]) * 255 >> 12) >> 8 > 255 - LevelData.spawnStats[leafType][2]) {
+												spawnTable[leaf + 6]++;
+												if (LevelData.spawnStats[spawnTable[leaf]][3] >= spawnTable[leaf + 6]) {
+													list[n].spawnRef = leaf;
+													list[n].anchorX = leafX;
+													list[n].anchorY = leafY;
+													list[n].originX = ex;
+													list[n].originY = ey;
+													list[n].anchorTime = 0;
 												}
 											}
 										}
@@ -900,44 +896,44 @@ public final class VineGame {
 								break;
 							case 3:
 							case 6: {
-								int due = spawnTable[i7 + 3] / 250;
-								if (spawnTable[i7 + 5] < due && due < LevelData.spawnStats[i6][3]) {
-									int angle = spawnTable[i7 + 4];
-									int targetParam = LevelData.spawnStats[i6][2];
-									int rangeParam = LevelData.spawnStats[i6][1];
-									int kind = i6 == 3 ? 0 : 1;
-									int fixedY = i9 << 16;
-									int fixedX = i8 << 16;
+								int due = spawnTable[leaf + 3] / 250;
+								if (spawnTable[leaf + 5] < due && due < LevelData.spawnStats[leafType][3]) {
+									int angle = spawnTable[leaf + 4];
+									int targetParam = LevelData.spawnStats[leafType][2];
+									int rangeParam = LevelData.spawnStats[leafType][1];
+									int kind = leafType == 3 ? 0 : 1;
+									int fixedY = leafY << 16;
+									int fixedX = leafX << 16;
 									int pth = 0;
 									boolean launched = false;
 
 									// take the first free path slot
-									for (int i2 = 0; i2 < 80; i2 += 4) {
-										if (pathData[i2] != Integer.MIN_VALUE || pathData[i2 + 1] != Integer.MIN_VALUE) {
+									for (int slot = 0; slot < 80; slot += 4) {
+										if (pathData[slot] != Integer.MIN_VALUE || pathData[slot + 1] != Integer.MIN_VALUE) {
 											pth++;
 											continue;
 										}
 
 										int vx = MathUtil.sin(angle) >> 4;
 										int vy = MathUtil.cos(angle) >> 4;
-										attachedSprites[pth] = SpriteManager.findTarget(fixedX >> 16, fixedY >> 16, vx, vy, targetParam, rangeParam);
-										if (attachedSprites[pth] != null) {
+										shotTargets[pth] = SpriteManager.findTarget(fixedX >> 16, fixedY >> 16, vx, vy, targetParam, rangeParam);
+										if (shotTargets[pth] != null) {
 											for (int k = 0; k < 4; k++) {
-												pathData[i2 + k] = 0;
+												pathData[slot + k] = 0;
 											}
 
-											pathData[i2] = fixedX;
-											pathData[i2 + 1] = fixedY;
-											pathData[i2 + 2] = angle << 16;
-											pathData[i2 + 3] = kind;
-											activePaths++;
+											pathData[slot] = fixedX;
+											pathData[slot + 1] = fixedY;
+											pathData[slot + 2] = angle << 16;
+											pathData[slot + 3] = kind;
+											activeShots++;
 											launched = true;
 										}
 										break;
 									}
 
 									if (launched) {
-										spawnTable[i7 + 5]++;
+										spawnTable[leaf + 5]++;
 									}
 								}
 								break;
@@ -949,31 +945,31 @@ public final class VineGame {
 					}
 				}
 
-				if (activePaths != 0) {
+				if (activeShots != 0) {
 					int pth = 0;
 
-					for (int i7 = 0; i7 < 80; i7 += 4) {
-						int fixedX = pathData[i7];
-						int fixedY = pathData[i7 + 1];
+					for (int shot = 0; shot < 80; shot += 4) {
+						int fixedX = pathData[shot];
+						int fixedY = pathData[shot + 1];
 						if (fixedX != Integer.MIN_VALUE && fixedY != Integer.MIN_VALUE) {
 							int px = fixedX >> 16;
 							int py = fixedY >> 16;
-							Entity var35;
-							if ((var35 = attachedSprites[pth]) == null) {
-								int moveX = MathUtil.sin(pathData[i7 + 2] >> 16) * 10 * dt >> 8 << 4;
-								int moveY = MathUtil.cos(pathData[i7 + 2] >> 16) * 10 * dt >> 8 << 4;
-								pathData[i7] += moveX;
-								pathData[i7 + 1] += moveY;
+							Entity target;
+							if ((target = shotTargets[pth]) == null) {
+								int moveX = MathUtil.sin(pathData[shot + 2] >> 16) * 10 * dt >> 8 << 4;
+								int moveY = MathUtil.cos(pathData[shot + 2] >> 16) * 10 * dt >> 8 << 4;
+								pathData[shot] += moveX;
+								pathData[shot + 1] += moveY;
 							} else {
-								int dx = (var35.posX >> 16) - px;
-								int dy = (var35.posY >> 16) - py;
+								int dx = (target.posX >> 16) - px;
+								int dy = (target.posY >> 16) - py;
 								int distance;
 								if ((distance = MathUtil.approxDistance(dx, dy)) < 20) {
 									MathUtil.scaleRandom(1024);
-									var35.setFlag(1, false);
-									pathData[i7] = Integer.MIN_VALUE;
-									pathData[i7 + 1] = Integer.MIN_VALUE;
-									activePaths--;
+									target.setFlag(1, false);
+									pathData[shot] = Integer.MIN_VALUE;
+									pathData[shot + 1] = Integer.MIN_VALUE;
+									activeShots--;
 									pth++;
 									continue;
 								}
@@ -981,18 +977,18 @@ public final class VineGame {
 								int nx = (dx << 8) / distance;
 								int turn;
 								// steer towards the target when it is off the current heading
-								if (Math.abs(turn = -((dy << 8) / distance) * (MathUtil.sin(pathData[i7 + 2] >> 16) >> 4) + nx * (MathUtil.cos(pathData[i7 + 2] >> 16) >> 4)) >= 2000) {
+								if (Math.abs(turn = -((dy << 8) / distance) * (MathUtil.sin(pathData[shot + 2] >> 16) >> 4) + nx * (MathUtil.cos(pathData[shot + 2] >> 16) >> 4)) >= 2000) {
 									if (turn > 0) {
-										pathData[i7 + 2] += dt * 50000;
+										pathData[shot + 2] += dt * 50000;
 									} else {
-										pathData[i7 + 2] -= dt * 50000;
+										pathData[shot + 2] -= dt * 50000;
 									}
 								}
 
-								int moveX = MathUtil.sin(pathData[i7 + 2] >> 16) * 38 * dt >> 8 << 4;
-								int moveY = MathUtil.cos(pathData[i7 + 2] >> 16) * 38 * dt >> 8 << 4;
-								pathData[i7] += moveX;
-								pathData[i7 + 1] += moveY;
+								int moveX = MathUtil.sin(pathData[shot + 2] >> 16) * 38 * dt >> 8 << 4;
+								int moveY = MathUtil.cos(pathData[shot + 2] >> 16) * 38 * dt >> 8 << 4;
+								pathData[shot] += moveX;
+								pathData[shot + 1] += moveY;
 							}
 						}
 
@@ -1012,10 +1008,10 @@ public final class VineGame {
 					if (endlessMode) {
 						nextState = 3;
 					} else if (!isFlagSet(32)) {
-						showDialog((String) null, GameView.getString(56), GameView.getString(73), true, (Image) null);
+						showDialog(null, GameView.getString(56), GameView.getString(73), true, null);
 						nextState = 5;
 					} else {
-						showDialogFull((String) null, GameView.getString(56), GameView.getString(57), true, (AnimatedSprite) null, (Image) null, true);
+						showDialogFull(null, GameView.getString(56), GameView.getString(57), true, null, null, true);
 						nextState = 1;
 					}
 
@@ -1024,7 +1020,6 @@ public final class VineGame {
 
 				boolean goalReached;
 				if (playerY < goalDistance) {
-					(new StringBuffer()).append("goal reached ").append(goalDistance).append(" ").append(playerY).toString();
 					goalReached = true;
 				} else {
 					goalReached = false;
@@ -1098,11 +1093,11 @@ public final class VineGame {
 				break;
 			case 2:
 				Layout.update(dt);
-				if (stateTimer > 4000 && !introDone) {
+				if (stateTimer > 4000 && !okLabelShown) {
 					currentKey = -1;
 					GameView.resetDisplay();
 					GameView.showLabel(1, 0);
-					introDone = true;
+					okLabelShown = true;
 				}
 
 				if (stateTimer > 250 && (currentKey == 1 || currentKey == 14 || (keysPressed & 16) != 0)) {
@@ -1131,14 +1126,14 @@ public final class VineGame {
 						rating = starRating;
 					}
 
-					screen.setItem(1, 1, Layout.levelName, (Image[]) null, -1);
-					screen.setItemText(2, 1, (String) null, (AnimatedSprite) null, -1);
+					screen.setItem(1, 1, Layout.levelName, null, -1);
+					screen.setItemSprite(2, 1, null, null, -1);
 					String hitTitle = GameView.formatString(GameView.getString(87), new String[] { (new StringBuffer()).append("").append(rating + 1).toString() });
 					String scoreLabel = GameView.getString(97);
 					String scoreValueStr = (new StringBuffer()).append(" ").append(computedScore).toString();
 					String scoreText = (new StringBuffer()).append(scoreLabel).append(scoreValueStr).toString();
-					screen.setItem(3, 1, hitTitle, (Image[]) null, -1);
-					screen.setItem(4, 1, scoreText, (Image[]) null, -1);
+					screen.setItem(3, 1, hitTitle, null, -1);
+					screen.setItem(4, 1, scoreText, null, -1);
 					if (endlessMode) {
 						int current = computeScore(false);
 						screen.setItemColumns(5, new int[] { -1, -1 }, new int[] { 0, 4 }, new String[] { GameView.getString(90), (new StringBuffer()).append("").append(current).toString() });
@@ -1147,7 +1142,7 @@ public final class VineGame {
 						screen.setItemColumns(7, new int[] { -1, -1 }, new int[] { 0, 4 }, new String[] { "", (new StringBuffer()).append("").append(previousBest).toString() });
 						if (current > previousBest) {
 							String titleKey = GameView.getString(92);
-							screen.setItem(8, 1, titleKey, (Image[]) null, -1);
+							screen.setItem(8, 1, titleKey, null, -1);
 						}
 					} else {
 						String elapsedStr = (new StringBuffer()).append("").append(elapsedMs / 60000).toString();
@@ -1157,12 +1152,6 @@ public final class VineGame {
 						}
 
 						int parTime = mapHeight * 30;
-						(new StringBuffer()).append("").append(parTime / 60000).toString();
-						String rawSecondsText;
-						if ((rawSecondsText = (new StringBuffer()).append("").append(parTime / 1000 % 60).toString()).length() < 2) {
-							(new StringBuffer()).append("0").append(rawSecondsText).toString();
-						}
-
 						screen.setItemColumns(5, new int[] { -1, -1, -1 }, new int[] { 0, 1, 4 }, new String[] { GameView.getString(98), null, GameView.getString(99) });
 						int total = computeScore(false);
 						screen.setItemColumns(6, new int[] { -1, -1, -1 }, new int[] { 0, 1, 4 }, new String[] { GameView.getString(93), (new StringBuffer()).append("").append(elapsedStr).append(":").append(elapsedSec).toString(), "" });
@@ -1225,7 +1214,7 @@ public final class VineGame {
 					saveProgress();
 					currentKey = -1;
 					clearInput();
-					showDialogFull((String) null, GameView.getString(56), GameView.getString(57), true, (AnimatedSprite) null, (Image) null, true);
+					showDialogFull(null, GameView.getString(56), GameView.getString(57), true, null, null, true);
 					nextState = 1;
 					viewActive = false;
 				}
@@ -1316,13 +1305,13 @@ public final class VineGame {
 
 	public static final void resumeGame() {
 		clearInput();
-		needsReset = true;
+		labelsPending = true;
 		resetTimer();
 	}
 
 	public final void restartLevel() {
 		viewActive = false;
-		needsReset = true;
+		labelsPending = true;
 		resetLevel();
 		stateTimer = 0;
 		clearInput();
@@ -1335,7 +1324,7 @@ public final class VineGame {
 		keysHeld = 0;
 	}
 
-	private static final void resetAudio() {
+	private static final void showStateLabels() {
 		GameView.resetDisplay();
 		switch (currentState) {
 		case 0:
@@ -1346,7 +1335,7 @@ public final class VineGame {
 			GameView.showLabel(23, 0);
 			return;
 		case 2:
-			if (!introDone) {
+			if (!okLabelShown) {
 				GameView.showLabel(1, 0);
 				return;
 			}
@@ -1373,32 +1362,32 @@ public final class VineGame {
 		GameView.showLabel(1, 0);
 	}
 
-	private static final void loadRoute() {
+	private static final void loadLeaves() {
 		int world = getWorld(currentLevel);
-		for (int i = 0; i < LevelData.worldRoutes[world].length; i++) {
-			routeIds[i] = LevelData.worldRoutes[world][i];
-			routeAngles[i] = 0;
+		for (int i = 0; i < LevelData.worldLeaves[world].length; i++) {
+			leafSlots[i] = LevelData.worldLeaves[world][i];
+			leafSlotAngles[i] = 0;
 		}
 
 		int count = 0;
 		for (int i = 0; i < 6; i++) {
-			if (routeIds[i] != -1) {
+			if (leafSlots[i] != -1) {
 				count++;
 			}
 		}
 
-		spriteSizes = new int[count + 1];
-		spriteTypes = new int[count + 1];
-		spriteAngles = new int[count + 1];
-		spriteTypes[count] = 1;
-		spriteSizes[count] = 1024;
+		leafThresholds = new int[count + 1];
+		leafTypes = new int[count + 1];
+		leafAngles = new int[count + 1];
+		leafTypes[count] = 1;
+		leafThresholds[count] = 1024;
 
 		for (int i = 0; i < 6; i++) {
-			if (routeIds[i] != -1) {
+			if (leafSlots[i] != -1) {
 				count--;
-				spriteSizes[count] = 255 - (40 + i * 215 / 6);
+				leafThresholds[count] = 255 - (40 + i * 215 / 6);
 				int type;
-				switch (routeIds[i]) {
+				switch (leafSlots[i]) {
 				case 0:
 					type = 1;
 					break;
@@ -1425,34 +1414,34 @@ public final class VineGame {
 					break;
 				}
 
-				spriteTypes[count] = type;
-				spriteAngles[count] = (routeAngles[i] - 90 << 10) / 360;
+				leafTypes[count] = type;
+				leafAngles[count] = (leafSlotAngles[i] - 90 << 10) / 360;
 			}
 		}
 
 		if (endlessMode) {
-			spriteSizes = new int[3];
-			spriteSizes[0] = 128;
-			spriteSizes[1] = 240;
-			spriteSizes[2] = 1024;
-			spriteTypes = new int[3];
-			spriteTypes[0] = 7;
-			spriteTypes[1] = 7;
-			spriteTypes[2] = 7;
-			spriteAngles = new int[3];
-			spriteAngles[0] = 0;
-			spriteAngles[1] = 0;
-			spriteAngles[2] = 0;
+			leafThresholds = new int[3];
+			leafThresholds[0] = 128;
+			leafThresholds[1] = 240;
+			leafThresholds[2] = 1024;
+			leafTypes = new int[3];
+			leafTypes[0] = 7;
+			leafTypes[1] = 7;
+			leafTypes[2] = 7;
+			leafAngles = new int[3];
+			leafAngles[0] = 0;
+			leafAngles[1] = 0;
+			leafAngles[2] = 0;
 		}
 
-		speedScale = scrollSpeeds[terrainType];
+		lengthScale = lengthScales[growthStyle];
 	}
 
 	public static final void clearResources() {
 		SpriteManager.resetPool();
 	}
 
-	public static final void onKill(Entity sprite, int type, int hits) {
+	public static final void onKill(Entity sprite, int leafX, int leafY) {
 		int gain = LevelData.entityStats[sprite.type][2];
 		if ((health += gain) > 65536) {
 			health = 65536;
@@ -1488,7 +1477,7 @@ public final class VineGame {
 		}
 	}
 
-	public static final void onEntityTick(Entity sprite) {
+	public static final void onTouch(Entity sprite) {
 		int type = sprite.type;
 		if (type != 6 || sprite.isArmed()) {
 			if (type == 31 && sprite.timer <= 1024) {
@@ -1532,14 +1521,14 @@ public final class VineGame {
 					return;
 				}
 
-				++activeCount;
+				++hitsTaken;
 				if (powerMode != 2) {
 					int damage = LevelData.entityStats[type][2];
 					if (damage < 0) {
 						damage = -damage;
 					}
 
-					if (!debugMode || !flipView) {
+					if (!debugMode || !invincible) {
 						hurtTimer += damage;
 						calmTimer = 0;
 						if ((health -= damage) < 0) {
@@ -1558,7 +1547,7 @@ public final class VineGame {
 
 					Layout.playEffect(2);
 					if (type == 8) {
-						sprite.setPosition(sprite.velX >> 16, sprite.velY >> 16);
+						sprite.mirrorAroundHome(sprite.velX >> 16, sprite.velY >> 16);
 						sprite.timer = 0;
 					}
 
@@ -1748,16 +1737,16 @@ public final class VineGame {
 											break;
 										}
 
-										Entity la;
-										if ((la = SpriteManager.spawn(type, spawnX, spawnY)) != null) {
-											la.entitySlot = slot;
-											la.column = col;
-											la.enemyId = enemyId;
+										Entity sprite;
+										if ((sprite = SpriteManager.spawn(type, spawnX, spawnY)) != null) {
+											sprite.entitySlot = slot;
+											sprite.column = col;
+											sprite.enemyId = enemyId;
 											if (type == 5 || type == 7) {
-												la.setFlag(2, true);
+												sprite.setFlag(2, true);
 												if (type == 5) {
-													la.velX = MathUtil.sin(entityData[slot + 12]) >> 4;
-													la.velY = MathUtil.cos(entityData[slot + 12]) >> 4;
+													sprite.velX = MathUtil.sin(entityData[slot + 12]) >> 4;
+													sprite.velY = MathUtil.cos(entityData[slot + 12]) >> 4;
 												}
 											}
 										}
@@ -1767,7 +1756,7 @@ public final class VineGame {
 						}
 					} else {
 						if (tracked) {
-							SpriteManager.markByTag(col, slot);
+							SpriteManager.releaseAreaSprites(col, slot);
 							freeEntitySlot(col, slot);
 						}
 
@@ -1785,7 +1774,7 @@ public final class VineGame {
 
 							entityData[slot + 1] = MathUtil.nextRandom() % range;
 							entityData[slot + 2] -= mapHeight;
-							SpriteManager.markByTag(col, slot);
+							SpriteManager.releaseAreaSprites(col, slot);
 							for (int t = 0; t < 4; t++) {
 								int kind;
 								if (Entity.isCollectible(kind = entityData[slot])) {
@@ -1817,7 +1806,7 @@ public final class VineGame {
 			for (int t = 0; t < 4; t++) {
 				int col;
 				if ((col = entityData[slot + 6 + t]) != Integer.MIN_VALUE && (col < firstCol || col > lastCol)) {
-					SpriteManager.markByTag(col, slot);
+					SpriteManager.releaseAreaSprites(col, slot);
 					freeEntitySlot(col, slot);
 				}
 			}
@@ -1877,23 +1866,23 @@ public final class VineGame {
 			chargeMax = 1;
 		}
 
-		return MathUtil.sin((chargeTimer << 10) / 4 / chargeMax) * speedScale >> 12;
+		return MathUtil.sin((chargeTimer << 10) / 4 / chargeMax) * lengthScale >> 12;
 	}
 
 	public static final int getDirection() {
-		if (terrainType == 2) {
-			if (bounceCount != 0 && bounceCount != 3) {
-				return -bounceAmplitudes[terrainType];
+		if (growthStyle == 2) {
+			if (segmentCount != 0 && segmentCount != 3) {
+				return -curlAmounts[growthStyle];
 			}
 
-			return bounceAmplitudes[terrainType];
+			return curlAmounts[growthStyle];
 		}
 
-		if ((bounceCount & 1) == 0) {
-			return bounceAmplitudes[terrainType];
+		if ((segmentCount & 1) == 0) {
+			return curlAmounts[growthStyle];
 		}
 
-		return -bounceAmplitudes[terrainType];
+		return -curlAmounts[growthStyle];
 	}
 
 	private static int getSpeedOrNeg() {
@@ -1905,58 +1894,58 @@ public final class VineGame {
 		return -1;
 	}
 
-	public static final int computeNextX(int speed, int previousX) {
-		if (terrainType == 2) {
+	public static final int computeNextHeading(int length, int previous) {
+		if (growthStyle == 2) {
 			int next;
-			if ((bounceCount & 3) < 2) {
-				next = previousX + speedOffsets[terrainType];
+			if ((segmentCount & 3) < 2) {
+				next = previous + headingOffsets[growthStyle];
 			} else {
-				next = previousX - speedOffsets[terrainType];
+				next = previous - headingOffsets[growthStyle];
 			}
 
 			return next;
 		}
 
-		if (terrainType == 3) {
+		if (growthStyle == 3) {
 			int next;
-			if ((bounceCount & 1) != 0) {
-				next = previousX - getDirection() + speedOffsets[terrainType];
+			if ((segmentCount & 1) != 0) {
+				next = previous - getDirection() + headingOffsets[growthStyle];
 			} else {
-				next = previousX - getDirection() - speedOffsets[terrainType];
+				next = previous - getDirection() - headingOffsets[growthStyle];
 			}
 
 			return next;
 		}
 
-		if (terrainType == 5) {
+		if (growthStyle == 5) {
 			int next;
-			if ((bounceCount & 1) == 0) {
-				next = previousX - getDirection() * ((speed << 1) / 10) - 558;
+			if ((segmentCount & 1) == 0) {
+				next = previous - getDirection() * ((length << 1) / 10) - 558;
 			} else {
-				next = previousX - getDirection() * ((speed << 1) / 10) + 558;
+				next = previous - getDirection() * ((length << 1) / 10) + 558;
 			}
 
 			return next;
 		}
 
-		if (terrainType == 4) {
-			switch (bounceCount & 1) {
+		if (growthStyle == 4) {
+			switch (segmentCount & 1) {
 			case 0:
-				previousX = previousX - getDirection() * (speed >> 2) + speedOffsets[terrainType];
+				previous = previous - getDirection() * (length >> 2) + headingOffsets[growthStyle];
 				break;
 			default:
-				previousX = previousX - getDirection() * (speed >> 2) - speedOffsets[terrainType];
+				previous = previous - getDirection() * (length >> 2) - headingOffsets[growthStyle];
 				break;
 			}
 		}
 
 		int next;
-		switch (bounceCount & 1) {
+		switch (segmentCount & 1) {
 		case 0:
-			next = previousX - getDirection() * (speed / 10) + speedOffsets[terrainType];
+			next = previous - getDirection() * (length / 10) + headingOffsets[growthStyle];
 			break;
 		default:
-			next = previousX - getDirection() * (speed / 10) - speedOffsets[terrainType];
+			next = previous - getDirection() * (length / 10) - headingOffsets[growthStyle];
 			break;
 		}
 
@@ -1964,15 +1953,15 @@ public final class VineGame {
 	}
 
 	public static final void loadProgress() {
-		byte[] var0;
-		if ((var0 = GameView.loadRecord("VineRS")) != null) {
-			DataInputStream stream = new DataInputStream(new ByteArrayInputStream(var0));
+		byte[] data;
+		if ((data = GameView.loadRecord("VineRS")) != null) {
+			DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
 
 			try {
 				difficulty = stream.readInt();
 				maxLevel = stream.readInt();
-				bonusUnlocked = stream.readBoolean();
-				extraUnlocked = stream.readBoolean();
+				introSeen = stream.readBoolean();
+				endingSeen = stream.readBoolean();
 
 				for (int i = 0; i < levelScores.length; i++) {
 					levelScores[i] = stream.readInt();
@@ -1988,7 +1977,7 @@ public final class VineGame {
 
 				savedFlags = stream.readInt();
 				highScore = stream.readInt();
-				storedValue = stream.readInt();
+				worldIntrosSeen = stream.readInt();
 				bonusPoints = stream.readInt();
 				stream.close();
 				return;
@@ -2011,8 +2000,8 @@ public final class VineGame {
 		try {
 			stream.writeInt(difficulty);
 			stream.writeInt(maxLevel);
-			stream.writeBoolean(bonusUnlocked);
-			stream.writeBoolean(extraUnlocked);
+			stream.writeBoolean(introSeen);
+			stream.writeBoolean(endingSeen);
 
 			for (int i = 0; i < levelScores.length; i++) {
 				stream.writeInt(levelScores[i]);
@@ -2028,7 +2017,7 @@ public final class VineGame {
 
 			stream.writeInt(savedFlags);
 			stream.writeInt(highScore);
-			stream.writeInt(storedValue);
+			stream.writeInt(worldIntrosSeen);
 			stream.writeInt(bonusPoints);
 			stream.close();
 		} catch (IOException ioex) {
@@ -2041,10 +2030,10 @@ public final class VineGame {
 		difficulty = 100;
 		maxLevel = 0;
 		currentLevel = 0;
-		bonusUnlocked = false;
-		extraUnlocked = false;
+		introSeen = false;
+		endingSeen = false;
 		needsInit = true;
-		initRoutes();
+		initLeafSlots();
 
 		for (int i = 0; i < levelScores.length; i++) {
 			levelScores[i] = 0;
@@ -2060,13 +2049,13 @@ public final class VineGame {
 
 		savedFlags = 0;
 		highScore = 0;
-		storedValue = 0;
+		worldIntrosSeen = 0;
 		bonusPoints = 0;
 	}
 
 	public static final void resetSession() {
 		viewActive = false;
-		needsReset = true;
+		labelsPending = true;
 		stateTimer = 0;
 		clearInput();
 	}
@@ -2076,22 +2065,22 @@ public final class VineGame {
 	}
 
 	public static final int updateMenu(int dt) {
-		if (needsReset) {
+		if (labelsPending) {
 			GameView.resetDisplay();
-			if (!introDone) {
+			if (!okLabelShown) {
 				GameView.showLabel(14, 0);
 			} else {
 				GameView.showLabel(1, 0);
 			}
 
-			needsReset = false;
-			introDone = false;
+			labelsPending = false;
+			okLabelShown = false;
 		}
 
-		if (!introDone && (menuStage == 0 && stateTimer > 5000 || menuStage == 2 && stateTimer > 3500)) {
+		if (!okLabelShown && (menuStage == 0 && stateTimer > 5000 || menuStage == 2 && stateTimer > 3500)) {
 			GameView.resetDisplay();
 			GameView.showLabel(1, 0);
-			introDone = true;
+			okLabelShown = true;
 		}
 
 		if (menuStage == 1) {
@@ -2111,10 +2100,10 @@ public final class VineGame {
 				currentKey = -1;
 				keysPressed &= ~16;
 				Layout.loadWorldImage(Layout.worldImageIds[currentWorld]);
-				showDialog(GameView.getString(textKeys[currentWorld - 1]), null, GameView.getString(textKeys[6 + currentWorld - 1]), false, Layout.worldImage);
+				showDialog(GameView.getString(worldIntroTexts[currentWorld - 1]), null, GameView.getString(worldIntroTexts[6 + currentWorld - 1]), false, Layout.worldImage);
 				menuStage = 1;
-				needsReset = true;
-				introDone = true;
+				labelsPending = true;
+				okLabelShown = true;
 			} else {
 				if (menuStage != 1) {
 					currentKey = -1;
@@ -2127,8 +2116,8 @@ public final class VineGame {
 				currentKey = -1;
 				keysPressed &= ~16;
 				menuStage = 2;
-				needsReset = true;
-				introDone = false;
+				labelsPending = true;
+				okLabelShown = false;
 			}
 		}
 
@@ -2136,7 +2125,7 @@ public final class VineGame {
 	}
 
 	public static final void resetStage() {
-		needsReset = true;
+		labelsPending = true;
 		stateTimer = 0;
 		clearInput();
 		menuStage = 0;
@@ -2152,15 +2141,15 @@ public final class VineGame {
 		Layout.setRunMode(mode);
 	}
 
-	public static final void initRoutes() {
+	public static final void initLeafSlots() {
 		stateTimer = 0;
 		if (needsInit) {
-			routeIds = new int[6];
-			routeAngles = new int[6];
+			leafSlots = new int[6];
+			leafSlotAngles = new int[6];
 
 			for (int id = 0; id < 6; id++) {
-				routeIds[id] = LevelData.worldRoutes[getWorld(currentLevel)][id];
-				routeAngles[id] = 0;
+				leafSlots[id] = LevelData.worldLeaves[getWorld(currentLevel)][id];
+				leafSlotAngles[id] = 0;
 			}
 
 			needsInit = false;
@@ -2200,9 +2189,9 @@ public final class VineGame {
 		return worldSizes.length - 1;
 	}
 
-	public static boolean containsSprite(int type) {
-		for (int i = 0; i < spriteTypes.length; i++) {
-			if (spriteTypes[i] == type) {
+	public static boolean hasLeafType(int type) {
+		for (int i = 0; i < leafTypes.length; i++) {
+			if (leafTypes[i] == type) {
 				return true;
 			}
 		}
@@ -2212,7 +2201,7 @@ public final class VineGame {
 
 	public static final void showDialog(String title, String text, String action, boolean animFlag,
 			Image image) {
-		showDialogFull(title, text, action, animFlag, (AnimatedSprite) null, image, false);
+		showDialogFull(title, text, action, animFlag, null, image, false);
 	}
 
 	private static void showDialogFull(String title, String text, String action, boolean animFlag,
@@ -2222,15 +2211,15 @@ public final class VineGame {
 		int writeIndex = 0;
 		if (title != null) {
 			writeIndex++;
-			screen.setItem(1, 1, title, (Image[]) null, -1);
+			screen.setItem(1, 1, title, null, -1);
 			writeIndex++;
-			screen.setItemText(2, 1, (String) null, (AnimatedSprite) null, -1);
+			screen.setItemSprite(2, 1, null, null, -1);
 		}
 
-		screen.setItem(++writeIndex, 1, text, (Image[]) null, -1);
+		screen.setItem(++writeIndex, 1, text, null, -1);
 		if (image == null) {
 			if (action != null && !hasImage) {
-				screen.setItem(++writeIndex, 1, "", (Image[]) null, -1);
+				screen.setItem(++writeIndex, 1, "", null, -1);
 			}
 		} else {
 			writeIndex++;
@@ -2238,7 +2227,7 @@ public final class VineGame {
 		}
 
 		if (action != null) {
-			screen.setItem(++writeIndex, 1, action, (Image[]) null, -1);
+			screen.setItem(++writeIndex, 1, action, null, -1);
 		}
 
 		screen.setItemFonts(optionActive, optionNormal, optionFocus);

@@ -11,24 +11,24 @@ public final class VineScreen
     private Form panel;
     private Form hintPanel;
     private Image splashImage;
-    private Image overlayImage;
-    private BitmapFont textPanel;
-    private StringBuffer playerName;
-    private String defaultTitle;
+    private Image titleImage;
+    private BitmapFont systemFont;
+    private StringBuffer levelWord;
+    private String oneTimeText;
 
     private int timer = 3000;
     private int hintTimer;
     private int keyIndex;
     private int[] keyHistory;
-    private int lastState = -1;
-    private int pendingKey = -1;
-    private boolean hasContent;
-    private boolean soundEnabled = false;
+    private int currentMusic = -1;
+    private int pausedFrom = -1;
+    private boolean hasLinks;
+    private boolean moreGamesVisited = false;
     private boolean resetPending;
     private boolean skipNextKey;
     private boolean loaded;
 
-    private VineGame menu;
+    private VineGame game;
     private TrialController stage;
     private boolean useLargeLayout = false;
     private boolean paused;
@@ -41,23 +41,23 @@ public final class VineScreen
 
     public VineScreen(DCVine midlet)
     {
-        this.menu = new VineGame();
+        this.game = new VineGame();
 
-        this.hasContent = GameView.getStringByIndex(5) != null;
+        this.hasLinks = GameView.getStringByIndex(5) != null;
         this.stage = GameView.getSettings();
         this.useLargeLayout = (this.stage.enabled ? 4 : 2) == 4;
 
         try
         {
-            this.textPanel = new BitmapFont(null, null, Font.getFont(32, 0, 8), 0, -1);
+            this.systemFont = new BitmapFont(null, null, Font.getFont(32, 0, 8), 0, -1);
         }
         catch (IOException ignored) {}
 
-        this.lastState = -1;
+        this.currentMusic = -1;
         byte[] data = GameView.loadRecord("vinesettings");
         if (data != null)
         {
-            this.soundEnabled = data[0x3] == 0x1;
+            this.moreGamesVisited = data[0x3] == 0x1;
         }
     }
 
@@ -67,16 +67,16 @@ public final class VineScreen
     public final void resetState()
     {
         this.resetPending = true;
-        this.lastState = -1;
+        this.currentMusic = -1;
     }
 
     /**
      * Screen update, called every game tick.
      * Returns the next screen id, or -1 to stay.
      */
-    public final int tick(int event, int delta)
+    public final int tick(int state, int dt)
     {
-        if (event != 28 || VineGame.currentState != 0)
+        if (state != 28 || VineGame.currentState != 0)
         {
             GameMidlet.skipTick = true;
         }
@@ -89,19 +89,19 @@ public final class VineScreen
         if (this.resetPending)
         {
             this.resetPending = false;
-            if (event == 0x1c && VineGame.currentState != 0x9)
+            if (state == 0x1c && VineGame.currentState != 0x9)
             {
                 return 0x8;
             }
         }
 
-        Layout.remaining = Math.max(0x0, Layout.remaining - delta);
-        Layout.elapsedTotal += delta;
-        switch (event)
+        Layout.remaining = Math.max(0x0, Layout.remaining - dt);
+        Layout.elapsedTotal += dt;
+        switch (state)
         {
             case 0x14:
             case 0x15:
-                this.timer -= delta;
+                this.timer -= dt;
                 if (this.timer < 0x0)
                 {
                     return -2;
@@ -113,7 +113,6 @@ public final class VineScreen
             case 0x1d:
             case 0x20:
             {
-                int dt = delta;
                 GameMidlet.skipTick = true;
                 int result = 0;
                 MenuNav.elapsed += dt;
@@ -163,7 +162,6 @@ public final class VineScreen
                                 else
                                 {
                                     boolean opened = GameMidlet.openUrl(MenuNav.linkText);
-                                    int unused = 0;
                                     if (opened)
                                     {
                                         result = 0x1;
@@ -200,10 +198,9 @@ public final class VineScreen
                     }
                     code = result;
                 }
-                int resultCode = code;
                 if (code != 0)
                 {
-                    this.skipNextKey = resultCode == 0x1;
+                    this.skipNextKey = code == 0x1;
                     return -3;
                 }
                 break;
@@ -215,10 +212,10 @@ public final class VineScreen
             case 0x1f:
             {
                 int handled;
-                if ((handled = this.stage.update(delta)) != 0)
+                if ((handled = this.stage.update(dt)) != 0)
                 {
                     this.useLargeLayout = handled == 0x4;
-                    if (event == 0x1b)
+                    if (state == 0x1b)
                     {
                         return -3;
                     }
@@ -228,28 +225,28 @@ public final class VineScreen
             }
             case 0x1c:
             {
-                int state;
-                if ((state = this.menu.tick(delta)) == 0x1)
+                int outcome;
+                if ((outcome = this.game.tick(dt)) == 0x1)
                 {
                     return 0x8;
                 }
-                if (state == 0x2)
+                if (outcome == 0x2)
                 {
                     return -2;
                 }
-                if (state == 0x3)
+                if (outcome == 0x3)
                 {
                     return 0xa;
                 }
-                if (state == 0x5)
+                if (outcome == 0x5)
                 {
                     return 0xb;
                 }
-                if (state == 0x7)
+                if (outcome == 0x7)
                 {
                     return 0xc;
                 }
-                if (state == 0x8)
+                if (outcome == 0x8)
                 {
                     return 0xd;
                 }
@@ -257,66 +254,64 @@ public final class VineScreen
             }
             case 0x21:
             {
-                int dt = delta;
-                if (TextScreen.pendingReset)
+                if (TextScreen.okLabelPending)
                 {
                     GameView.resetDisplay();
                     GameView.showLabel(0x1, 0x0);
-                    TextScreen.pendingReset = false;
+                    TextScreen.okLabelPending = false;
                 }
-                TextScreen.cursorPos += dt;
-                if (TextScreen.active)
+                TextScreen.sequenceTime += dt;
+                if (TextScreen.skipPressed)
                 {
-                    TextScreen.active = false;
-                    if (TextScreen.scrollOffset == 0x0)
+                    TextScreen.skipPressed = false;
+                    if (TextScreen.fadeTime == 0x0)
                     {
-                        TextScreen.scrollOffset = 0x1;
+                        TextScreen.fadeTime = 0x1;
                     }
                 }
-                if (TextScreen.scrollOffset > 0x0)
+                if (TextScreen.fadeTime > 0x0)
                 {
-                    if ((TextScreen.scrollOffset += dt) > 0x5dc)
+                    if ((TextScreen.fadeTime += dt) > 0x5dc)
                     {
-                        TextScreen.frameCount = 0x12;
+                        TextScreen.nextEvent = 0x12;
                     }
                 }
-                if (TextScreen.cursorPos > 0xe290 && !TextScreen.dirty)
+                if (TextScreen.sequenceTime > 0xe290 && !TextScreen.okLabelShown)
                 {
-                    TextScreen.pendingReset = true;
-                    TextScreen.dirty = true;
+                    TextScreen.okLabelPending = true;
+                    TextScreen.okLabelShown = true;
                 }
                 int idx = 0;
-                while (TextScreen.lineLengths[idx] < TextScreen.cursorPos)
+                while (TextScreen.sceneEnds[idx] < TextScreen.sequenceTime)
                 {
                     idx++;
-                    if (idx == TextScreen.lineLengths.length - 1)
+                    if (idx == TextScreen.sceneEnds.length - 1)
                     {
                         break;
                     }
                 }
                 if (idx <= 0x2)
                 {
-                    int pos = TextScreen.cursorPos;
-                    int len = TextScreen.lineLengths[0x2];
-                    int wave;
-                    TextScreen.selectedIndex = (wave = MathUtil.sin((pos << 0x8) / len)) * 0x2ee0 >> 0xc;
-                    if (TextScreen.cursorPos > len)
+                    int pos = TextScreen.sequenceTime;
+                    int len = TextScreen.sceneEnds[0x2];
+                    TextScreen.scrollPos = MathUtil.sin((pos << 0x8) / len) * 0x2ee0 >> 0xc;
+                    if (TextScreen.sequenceTime > len)
                     {
-                        TextScreen.selectedIndex = 0x2ee0;
+                        TextScreen.scrollPos = 0x2ee0;
                     }
                 }
                 else if (idx >= 0x9)
                 {
-                    TextScreen.selectedIndex = TextScreen.cursorPos;
+                    TextScreen.scrollPos = TextScreen.sequenceTime;
                 }
-                int frame = TextScreen.frameCount;
-                TextScreen.frameCount = 0;
+                int frame = TextScreen.nextEvent;
+                TextScreen.nextEvent = 0;
                 if (frame != 0)
                 {
                     VineGame.currentLevel = 0;
-                    VineGame.bonusUnlocked = true;
+                    VineGame.introSeen = true;
                     VineGame.saveProgress();
-                    this.menu.resetSession();
+                    this.game.resetSession();
                     return frame;
                 }
                 break;
@@ -324,7 +319,7 @@ public final class VineScreen
             case 0x22:
             {
                 int st;
-                if ((st = VineGame.updateMenu(delta)) == 0x1)
+                if ((st = VineGame.updateMenu(dt)) == 0x1)
                 {
                     return 0x8;
                 }
@@ -336,39 +331,38 @@ public final class VineScreen
             }
             case 0x23:
             {
-                int dt = delta;
-                if (TextScreen.pendingReset)
+                if (TextScreen.okLabelPending)
                 {
                     GameView.resetDisplay();
                     GameView.showLabel(0x1, 0x0);
-                    TextScreen.pendingReset = false;
+                    TextScreen.okLabelPending = false;
                 }
-                TextScreen.cursorPos += dt;
+                TextScreen.sequenceTime += dt;
                 TextScreen.elapsed += dt;
                 if (TextScreen.mode == 0x1)
                 {
                     VineGame.screen.update(dt);
                 }
-                if (TextScreen.active)
+                if (TextScreen.skipPressed)
                 {
                     if (TextScreen.mode != 0x1)
                     {
-                        TextScreen.cursorPos = 0x3a98;
+                        TextScreen.sequenceTime = 0x3a98;
                         TextScreen.elapsed = 0x0;
                         TextScreen.mode++;
-                        TextScreen.pendingReset = true;
+                        TextScreen.okLabelPending = true;
                     }
                     else
                     {
-                        TextScreen.frameCount = 0x15;
+                        TextScreen.nextEvent = 0x15;
                     }
-                    TextScreen.active = false;
+                    TextScreen.skipPressed = false;
                 }
-                int frame = TextScreen.frameCount;
-                TextScreen.frameCount = 0;
+                int frame = TextScreen.nextEvent;
+                TextScreen.nextEvent = 0;
                 if (frame != 0)
                 {
-                    VineGame.extraUnlocked = true;
+                    VineGame.endingSeen = true;
                     VineGame.saveProgress();
                     return frame;
                 }
@@ -379,7 +373,7 @@ public final class VineScreen
         }
         if (this.hintTimer > 0)
         {
-            this.hintTimer -= delta;
+            this.hintTimer -= dt;
             if (this.hintTimer <= 0)
             {
                 if (hintPanel != null)
@@ -392,9 +386,9 @@ public final class VineScreen
         return -1;
     }
 
-    public final void paint(int event, Graphics g)
+    public final void paint(int state, Graphics g)
     {
-        switch (event)
+        switch (state)
         {
             case 0x14:
                 g.setColor(0xffffff);
@@ -404,7 +398,7 @@ public final class VineScreen
             case 0x15:
                 g.setColor(0xffffff);
                 g.fillRect(0x0, 0x0, 176, 204);
-                g.drawImage(this.overlayImage, 0x58, 0x66, 0x3);
+                g.drawImage(this.titleImage, 0x58, 0x66, 0x3);
                 break;
             case 0x16:
             case 0x17:
@@ -412,7 +406,7 @@ public final class VineScreen
             case 0x1d:
             case 0x20:
             {
-                Layout.drawBackdrop(g, event, 0);
+                Layout.drawBackdrop(g, state, 0);
                 if (MenuNav.mode < 0)
                 {
                     if (MenuNav.mode == -1)
@@ -448,7 +442,7 @@ public final class VineScreen
             case 0x1e:
             case 0x1f:
             {
-                Layout.drawBackdrop(g, event, 0);
+                Layout.drawBackdrop(g, state, 0);
                 TrialController tc = this.stage;
                 if (tc.enabled && !tc.finished)
                 {
@@ -465,16 +459,16 @@ public final class VineScreen
             case 0x21:
             {
                 int idx = 0;
-                while (TextScreen.lineLengths[idx] < TextScreen.cursorPos)
+                while (TextScreen.sceneEnds[idx] < TextScreen.sequenceTime)
                 {
                     idx++;
-                    if (idx == TextScreen.lineLengths.length - 1)
+                    if (idx == TextScreen.sceneEnds.length - 1)
                     {
                         break;
                     }
                 }
-                int dt = TextScreen.cursorPos - (idx - 1 < 0 ? 0 : TextScreen.lineLengths[idx - 1]);
-                int duration = TextScreen.lineLengths[idx] - (idx - 1 < 0 ? 0 : TextScreen.lineLengths[idx - 1]);
+                int dt = TextScreen.sequenceTime - (idx - 1 < 0 ? 0 : TextScreen.sceneEnds[idx - 1]);
+                int duration = TextScreen.sceneEnds[idx] - (idx - 1 < 0 ? 0 : TextScreen.sceneEnds[idx - 1]);
                 int sw = Layout.screenWidth;
                 int sh = Layout.screenHeight;
                 switch (idx)
@@ -489,7 +483,7 @@ public final class VineScreen
                     case 0x7:
                     case 0x8:
                     {
-                        boolean isLight = idx >= 0x7;
+                        boolean isNight = idx >= 0x7;
                         int batch = 0x0;
                         int bushY = -0x46 - (sh >> 0x1) + (Layout.bushSprite.getHeight() >> 0x1);
                         int spawnY = sh;
@@ -522,15 +516,15 @@ public final class VineScreen
                             }
                             hillYOffset += sh * MathUtil.sin((p4 << 0x8) / 0x9c4) >> 0xc;
                         }
-                        int scroll = TextScreen.selectedIndex;
-                        TextScreen.menuState.selectFrame(0x0);
-                        int cloudW = TextScreen.menuState.getWidth();
+                        int scroll = TextScreen.scrollPos;
+                        TextScreen.skyLayer.selectFrame(0x0);
+                        int cloudW = TextScreen.skyLayer.getWidth();
                         int cloudOffX = -(scroll << 0x2 >> 0x8) % cloudW;
                         if (hillYOffset < sh)
                         {
                             for (int x = cloudOffX; x < sw; x += cloudW)
                             {
-                                TextScreen.menuState.paint(g, x, hillYOffset);
+                                TextScreen.skyLayer.paint(g, x, hillYOffset);
                             }
                         }
                         int col1 = 0x690e98;
@@ -573,7 +567,7 @@ public final class VineScreen
                         g.fillRect(0x0, 0x0, sw, 0x0 + hillYOffset);
                         if (idx < 0x7)
                         {
-                            Layout.drawBand(g, hillYOffset, hillYOffset, isLight ? Layout.hazeTiles : Layout.skyTiles, finalColor);
+                            Layout.drawBand(g, hillYOffset, hillYOffset, isNight ? Layout.hazeTiles : Layout.skyTiles, finalColor);
                         }
                         if (idx >= 0x6)
                         {
@@ -581,60 +575,60 @@ public final class VineScreen
                             if (idx >= 0x7)
                             {
                                 int tmp;
-                                int fr = (tmp = TextScreen.cursorPos - TextScreen.lineLengths[0x6]) >= Layout.cloudSprite.getLength() ? Layout.cloudSprite.getLength() - 1 : tmp;
+                                int fr = (tmp = TextScreen.sequenceTime - TextScreen.sceneEnds[0x6]) >= Layout.cloudSprite.getLength() ? Layout.cloudSprite.getLength() - 1 : tmp;
                                 Layout.cloudSprite.setFrame(fr);
                             }
                             int cloudX = Layout.screenWidth * 0x3 >> 0x2;
                             int cloudY = 0x0 - (sh << 0x1) + hillYOffset;
                             MathUtil.setSeed(0x154);
-                            int rem = TextScreen.cursorPos - TextScreen.lineLengths[0x6] - Layout.cloudSprite.getLength();
+                            int rem = TextScreen.sequenceTime - TextScreen.sceneEnds[0x6] - Layout.cloudSprite.getLength();
                             for (int k2 = 0x0; k2 < 0xf; k2++)
                             {
                                 int px = MathUtil.nextRandom() % sw;
                                 int py = cloudY - sh / 0x4 + MathUtil.nextRandom() % sh;
-                                TextScreen.exitState.setAnimation(k2 % 0x3, 0x0, false);
-                                TextScreen.exitState.selectFrame(0x0);
+                                TextScreen.sparkles.setAnimation(k2 % 0x3, 0x0, false);
+                                TextScreen.sparkles.selectFrame(0x0);
                                 if (rem > 0x0)
                                 {
-                                    TextScreen.exitState.setFrame(rem >= TextScreen.exitState.getLength() ? TextScreen.exitState.getLength() - 1 : rem);
-                                    TextScreen.exitState.paint(g, px, py);
+                                    TextScreen.sparkles.setFrame(rem >= TextScreen.sparkles.getLength() ? TextScreen.sparkles.getLength() - 1 : rem);
+                                    TextScreen.sparkles.paint(g, px, py);
                                 }
                             }
                             Layout.cloudSprite.paint(g, cloudX, cloudY);
                         }
-                        Layout.hillSprite.selectFrame(isLight ? 0x1 : 0x0);
+                        Layout.hillSprite.selectFrame(isNight ? 0x1 : 0x0);
                         int hillW = Layout.hillSprite.getWidth();
-                        for (int x = -(TextScreen.cursorPos / 0x3e) % hillW; x < sw; x += hillW)
+                        for (int x = -(TextScreen.sequenceTime / 0x3e) % hillW; x < sw; x += hillW)
                         {
                             Layout.hillSprite.paint(g, x, hillYOffset);
                         }
                         MathUtil.setSeed(0xd5f);
                         int sunX = 0x465 + (sw >> 0x1) - (scroll * 0x18 >> 0x8);
-                        TextScreen.frontState.selectFrame(0x0);
-                        int frontW = TextScreen.frontState.getWidth();
+                        TextScreen.hillLayer.selectFrame(0x0);
+                        int frontW = TextScreen.hillLayer.getWidth();
                         for (int x = -(scroll * 0x15 >> 0x8) % frontW; x < sw; x += frontW)
                         {
                             if (x + (frontW << 0x1) < sunX)
                             {
-                                TextScreen.frontState.paint(g, x, hillYOffset);
+                                TextScreen.hillLayer.paint(g, x, hillYOffset);
                             }
                         }
-                        TextScreen.gameState.selectFrame(0x0);
-                        int moveW = TextScreen.gameState.getWidth();
+                        TextScreen.mountainLayer.selectFrame(0x0);
+                        int moveW = TextScreen.mountainLayer.getWidth();
                         for (int x = -(scroll * 0x18 >> 0x8) % moveW; x < sw; x += moveW)
                         {
                             if (x + (moveW << 0x1) < sunX)
                             {
-                                TextScreen.gameState.paint(g, x, hillYOffset);
+                                TextScreen.mountainLayer.paint(g, x, hillYOffset);
                             }
                         }
-                        int greenY = sh - TextScreen.treeLine.getHeight() / 0x2 + hillYOffset;
+                        int greenY = sh - TextScreen.treeLayer.getHeight() / 0x2 + hillYOffset;
                         int maxCloudH = Layout.groundSprite.getHeight();
                         if (greenY - maxCloudH > 0x0)
                         {
                             int px = sunX;
                             int py = bushY + hillYOffset;
-                            Layout.treeSprite.selectFrame(isLight ? 0x1 : 0x0);
+                            Layout.treeSprite.selectFrame(isNight ? 0x1 : 0x0);
                             int treeH = Layout.treeSprite.getHeight();
                             for (int y = py + treeH; y < Layout.screenHeight + treeH; y += treeH)
                             {
@@ -652,61 +646,61 @@ public final class VineScreen
                         {
                             int px = sunX;
                             int py = bushY + hillYOffset;
-                            Layout.bushSprite.selectFrame(isLight ? 0x1 : 0x0);
+                            Layout.bushSprite.selectFrame(isNight ? 0x1 : 0x0);
                             Layout.bushSprite.paint(g, px, py);
                             for (int k2 = 0x0; k2 < Layout.bushes.length; k2++)
                             {
-                                int bx = px + MathUtil.frameValue(Layout.bushSprite, k2, 0x1);
-                                int by = py + MathUtil.frameValue(Layout.bushSprite, k2, 0x2);
+                                int bx = px + MathUtil.frameRectValue(Layout.bushSprite, k2, 0x1);
+                                int by = py + MathUtil.frameRectValue(Layout.bushSprite, k2, 0x2);
                                 if (idx == 0x8 && k2 > 0x0)
                                 {
-                                    bx = bx + (MathUtil.sin((TextScreen.cursorPos >> 0x2) + k2 * 0x190) * (dt * 0x1e / duration) >> 0xc) + dt * (sw >> 0x1) / duration;
+                                    bx = bx + (MathUtil.sin((TextScreen.sequenceTime >> 0x2) + k2 * 0x190) * (dt * 0x1e / duration) >> 0xc) + dt * (sw >> 0x1) / duration;
                                     by += (dt * dt >> 0x5) * sh / (duration * duration >> 0x5);
                                 }
                                 Layout.bushes[k2].paint(g, bx, by);
                             }
                         }
-                        TextScreen.treeLine.selectFrame(0x0);
-                        int treeW = TextScreen.treeLine.getWidth();
-                        for (int x = -(TextScreen.selectedIndex * 0x1e >> 0x8) % treeW; x < sw; x += treeW)
+                        TextScreen.treeLayer.selectFrame(0x0);
+                        int treeW = TextScreen.treeLayer.getWidth();
+                        for (int x = -(TextScreen.scrollPos * 0x1e >> 0x8) % treeW; x < sw; x += treeW)
                         {
-                            TextScreen.treeLine.paint(g, x, sh + hillYOffset);
+                            TextScreen.treeLayer.paint(g, x, sh + hillYOffset);
                         }
-                        int helpW = TextScreen.helpState.getWidth();
-                        for (int x = -(TextScreen.selectedIndex << 0x5 >> 0x8) % helpW; x < sw; x += helpW)
+                        int helpW = TextScreen.bushLayer.getWidth();
+                        for (int x = -(TextScreen.scrollPos << 0x5 >> 0x8) % helpW; x < sw; x += helpW)
                         {
-                            TextScreen.helpState.paint(g, x, sh + hillYOffset);
+                            TextScreen.bushLayer.paint(g, x, sh + hillYOffset);
                         }
                         for (int k2 = 0x0; k2 < 0x2; k2++)
                         {
                             int hx = sw >> 0x1;
                             int hy = sh >> 0x1;
-                            int ax = hx + (MathUtil.sin(TextScreen.cursorPos * ((0x1 - (k2 << 0x1)) * 0x3) / 0x4 * 0x3 >> 0x5) * 0xf >> 0xc);
-                            int ay = hy + (MathUtil.sin(TextScreen.cursorPos * ((0x1 - (k2 << 0x1)) * 0x3) / 0x4 * 0x3 >> 0x5) * 0xf >> 0xc);
+                            int ax = hx + (MathUtil.sin(TextScreen.sequenceTime * ((0x1 - (k2 << 0x1)) * 0x3) / 0x4 * 0x3 >> 0x5) * 0xf >> 0xc);
+                            int ay = hy + (MathUtil.sin(TextScreen.sequenceTime * ((0x1 - (k2 << 0x1)) * 0x3) / 0x4 * 0x3 >> 0x5) * 0xf >> 0xc);
                             int bx = ax + k2 * 0x16;
                             int by = ay + k2 * 0x16;
-                            int cx = bx + (MathUtil.sin(TextScreen.cursorPos * (k2 + 0x1 << 0x1) / 0xa << 0x2 >> 0x3) * 0x1e >> 0xc);
-                            int cy = by + (MathUtil.sin(TextScreen.cursorPos * (k2 + 0x1 << 0x1) / 0xa << 0x2 >> 0x4) * 0x1e >> 0xc);
+                            int cx = bx + (MathUtil.sin(TextScreen.sequenceTime * (k2 + 0x1 << 0x1) / 0xa << 0x2 >> 0x3) * 0x1e >> 0xc);
+                            int cy = by + (MathUtil.sin(TextScreen.sequenceTime * (k2 + 0x1 << 0x1) / 0xa << 0x2 >> 0x4) * 0x1e >> 0xc);
                             Layout.starSprite.setAnimation(0x1, -0x1, false);
-                            Layout.starSprite.selectFrame(TextScreen.cursorPos / 0x32 % Layout.starSprite.getFrameCount());
+                            Layout.starSprite.selectFrame(TextScreen.sequenceTime / 0x32 % Layout.starSprite.getFrameCount());
                             Layout.starSprite.paint(g, cx, cy + hazeYOffset);
                         }
-                        TextScreen.pauseState.selectFrame(isLight ? 0x1 : 0x0);
-                        int pauseW = TextScreen.pauseState.getWidth();
-                        for (int x = -(TextScreen.selectedIndex * 0x18 >> 0x8) % pauseW; x < sw; x += pauseW)
+                        TextScreen.horizonLayer.selectFrame(isNight ? 0x1 : 0x0);
+                        int pauseW = TextScreen.horizonLayer.getWidth();
+                        for (int x = -(TextScreen.scrollPos * 0x18 >> 0x8) % pauseW; x < sw; x += pauseW)
                         {
-                            TextScreen.pauseState.paint(g, x, hillYOffset);
+                            TextScreen.horizonLayer.paint(g, x, hillYOffset);
                         }
-                        Layout.grassSprite.selectFrame(isLight ? 0x1 : 0x0);
+                        Layout.grassSprite.selectFrame(isNight ? 0x1 : 0x0);
                         int grassW = Layout.grassSprite.getWidth();
-                        for (int x = -(TextScreen.selectedIndex * 0x18 >> 0x8) % grassW; x < sw; x += grassW)
+                        for (int x = -(TextScreen.scrollPos * 0x18 >> 0x8) % grassW; x < sw; x += grassW)
                         {
                             Layout.grassSprite.paint(g, x, hillYOffset);
                         }
                         int fade;
                         if (idx == 0x0 && (fade = 0x10000 - (dt << 0x10) / duration) >= 0x0)
                         {
-                            Layout.drawOverlay(g, fade, Layout.screenWidth >> 0x1, Layout.screenHeight >> 0x1, TextScreen.cursorPos >> 0x3);
+                            Layout.drawOverlay(g, fade, Layout.screenWidth >> 0x1, Layout.screenHeight >> 0x1, TextScreen.sequenceTime >> 0x3);
                         }
                         if (idx == 0x5)
                         {
@@ -717,22 +711,22 @@ public final class VineScreen
                     }
                     default:
                     {
-                        int scroll = TextScreen.selectedIndex;
-                        TextScreen.menuState.selectFrame(0x1);
-                        int widthX = TextScreen.menuState.getWidth();
+                        int scroll = TextScreen.scrollPos;
+                        TextScreen.skyLayer.selectFrame(0x1);
+                        int widthX = TextScreen.skyLayer.getWidth();
                         for (int x = -(scroll << 0x2 >> 0x8) % widthX; x < sw; x += widthX)
                         {
-                            TextScreen.menuState.paint(g, x, 0x0);
+                            TextScreen.skyLayer.paint(g, x, 0x0);
                         }
                         MathUtil.setSeed(0x52c);
                         for (int k2 = 0x0; k2 < 0x64; k2++)
                         {
                             int rx = MathUtil.nextRandom() % sw;
-                            int ry = -(MathUtil.nextRandom() % sh) + (TextScreen.cursorPos * (0x4 + ((k2 & 0x3) << 0x1)) >> 0x8);
+                            int ry = -(MathUtil.nextRandom() % sh) + (TextScreen.sequenceTime * (0x4 + ((k2 & 0x3) << 0x1)) >> 0x8);
                             int mx = rx % sw;
                             int my = ry % sh;
-                            int px = mx + (MathUtil.sin(TextScreen.cursorPos / (0x2 + (k2 & 0x3))) * 0x3 >> 0xc);
-                            int py = my + (MathUtil.sin(TextScreen.cursorPos / (0x3 + (k2 & 0x3))) << 0x2 >> 0xc);
+                            int px = mx + (MathUtil.sin(TextScreen.sequenceTime / (0x2 + (k2 & 0x3))) * 0x3 >> 0xc);
+                            int py = my + (MathUtil.sin(TextScreen.sequenceTime / (0x3 + (k2 & 0x3))) << 0x2 >> 0xc);
                             if (k2 > 0x1e)
                             {
                                 g.setColor(0x520656);
@@ -750,25 +744,25 @@ public final class VineScreen
                                 g.fillRect(px, py, 0x3, 0x3);
                             }
                         }
-                        TextScreen.frontState.selectFrame(0x1);
-                        int frontW = TextScreen.frontState.getWidth();
+                        TextScreen.hillLayer.selectFrame(0x1);
+                        int frontW = TextScreen.hillLayer.getWidth();
                         for (int x = -(scroll * 0xb >> 0x8) % frontW; x < sw; x += frontW)
                         {
-                            TextScreen.frontState.paint(g, x, 0x0);
+                            TextScreen.hillLayer.paint(g, x, 0x0);
                         }
-                        TextScreen.gameState.selectFrame(0x1);
-                        int gameW = TextScreen.gameState.getWidth();
+                        TextScreen.mountainLayer.selectFrame(0x1);
+                        int gameW = TextScreen.mountainLayer.getWidth();
                         for (int x = -(scroll * 0xe >> 0x8) % gameW; x < sw; x += gameW)
                         {
-                            TextScreen.gameState.paint(g, x, 0x0);
+                            TextScreen.mountainLayer.paint(g, x, 0x0);
                         }
                         MathUtil.setSeed(0x52c);
                         for (int k2 = 0x0; k2 < 0xf; k2++)
                         {
                             int rx = MathUtil.nextRandom() % sw;
-                            int ry = -(MathUtil.nextRandom() % sh) + (TextScreen.cursorPos * (0x6 + ((k2 & 0x3) << 0x1)) >> 0x8);
-                            int mx = rx - TextScreen.selectedIndex / (0x9 + (k2 & 0x1)) + (MathUtil.sin(TextScreen.cursorPos / (0x3 + (k2 & 0x1))) * 0x7 >> 0xc);
-                            int my = ry + (MathUtil.sin(TextScreen.cursorPos / (0x4 + (k2 + 0x1 & 0x1))) * 0xd >> 0xc);
+                            int ry = -(MathUtil.nextRandom() % sh) + (TextScreen.sequenceTime * (0x6 + ((k2 & 0x3) << 0x1)) >> 0x8);
+                            int mx = rx - TextScreen.scrollPos / (0x9 + (k2 & 0x1)) + (MathUtil.sin(TextScreen.sequenceTime / (0x3 + (k2 & 0x1))) * 0x7 >> 0xc);
+                            int my = ry + (MathUtil.sin(TextScreen.sequenceTime / (0x4 + (k2 + 0x1 & 0x1))) * 0xd >> 0xc);
                             int maxX = sw + 0x14 + 0x14;
                             for (; mx < -0x14; mx += maxX)
                             {
@@ -776,26 +770,26 @@ public final class VineScreen
                             int px = -0x14 + mx % maxX;
                             int maxY = sh + 0x14 + 0x14;
                             int py = -0x14 + my % maxY;
-                            TextScreen.idleState.selectFrame(k2 & 0x1);
-                            TextScreen.idleState.paint(g, px, py);
+                            TextScreen.motes.selectFrame(k2 & 0x1);
+                            TextScreen.motes.paint(g, px, py);
                         }
-                        TextScreen.pauseState.selectFrame(0x1);
-                        int pauseW = TextScreen.pauseState.getWidth();
+                        TextScreen.horizonLayer.selectFrame(0x1);
+                        int pauseW = TextScreen.horizonLayer.getWidth();
                         for (int x = -(scroll * 0xe >> 0x8) % pauseW; x < sw; x += pauseW)
                         {
-                            TextScreen.pauseState.paint(g, x, 0x0);
+                            TextScreen.horizonLayer.paint(g, x, 0x0);
                         }
-                        TextScreen.treeLine.selectFrame(0x1);
-                        int treeW = TextScreen.treeLine.getWidth();
+                        TextScreen.treeLayer.selectFrame(0x1);
+                        int treeW = TextScreen.treeLayer.getWidth();
                         for (int x = -(scroll * 0x14 >> 0x8) % treeW; x < sw; x += treeW)
                         {
-                            TextScreen.treeLine.paint(g, x, sh);
+                            TextScreen.treeLayer.paint(g, x, sh);
                         }
-                        TextScreen.helpState.selectFrame(0x1);
-                        int helpW = TextScreen.helpState.getWidth();
-                        for (int x = -(TextScreen.selectedIndex * 0x16 >> 0x8) % helpW; x < sw; x += helpW)
+                        TextScreen.bushLayer.selectFrame(0x1);
+                        int helpW = TextScreen.bushLayer.getWidth();
+                        for (int x = -(TextScreen.scrollPos * 0x16 >> 0x8) % helpW; x < sw; x += helpW)
                         {
-                            TextScreen.helpState.paint(g, x, sh);
+                            TextScreen.bushLayer.paint(g, x, sh);
                         }
                         if (idx >= 0xc)
                         {
@@ -806,25 +800,25 @@ public final class VineScreen
                                 int y1 = sh * 0x3 >> 0x2;
                                 int x1 = -0xa + (x0 + 0xa) * dt / duration;
                                 int y2 = y0 + (y1 - y0) * dt / duration;
-                                int px = x1 + (MathUtil.cos(TextScreen.cursorPos * 0x50 >> 0x8) * 0x5 >> 0xc);
-                                int py = y2 + (MathUtil.sin(TextScreen.cursorPos * 0x50 >> 0x8) * 0x5 >> 0xc);
+                                int px = x1 + (MathUtil.cos(TextScreen.sequenceTime * 0x50 >> 0x8) * 0x5 >> 0xc);
+                                int py = y2 + (MathUtil.sin(TextScreen.sequenceTime * 0x50 >> 0x8) * 0x5 >> 0xc);
                                 Layout.crownSprite.selectFrame(0x0);
                                 Layout.crownSprite.setFrame(dt);
                                 Layout.crownSprite.paint(g, px, py);
                             }
-                            TextScreen.drawRevealedLines(g, idx > 0xc ? 100 : dt, idx > 0xc ? 100 : duration, TextScreen.buttonLabels, sh >> 0x1);
+                            TextScreen.drawRevealedLines(g, idx > 0xc ? 100 : dt, idx > 0xc ? 100 : duration, TextScreen.storyLines, sh >> 0x1);
                         }
                         int fade;
                         if (idx == 0x9 && (fade = 0x10000 - (Math.min(dt, 0x9c4) << 0x10) / 0x9c4) >= 0x0)
                         {
-                            Layout.drawOverlay(g, fade, Layout.screenWidth >> 0x1, Layout.screenHeight >> 0x1, TextScreen.cursorPos >> 0x3);
+                            Layout.drawOverlay(g, fade, Layout.screenWidth >> 0x1, Layout.screenHeight >> 0x1, TextScreen.sequenceTime >> 0x3);
                         }
                         break;
                     }
                 }
-                if (TextScreen.scrollOffset > 0x0)
+                if (TextScreen.fadeTime > 0x0)
                 {
-                    Layout.drawOverlay(g, TextScreen.scrollOffset > 0x5dc ? 0x10000 : (TextScreen.scrollOffset << 0x10) / 0x5dc, Layout.screenWidth >> 0x1, Layout.screenHeight >> 0x1, TextScreen.cursorPos >> 0x3);
+                    Layout.drawOverlay(g, TextScreen.fadeTime > 0x5dc ? 0x10000 : (TextScreen.fadeTime << 0x10) / 0x5dc, Layout.screenWidth >> 0x1, Layout.screenHeight >> 0x1, TextScreen.sequenceTime >> 0x3);
                 }
                 break;
             }
@@ -844,12 +838,12 @@ public final class VineScreen
                 int hy = (h >> 0x1) + (Layout.hillSprite.getHeight() >> 0x1);
                 Layout.hillSprite.selectFrame(0x0);
                 int hw = Layout.hillSprite.getWidth();
-                for (int x = -(TextScreen.cursorPos / 0x3e) % hw; x < w; x += hw)
+                for (int x = -(TextScreen.sequenceTime / 0x3e) % hw; x < w; x += hw)
                 {
                     Layout.hillSprite.paint(g, x, hy);
                 }
                 int tp;
-                if ((tp = TextScreen.cursorPos) > 0x5dc)
+                if ((tp = TextScreen.sequenceTime) > 0x5dc)
                 {
                     tp = 0x5dc;
                 }
@@ -866,7 +860,7 @@ public final class VineScreen
                 Layout.bushSprite.paint(g, cx, cy);
                 for (int k2 = 0x0; k2 < Layout.bushes.length; k2++)
                 {
-                    Layout.bushes[k2].paint(g, cx + MathUtil.frameValue(Layout.bushSprite, k2, 0x1), cy + MathUtil.frameValue(Layout.bushSprite, k2, 0x2));
+                    Layout.bushes[k2].paint(g, cx + MathUtil.frameRectValue(Layout.bushSprite, k2, 0x1), cy + MathUtil.frameRectValue(Layout.bushSprite, k2, 0x2));
                 }
                 int gw = Layout.grassSprite.getWidth();
                 for (int k2 = 0x0; k2 < w; k2 += gw)
@@ -874,13 +868,13 @@ public final class VineScreen
                     Layout.grassSprite.paint(g, k2, h + Layout.grassSprite.getHeight() / 0x3);
                 }
                 int rem;
-                if ((rem = TextScreen.cursorPos - 0x7d0) > 0x0)
+                if ((rem = TextScreen.sequenceTime - 0x7d0) > 0x0)
                 {
-                    TextScreen.drawRevealedLines(g, rem, 0x1d4c, TextScreen.buttonLabels, h >> 0x1);
-                    if (rem > 0x1d4c && !TextScreen.dirty)
+                    TextScreen.drawRevealedLines(g, rem, 0x1d4c, TextScreen.storyLines, h >> 0x1);
+                    if (rem > 0x1d4c && !TextScreen.okLabelShown)
                     {
-                        TextScreen.pendingReset = true;
-                        TextScreen.dirty = true;
+                        TextScreen.okLabelPending = true;
+                        TextScreen.okLabelShown = true;
                     }
                 }
                 if (TextScreen.mode == 0x1)
@@ -912,32 +906,32 @@ public final class VineScreen
     /**
      * Sets up a newly entered panel and switches the background music.
      */
-    public final void enterPanel(int code, int state, Form panel)
+    public final void enterPanel(int previous, int state, Form panel)
     {
-        if ((code == 0xb || code == 0x29) && state == 0)
+        if ((previous == 0xb || previous == 0x29) && state == 0)
         {
             VineGame.saveProgress();
         }
-        if (code == 0xa)
+        if (previous == 0xa)
         {
             this.saveSettings();
         }
-        if (code == 0x18)
+        if (previous == 0x18)
         {
             GameView.clearResourceData();
         }
         switch (state)
         {
             case 0x0:
-                if (code == 0x4)
+                if (previous == 0x4)
                 {
                     this.saveSettings();
                 }
                 break;
             case 0xa:
-                if (this.pendingKey == -1)
+                if (this.pausedFrom == -1)
                 {
-                    this.pendingKey = code;
+                    this.pausedFrom = previous;
                 }
                 break;
             case 0x15:
@@ -945,7 +939,7 @@ public final class VineScreen
                 break;
             case 0x21:
             case 0x23:
-                TextScreen.resetGame();
+                TextScreen.startSequence();
                 break;
             case 0x22:
                 VineGame.resetStage();
@@ -962,7 +956,7 @@ public final class VineScreen
         }
         else
         {
-            int mapped = -1;
+            int music = -1;
             switch (state)
             {
                 case 0x0:
@@ -977,27 +971,27 @@ public final class VineScreen
                 case 0x12:
                 case 0x13:
                 case 0x10003:
-                    mapped = 0xa0000;
+                    music = 0xa0000;
                     break;
                 case 0x1c:
-                    mapped = 0x90004;
+                    music = 0x90004;
                     break;
                 case 0x10001:
                 case 0x10002:
-                    mapped = 0x90004;
+                    music = 0x90004;
                     break;
                 default:
                     break;
             }
-            if (mapped == -1)
+            if (music == -1)
             {
                 GameView.closeMusic();
             }
-            else if (mapped != this.lastState)
+            else if (music != this.currentMusic)
             {
-                GameView.playMusic(mapped, -1);
+                GameView.playMusic(music, -1);
             }
-            this.lastState = mapped;
+            this.currentMusic = music;
         }
         this.panel = panel;
     }
@@ -1006,12 +1000,12 @@ public final class VineScreen
      * Handles a key event on the current screen.
      * type: 0 = press, 3 = hold.
      */
-    public final void handleKey(int code, int keyCode, int type)
+    public final void handleKey(int state, int keyCode, int type)
     {
         int mapped = GameView.mapKey(keyCode);
-        boolean resetFlag = type == 0x0 && mapped == 0x35 || type == 0x3 && GameView.getIntValue(keyCode) == 0x0;
+        boolean confirmPressed = type == 0x0 && mapped == 0x35 || type == 0x3 && GameView.getLabelOrder(keyCode) == 0x0;
 
-        switch (code)
+        switch (state)
         {
             case 0x0:
                 if (type == 0x0 && GameView.getStringByIndex(0x10) != null)
@@ -1066,7 +1060,7 @@ public final class VineScreen
             }
             case 0x14:
             case 0x15:
-                if (resetFlag)
+                if (confirmPressed)
                 {
                     this.timer = 0x0;
                     return;
@@ -1115,45 +1109,41 @@ public final class VineScreen
                 return;
             case 0x21:
             {
-                int st = type;
-                int k = keyCode;
-                if (st == 0x0 && GameView.mapKey(k) == 0x35)
+                if (type == 0x0 && GameView.mapKey(keyCode) == 0x35)
                 {
-                    TextScreen.active = true;
+                    TextScreen.skipPressed = true;
                 }
-                else if (st == 0x3 && (k == 0xe || k == 0x1))
+                else if (type == 0x3 && (keyCode == 0xe || keyCode == 0x1))
                 {
                     GameView.resetDisplay();
-                    TextScreen.active = true;
+                    TextScreen.skipPressed = true;
                 }
-                if (st == 0x0 && GameView.mapKey(k) == 0x35)
+                if (type == 0x0 && GameView.mapKey(keyCode) == 0x35)
                 {
                     GameView.resetDisplay();
-                    TextScreen.active = true;
+                    TextScreen.skipPressed = true;
                 }
                 return;
             }
             case 0x23:
             {
-                int st = type;
-                int k = keyCode;
                 if (TextScreen.mode == 0x1)
                 {
-                    VineGame.screen.handleEvent(k, st);
+                    VineGame.screen.handleEvent(keyCode, type);
                 }
-                if (st == 0x0 && GameView.mapKey(k) == 0x35)
+                if (type == 0x0 && GameView.mapKey(keyCode) == 0x35)
                 {
-                    TextScreen.active = true;
+                    TextScreen.skipPressed = true;
                 }
-                else if (st == 0x3 && (k == 0xe || k == 0x1))
-                {
-                    GameView.resetDisplay();
-                    TextScreen.active = true;
-                }
-                if (st == 0x0 && GameView.mapKey(k) == 0x35)
+                else if (type == 0x3 && (keyCode == 0xe || keyCode == 0x1))
                 {
                     GameView.resetDisplay();
-                    TextScreen.active = true;
+                    TextScreen.skipPressed = true;
+                }
+                if (type == 0x0 && GameView.mapKey(keyCode) == 0x35)
+                {
+                    GameView.resetDisplay();
+                    TextScreen.skipPressed = true;
                 }
                 return;
             }
@@ -1182,24 +1172,24 @@ public final class VineScreen
             case 0x29:
                 return this.stage.handleInput(0x5);
             case 0x2a:
-                return !VineGame.endlessMode && !VineGame.bonusUnlocked;
+                return !VineGame.endlessMode && !VineGame.introSeen;
             case 0x2b:
             {
-                boolean z = this.pendingKey == 33;
-                this.pendingKey = -1;
+                boolean z = this.pausedFrom == 33;
+                this.pausedFrom = -1;
                 return z;
             }
             case 0x2c:
                 if (VineGame.getLevelInWorld(VineGame.currentLevel) == 0 && VineGame.currentLevel < 42)
                 {
                     int bit = 1 << VineGame.currentWorld + 1;
-                    boolean ok = (VineGame.storedValue & bit) == 0;
-                    VineGame.storedValue |= bit;
+                    boolean ok = (VineGame.worldIntrosSeen & bit) == 0;
+                    VineGame.worldIntrosSeen |= bit;
                     return ok;
                 }
                 return false;
             case 0x2d:
-                if (VineGame.currentLevel >= 42 && !VineGame.extraUnlocked && !VineGame.endlessMode)
+                if (VineGame.currentLevel >= 42 && !VineGame.endingSeen && !VineGame.endlessMode)
                 {
                     return true;
                 }
@@ -1211,7 +1201,7 @@ public final class VineScreen
             case 0x30:
                 return false;
             case 0x1000b:
-                if (!VineGame.inputLocked)
+                if (!VineGame.oneTimeTextShown)
                 {
                     return true;
                 }
@@ -1224,12 +1214,11 @@ public final class VineScreen
     /**
      * Paints the backdrop, then the given panel and the hint panel on top.
      */
-    public final void paintPanel(int type, Graphics g, Form panel)
+    public final void paintPanel(int state, Graphics g, Form panel)
     {
-        int lineState = panel.titleHeight;
-        Layout.drawBackdrop(g, type, lineState);
+        Layout.drawBackdrop(g, state, panel.titleHeight);
         panel.paint(g);
-        if (type == 0x0 && this.hintPanel != null)
+        if (state == 0x0 && this.hintPanel != null)
         {
             this.hintPanel.paint(g);
         }
@@ -1250,7 +1239,7 @@ public final class VineScreen
             case 0x2:
                 VineGame.endlessMode = true;
                 VineGame.currentLevel = 42;
-                menu.restartLevel();
+                game.restartLevel();
                 break;
             case 0x4:
                 GameMidlet.instance.exiting = true;
@@ -1276,7 +1265,7 @@ public final class VineScreen
                     target = offset + this.panel.getSelected();
                 }
                 VineGame.currentLevel = target;
-                menu.restartLevel();
+                game.restartLevel();
                 break;
             }
             case 0xe:
@@ -1290,14 +1279,13 @@ public final class VineScreen
             case 0x16:
             {
                 int flag = this.panel.getOptionIndex(action == 0x16 ? 0x0 : 0x1);
-                int unused = 0;
                 setSoundMode(flag != 0);
                 GameView.playMusic(0x90003, 0x1);
                 break;
             }
             case 0x13:
                 VineGame.clearFlags();
-                menu.resetSession();
+                game.resetSession();
                 break;
             case 0x3:
                 break;
@@ -1321,26 +1309,26 @@ public final class VineScreen
     /**
      * Returns the display text for a panel item.
      */
-    public final String getText(int type, int id, int context)
+    public final String getText(int state, int id, int ref)
     {
-        if (type == 0x3)
+        if (state == 0x3)
         {
-            if (context == 0x0 && this.useLargeLayout)
+            if (ref == 0x0 && this.useLargeLayout)
             {
                 id = 0x18;
             }
         }
-        else if (type == 0x0)
+        else if (state == 0x0)
         {
-            if (context == 0x0)
+            if (ref == 0x0)
             {
                 return this.stage.getUrl();
             }
-            if (context == 0xc)
+            if (ref == 0xc)
             {
                 return null;
             }
-            if (context == 0x6)
+            if (ref == 0x6)
             {
                 return null;
             }
@@ -1351,7 +1339,7 @@ public final class VineScreen
     /**
      * Fills a panel of the given kind for the given initialization phase.
      */
-    public final void fillPanel(int kind, Form panel, int phase)
+    public final void fillPanel(int state, Form panel, int phase)
     {
         if (phase == 0x0)
         {
@@ -1359,11 +1347,11 @@ public final class VineScreen
         }
         if (phase == 0x1)
         {
-            switch (kind)
+            switch (state)
             {
                 case 0x7:
                 case 0x8:
-                    panel.setItemFonts(null, this.textPanel, this.textPanel);
+                    panel.setItemFonts(null, this.systemFont, this.systemFont);
                     break;
                 default:
                     break;
@@ -1381,7 +1369,7 @@ public final class VineScreen
             {
                 soundIdx = 0x1;
             }
-            switch (kind)
+            switch (state)
             {
                 case 0x0:
                     return;
@@ -1393,31 +1381,29 @@ public final class VineScreen
                     break;
                 case 0x12:
                 {
-                    Form p = panel;
                     panel.init(0x0, VineGame.worldSizes.length, 0x0);
                     for (int world = 0x0; world < VineGame.worldSizes.length; world++)
                     {
-                        p.setItemText(world, 0x0, Layout.getLabel(world), (AnimatedSprite) null, 0x5);
+                        panel.setItemSprite(world, 0x0, Layout.getLabel(world), (AnimatedSprite) null, 0x5);
                         if (world <= VineGame.getWorld(VineGame.maxLevel))
                         {
-                            p.setItemState(world, 0x0);
+                            panel.setItemState(world, 0x0);
                         }
                         else
                         {
-                            p.setItemState(world, 0x1);
+                            panel.setItemState(world, 0x1);
                         }
-                        p.scrollToItem(VineGame.getWorld(VineGame.maxLevel));
+                        panel.scrollToItem(VineGame.getWorld(VineGame.maxLevel));
                     }
-                    p.setSoftKey(0x0, 0x0);
-                    p.setSoftKey(0x5, 0x1);
-                    p.layoutItems(0xb0, 0xcc);
+                    panel.setSoftKey(0x0, 0x0);
+                    panel.setSoftKey(0x5, 0x1);
+                    panel.layoutItems(0xb0, 0xcc);
                     break;
                 }
                 case 0x13:
                 {
-                    Form p = panel;
-                    p.init(0x0, VineGame.worldSizes[VineGame.currentWorld], 0x0);
-                    p.setTitleText(Layout.getLabel(VineGame.currentWorld), (AnimatedSprite) null, 0x1);
+                    panel.init(0x0, VineGame.worldSizes[VineGame.currentWorld], 0x0);
+                    panel.setTitleSprite(Layout.getLabel(VineGame.currentWorld), (AnimatedSprite) null, 0x1);
                     int startIdx = 0x0;
                     int before = 0x0;
                     if (VineGame.currentWorld != 0x0)
@@ -1430,31 +1416,31 @@ public final class VineScreen
                     }
                     for (int w = 0x0; w < VineGame.worldSizes[VineGame.currentWorld]; w++)
                     {
-                        p.setItemText(w, 0x0, new StringBuffer().append(this.playerName.toString()).append(" ").append(w + 0x1).toString(), (AnimatedSprite) null, 0x6);
+                        panel.setItemSprite(w, 0x0, new StringBuffer().append(this.levelWord.toString()).append(" ").append(w + 0x1).toString(), (AnimatedSprite) null, 0x6);
                         if (VineGame.currentWorld == 0x0)
                         {
                             if (w <= VineGame.maxLevel)
                             {
-                                p.setItemState(w, 0x0);
+                                panel.setItemState(w, 0x0);
                             }
                             else
                             {
-                                p.setItemState(w, 0x1);
+                                panel.setItemState(w, 0x1);
                             }
                             if (VineGame.maxLevel <= VineGame.worldSizes[VineGame.currentWorld] && VineGame.maxLevel != 0x5)
                             {
-                                p.scrollToItem(VineGame.maxLevel);
+                                panel.scrollToItem(VineGame.maxLevel);
                             }
                         }
                         else
                         {
                             if (w <= startIdx)
                             {
-                                p.setItemState(w, 0x0);
+                                panel.setItemState(w, 0x0);
                             }
                             else
                             {
-                                p.setItemState(w, 0x1);
+                                panel.setItemState(w, 0x1);
                             }
                             if (startIdx == 0x7)
                             {
@@ -1462,23 +1448,22 @@ public final class VineScreen
                             }
                             if (startIdx <= VineGame.worldSizes[VineGame.currentWorld] && startIdx != VineGame.worldSizes[VineGame.currentWorld])
                             {
-                                p.scrollToItem(startIdx);
+                                panel.scrollToItem(startIdx);
                             }
                         }
                     }
-                    p.setSoftKey(0x0, 0x0);
-                    p.setSoftKey(0x5, 0x1);
-                    p.layoutItems(0xb0, 0xcc);
+                    panel.setSoftKey(0x0, 0x0);
+                    panel.setSoftKey(0x5, 0x1);
+                    panel.layoutItems(0xb0, 0xcc);
                     return;
                 }
                 case 0x10000:
                 {
-                    VineGame.inputLocked = true;
-                    Form p = panel;
-                    p.init(0x1, 0x2, 0x3);
-                    p.setItem(0x0, 0x1, this.defaultTitle, (Image[]) null, -1);
-                    p.setSoftKey(0x1, 0x0);
-                    p.layoutItems(0xb0, 0xcc);
+                    VineGame.oneTimeTextShown = true;
+                    panel.init(0x1, 0x2, 0x3);
+                    panel.setItem(0x0, 0x1, this.oneTimeText, (Image[]) null, -1);
+                    panel.setSoftKey(0x1, 0x0);
+                    panel.layoutItems(0xb0, 0xcc);
                     break;
                 }
                 default:
@@ -1487,20 +1472,20 @@ public final class VineScreen
         }
     }
 
-    public static boolean isGameKey(int keyCode)
+    public static boolean hasMenu(int state)
     {
-        if (keyCode != 0x8 && keyCode != 0x9)
+        if (state != 0x8 && state != 0x9)
         {
             return true;
         }
         return false;
     }
 
-    public static boolean cmpScreen(int a, int b)
+    public static boolean keepsGroupLoaded(int group, int next)
     {
-        if (a == 0x0)
+        if (group == 0x0)
         {
-            if (b == 0x1)
+            if (next == 0x1)
             {
                 return true;
             }
@@ -1509,9 +1494,9 @@ public final class VineScreen
         return false;
     }
 
-    public final int mapKeyCode(int keyCode)
+    public final int getGroupSteps(int group)
     {
-        switch (keyCode)
+        switch (group)
         {
             case 0x0:
                 if (this.loaded)
@@ -1530,9 +1515,9 @@ public final class VineScreen
         }
     }
 
-    public final void handleSlot(int slot, int value)
+    public final void loadGroup(int group, int step)
     {
-        switch (slot)
+        switch (group)
         {
             case 0x0:
                 if (!this.loaded)
@@ -1541,12 +1526,12 @@ public final class VineScreen
                 }
                 break;
             case 0x3:
-                if (value == 0x0)
+                if (step == 0x0)
                 {
                     this.paused = this.stage.handleInput(0x2);
                     return;
                 }
-                if (value == 0x1)
+                if (step == 0x1)
                 {
                     if (this.paused)
                     {
@@ -1555,19 +1540,19 @@ public final class VineScreen
                     }
                     break;
                 }
-                if (value != 0x2 && value == 0x3)
+                if (step != 0x2 && step == 0x3)
                 {
                     return;
                 }
                 break;
             case 0x5:
-                if (value == 0x0)
+                if (step == 0x0)
                 {
-                    if (this.overlayImage == null)
+                    if (this.titleImage == null)
                     {
                         int imgId = 0x30000;
                         String lang;
-                        if ((lang = GameView.getFirstString()).compareTo("it") == 0)
+                        if ((lang = GameView.getLanguage()).compareTo("it") == 0)
                         {
                             imgId = 0x60000;
                         }
@@ -1579,37 +1564,37 @@ public final class VineScreen
                         {
                             imgId = 0x40000;
                         }
-                        this.overlayImage = GameView.loadImage(imgId);
+                        this.titleImage = GameView.loadImage(imgId);
                     }
                     return;
                 }
-                if (value == 0x1)
+                if (step == 0x1)
                 {
                     this.splashImage = ImageCache.loadImage(0xa0004, 0, 0x10000);
                     return;
                 }
                 break;
             case 0x7:
-                VineGame.setLevelPhase(value);
+                VineGame.setLevelPhase(step);
                 return;
             default:
                 break;
         }
     }
 
-    public final void unload(int slot)
+    public final void unloadGroup(int group)
     {
-        switch (slot)
+        switch (group)
         {
             case 0x0:
                 this.loaded = false;
                 return;
             case 0x2:
-                this.playerName = null;
+                this.levelWord = null;
                 break;
             case 0x5:
                 this.splashImage = null;
-                this.overlayImage = null;
+                this.titleImage = null;
                 return;
             case 0x7:
                 Layout.reset();
@@ -1619,9 +1604,9 @@ public final class VineScreen
         }
     }
 
-    public static int getPriority(int kind)
+    public static int getLoadSteps(int state)
     {
-        switch (kind)
+        switch (state)
         {
             case 0x12:
             case 0x13:
@@ -1643,34 +1628,34 @@ public final class VineScreen
         }
     }
 
-    public final void setActive(boolean active)
+    public final void setLoading(boolean loading)
     {
-        if (active)
+        if (loading)
         {
             GameView.closeMusic();
-            this.lastState = -1;
+            this.currentMusic = -1;
             return;
         }
         GameMidlet.instance.initFrameTimes();
     }
 
-    public final void loadScreen(int type, int state)
+    public final void loadScreen(int state, int step)
     {
-        switch (type)
+        switch (state)
         {
             case 0x12:
             case 0x13:
             case 0x10001:
-                if (this.playerName == null)
+                if (this.levelWord == null)
                 {
-                    this.playerName = new StringBuffer();
-                    this.playerName.append(GameView.getString(0x9b));
+                    this.levelWord = new StringBuffer();
+                    this.levelWord.append(GameView.getString(0x9b));
                 }
-                VineGame.setAudio(state);
+                VineGame.setAudio(step);
                 return;
             case 0x16:
             case 0x1b:
-                if (state == 0x1)
+                if (step == 0x1)
                 {
                     this.stage.handleInput(0x4);
                     this.stage.buildScreens();
@@ -1679,9 +1664,9 @@ public final class VineScreen
                 break;
             case 0x17:
             case 0x18:
-                if (state == 0x1)
+                if (step == 0x1)
                 {
-                    this.soundEnabled = true;
+                    this.moreGamesVisited = true;
                     this.saveSettings();
                     byte[] bs = GameView.readResource(0xa0001);
                     ByteArrayInputStream stream = new ByteArrayInputStream(bs);
@@ -1771,31 +1756,30 @@ public final class VineScreen
                     {
                         links = new String[]{"none"};
                     }
-                    String[] parsedLinks = links;
-                    MenuNav.init(MenuNav.linkTable[0x1], MenuNav.linkTable[0x3], MenuNav.linkTable[0x0], MenuNav.linkTable[0x2], parsedLinks, 0x22, 0x5);
+                    MenuNav.init(MenuNav.linkTable[0x1], MenuNav.linkTable[0x3], MenuNav.linkTable[0x0], MenuNav.linkTable[0x2], links, 0x22, 0x5);
                     return;
                 }
                 break;
             case 0x21:
-                if (state == 0x0)
+                if (step == 0x0)
                 {
-                    if (TextScreen.lineLengths == null)
+                    if (TextScreen.sceneEnds == null)
                     {
-                        TextScreen.lineLengths = new int[]{2000, 7500, 9000, 12000, 14000, 18000, 23000, 28000, 38000, 44000, 48000, 51000, 55000, 63000};
+                        TextScreen.sceneEnds = new int[]{2000, 7500, 9000, 12000, 14000, 18000, 23000, 28000, 38000, 44000, 48000, 51000, 55000, 63000};
                     }
-                    TextScreen.scrollOffset = 0x0;
-                    TextScreen.dirty = false;
-                    TextScreen.active = false;
-                    TextScreen.selectedIndex = 0x0;
-                    TextScreen.cursorPos = 0x0;
-                    TextScreen.gameState = Layout.loadSprite(0xf0001);
-                    TextScreen.frontState = Layout.loadSprite(0xf0004);
-                    TextScreen.menuState = Layout.loadSprite(0xf0005);
-                    TextScreen.treeLine = Layout.loadSprite(0xf0006);
-                    TextScreen.helpState = Layout.loadSprite(0x100004);
-                    TextScreen.pauseState = Layout.loadSprite(0xf0008);
-                    TextScreen.exitState = Layout.loadSprites(new int[]{0x100008, 0x100005, 0x100007});
-                    TextScreen.idleState = Layout.loadSprite(-1);
+                    TextScreen.fadeTime = 0x0;
+                    TextScreen.okLabelShown = false;
+                    TextScreen.skipPressed = false;
+                    TextScreen.scrollPos = 0x0;
+                    TextScreen.sequenceTime = 0x0;
+                    TextScreen.mountainLayer = Layout.loadSprite(0xf0001);
+                    TextScreen.hillLayer = Layout.loadSprite(0xf0004);
+                    TextScreen.skyLayer = Layout.loadSprite(0xf0005);
+                    TextScreen.treeLayer = Layout.loadSprite(0xf0006);
+                    TextScreen.bushLayer = Layout.loadSprite(0x100004);
+                    TextScreen.horizonLayer = Layout.loadSprite(0xf0008);
+                    TextScreen.sparkles = Layout.loadSprites(new int[]{0x100008, 0x100005, 0x100007});
+                    TextScreen.motes = Layout.loadSprite(-1);
                     Layout.initLayers();
                     if (TextScreen.messageLines == null)
                     {
@@ -1805,40 +1789,40 @@ public final class VineScreen
                     TextScreen.messageLines[0x1] = GameView.getString(0x4b);
                     TextScreen.messageLines[0x2] = GameView.getString(0x4c);
                     TextScreen.messageLines[0x3] = GameView.getString(0x4d);
-                    TextScreen.buttonLabels = Form.wrapText(new StringBuffer().append(TextScreen.messageLines[0x1]).append("\\n \\n").append(TextScreen.messageLines[0x2]).append("\\n \\n").append(TextScreen.messageLines[0x3]).toString(), VineGame.optionNormal, Layout.screenWidth * 0x50 / 0x64);
+                    TextScreen.storyLines = Form.wrapText(new StringBuffer().append(TextScreen.messageLines[0x1]).append("\\n \\n").append(TextScreen.messageLines[0x2]).append("\\n \\n").append(TextScreen.messageLines[0x3]).toString(), VineGame.optionNormal, Layout.screenWidth * 0x50 / 0x64);
                 }
                 return;
             case 0x22:
-                VineGame.setRunMode(state);
+                VineGame.setRunMode(step);
                 break;
             case 0x23:
-                if (state == 0x0)
+                if (step == 0x0)
                 {
-                    TextScreen.dirty = false;
-                    TextScreen.active = false;
+                    TextScreen.okLabelShown = false;
+                    TextScreen.skipPressed = false;
                     TextScreen.mode = 0x0;
-                    TextScreen.selectedIndex = 0x0;
-                    TextScreen.cursorPos = 0x0;
-                    TextScreen.gameState = Layout.loadSprite(0xf0001);
-                    TextScreen.frontState = Layout.loadSprite(0xf0004);
-                    TextScreen.menuState = Layout.loadSprite(0xf0005);
-                    TextScreen.treeLine = Layout.loadSprite(0xf0006);
-                    TextScreen.helpState = Layout.loadSprite(0x100004);
-                    TextScreen.pauseState = Layout.loadSprite(0xf0008);
+                    TextScreen.scrollPos = 0x0;
+                    TextScreen.sequenceTime = 0x0;
+                    TextScreen.mountainLayer = Layout.loadSprite(0xf0001);
+                    TextScreen.hillLayer = Layout.loadSprite(0xf0004);
+                    TextScreen.skyLayer = Layout.loadSprite(0xf0005);
+                    TextScreen.treeLayer = Layout.loadSprite(0xf0006);
+                    TextScreen.bushLayer = Layout.loadSprite(0x100004);
+                    TextScreen.horizonLayer = Layout.loadSprite(0xf0008);
                     Layout.initLayers();
                     TextScreen.messageLines = new String[0x4];
                     TextScreen.messageLines[0x0] = GameView.getString(0x4a);
                     TextScreen.messageLines[0x1] = GameView.getString(0x4e);
                     TextScreen.messageLines[0x2] = GameView.getString(0x4f);
                     TextScreen.messageLines[0x3] = GameView.getString(0x50);
-                    TextScreen.buttonLabels = Form.wrapText(new StringBuffer().append(TextScreen.messageLines[0x1]).append("\\n       \\n").append(TextScreen.messageLines[0x2]).toString(), VineGame.optionNormal, Layout.screenWidth * 0x50 / 0x64);
+                    TextScreen.storyLines = Form.wrapText(new StringBuffer().append(TextScreen.messageLines[0x1]).append("\\n       \\n").append(TextScreen.messageLines[0x2]).toString(), VineGame.optionNormal, Layout.screenWidth * 0x50 / 0x64);
                     VineGame.showDialog(GameView.getString(-2), TextScreen.messageLines[0x3], null, false, null);
                 }
                 return;
             case 0x10000:
-                if (this.defaultTitle == null)
+                if (this.oneTimeText == null)
                 {
-                    this.defaultTitle = new StringBuffer().append(GameView.getString(0x4b)).append(" ").append(GameView.getString(0x4d)).toString();
+                    this.oneTimeText = new StringBuffer().append(GameView.getString(0x4b)).append(" ").append(GameView.getString(0x4d)).toString();
                     return;
                 }
                 break;
@@ -1849,9 +1833,9 @@ public final class VineScreen
         }
     }
 
-    public final void unloadScreen(int type)
+    public final void unloadScreen(int state)
     {
-        switch (type)
+        switch (state)
         {
             case 0x12:
             case 0x13:
@@ -1859,41 +1843,41 @@ public final class VineScreen
                 Layout.clearScene();
                 return;
             case 0x21:
-                TextScreen.lineLengths = null;
-                TextScreen.scrollOffset = 0x0;
-                TextScreen.selectedIndex = 0x0;
-                TextScreen.cursorPos = 0x0;
-                TextScreen.gameState = Layout.reloadSprite(TextScreen.gameState);
-                TextScreen.frontState = Layout.reloadSprite(TextScreen.frontState);
-                TextScreen.menuState = Layout.reloadSprite(TextScreen.menuState);
-                TextScreen.treeLine = Layout.reloadSprite(TextScreen.treeLine);
-                TextScreen.helpState = Layout.reloadSprite(TextScreen.helpState);
-                TextScreen.pauseState = Layout.reloadSprite(TextScreen.pauseState);
-                TextScreen.exitState = Layout.reloadSprite(TextScreen.exitState);
-                TextScreen.idleState = Layout.reloadSprite(TextScreen.idleState);
+                TextScreen.sceneEnds = null;
+                TextScreen.fadeTime = 0x0;
+                TextScreen.scrollPos = 0x0;
+                TextScreen.sequenceTime = 0x0;
+                TextScreen.mountainLayer = Layout.reloadSprite(TextScreen.mountainLayer);
+                TextScreen.hillLayer = Layout.reloadSprite(TextScreen.hillLayer);
+                TextScreen.skyLayer = Layout.reloadSprite(TextScreen.skyLayer);
+                TextScreen.treeLayer = Layout.reloadSprite(TextScreen.treeLayer);
+                TextScreen.bushLayer = Layout.reloadSprite(TextScreen.bushLayer);
+                TextScreen.horizonLayer = Layout.reloadSprite(TextScreen.horizonLayer);
+                TextScreen.sparkles = Layout.reloadSprite(TextScreen.sparkles);
+                TextScreen.motes = Layout.reloadSprite(TextScreen.motes);
                 Layout.releaseLayers();
                 TextScreen.messageLines = null;
-                TextScreen.buttonLabels = null;
+                TextScreen.storyLines = null;
                 return;
             case 0x22:
                 Layout.disposeSplash();
                 break;
             case 0x23:
                 TextScreen.mode = 0x0;
-                TextScreen.selectedIndex = 0x0;
-                TextScreen.cursorPos = 0x0;
-                TextScreen.gameState = Layout.reloadSprite(TextScreen.gameState);
-                TextScreen.frontState = Layout.reloadSprite(TextScreen.frontState);
-                TextScreen.menuState = Layout.reloadSprite(TextScreen.menuState);
-                TextScreen.treeLine = Layout.reloadSprite(TextScreen.treeLine);
-                TextScreen.helpState = Layout.reloadSprite(TextScreen.helpState);
-                TextScreen.pauseState = Layout.reloadSprite(TextScreen.pauseState);
+                TextScreen.scrollPos = 0x0;
+                TextScreen.sequenceTime = 0x0;
+                TextScreen.mountainLayer = Layout.reloadSprite(TextScreen.mountainLayer);
+                TextScreen.hillLayer = Layout.reloadSprite(TextScreen.hillLayer);
+                TextScreen.skyLayer = Layout.reloadSprite(TextScreen.skyLayer);
+                TextScreen.treeLayer = Layout.reloadSprite(TextScreen.treeLayer);
+                TextScreen.bushLayer = Layout.reloadSprite(TextScreen.bushLayer);
+                TextScreen.horizonLayer = Layout.reloadSprite(TextScreen.horizonLayer);
                 Layout.releaseLayers();
                 TextScreen.messageLines = null;
-                TextScreen.buttonLabels = null;
+                TextScreen.storyLines = null;
                 return;
             case 0x10000:
-                this.defaultTitle = null;
+                this.oneTimeText = null;
                 return;
             case 0x10002:
                 Layout.flush();
@@ -1905,7 +1889,6 @@ public final class VineScreen
 
     private static void setSoundMode(boolean enabled)
     {
-        int mode = 0x0;
         int soundState;
         if (enabled)
         {
@@ -1921,7 +1904,7 @@ public final class VineScreen
     private void saveSettings()
     {
         byte[] bs;
-        (bs = new byte[0x4])[0x3] = this.soundEnabled ? (byte) 0x1 : (byte) 0x0;
+        (bs = new byte[0x4])[0x3] = this.moreGamesVisited ? (byte) 0x1 : (byte) 0x0;
         GameView.saveRecord("vinesettings", bs, 0x1);
     }
 
@@ -1930,36 +1913,36 @@ public final class VineScreen
         this.ignoreNextTick = true;
     }
 
-    private boolean isAllowed(int type, int action)
+    private boolean isAllowed(int state, int ref)
     {
-        switch (type)
+        switch (state)
         {
             case 0x0:
-                if (action == 0x9)
+                if (ref == 0x9)
                 {
                     return false;
                 }
-                if (action == 0x8)
+                if (ref == 0x8)
                 {
-                    if (this.hasContent && this.soundEnabled)
+                    if (this.hasLinks && this.moreGamesVisited)
                     {
                         return true;
                     }
                     return false;
                 }
-                if (action == 0x1)
+                if (ref == 0x1)
                 {
-                    if (this.hasContent && !this.soundEnabled)
+                    if (this.hasLinks && !this.moreGamesVisited)
                     {
                         return true;
                     }
                     return false;
                 }
-                if (action == 0x6)
+                if (ref == 0x6)
                 {
                     return false;
                 }
-                if (action == 0x0)
+                if (ref == 0x0)
                 {
                     if (this.stage.getUrl() != null)
                     {
@@ -1967,69 +1950,69 @@ public final class VineScreen
                     }
                     return false;
                 }
-                if (action == 0xc)
+                if (ref == 0xc)
                 {
                     return false;
                 }
-                if (action == 0x5)
+                if (ref == 0x5)
                 {
                     return false;
                 }
-                if (action == 0x4)
+                if (ref == 0x4)
                 {
                     return false;
                 }
-                if (action == 0x3)
+                if (ref == 0x3)
                 {
                     return true;
                 }
                 break;
             case 0x2:
-                if (action == 0x5)
+                if (ref == 0x5)
                 {
                     return false;
                 }
-                if (action == 0x2)
+                if (ref == 0x2)
                 {
                     return false;
                 }
-                if (action == 0x1)
+                if (ref == 0x1)
                 {
                     return true;
                 }
                 break;
             case 0x4:
-                if (action == 0x0)
+                if (ref == 0x0)
                 {
                     return true;
                 }
-                if (action == 0x1)
+                if (ref == 0x1)
                 {
                     return false;
                 }
-                if (action == 0x2)
+                if (ref == 0x2)
                 {
                     return false;
                 }
-                if (action == 0x3)
+                if (ref == 0x3)
                 {
                     return false;
                 }
                 break;
             case 0xa:
-                if (action == 0x4)
+                if (ref == 0x4)
                 {
                     return true;
                 }
-                if (action == 0x1)
+                if (ref == 0x1)
                 {
                     return true;
                 }
-                if (action == 0x2)
+                if (ref == 0x2)
                 {
                     return false;
                 }
-                if (action == 0x3)
+                if (ref == 0x3)
                 {
                     return false;
                 }
@@ -2040,31 +2023,31 @@ public final class VineScreen
         return true;
     }
 
-    public final void addChoiceItem(int type, Form panel, int action, int ref, int id)
+    public final void initPanel(int state, Form panel, int layoutMode, int itemCount, int layoutFlags)
     {
-        panel.init(action, ref, id);
-        if (type == 0x0 && !this.soundEnabled)
+        panel.init(layoutMode, itemCount, layoutFlags);
+        if (state == 0x0 && !this.moreGamesVisited)
         {
             panel.markActive();
         }
     }
 
-    public static void addLabel(Form panel, String label, AnimatedSprite icon, int id)
+    public static void addTitle(Form panel, String label, AnimatedSprite icon, int flags)
     {
-        panel.setTitleText(icon == null ? label : null, icon, id);
+        panel.setTitleSprite(icon == null ? label : null, icon, flags);
     }
 
     /**
      * Adds a line that shows the image if present, else the label.
      * Slot 0 always uses the language-specific title image.
      */
-    public final void addImageItem(int slot, Form panel, String label, Image bitmap, int id)
+    public final void addTitleImage(int slot, Form panel, String label, Image image, int flags)
     {
         if (slot == 0x0)
         {
             int imgId = 0x70000;
             String lang;
-            if ((lang = GameView.getFirstString()).compareTo("it") == 0)
+            if ((lang = GameView.getLanguage()).compareTo("it") == 0)
             {
                 imgId = 0x70003;
             }
@@ -2076,46 +2059,46 @@ public final class VineScreen
             {
                 imgId = 0x70001;
             }
-            bitmap = GameView.loadImage(imgId);
+            image = GameView.loadImage(imgId);
         }
-        panel.setTitle(bitmap == null ? label : null, bitmap, id);
+        panel.setTitle(image == null ? label : null, image, flags);
     }
 
-    public static void addSized(Form panel, int value, int action)
+    public static void addSoftKey(Form panel, int label, int side)
     {
-        panel.setSoftKey(value, action);
+        panel.setSoftKey(label, side);
     }
 
-    public final void addChoice(int action, Form panel, int ref, int value, String text, AnimatedSprite textCol, Image[] iconCol, int bTop)
+    public final void addItem(int state, Form panel, int ref, int type, String text, AnimatedSprite label, Image[] icons, int event)
     {
-        if (action == 0x11 && VineGame.endlessMode)
+        if (state == 0x11 && VineGame.endlessMode)
         {
             text = GameView.getString(0x3c);
         }
-        if (isAllowed(action, ref))
+        if (isAllowed(state, ref))
         {
-            if (textCol != null)
+            if (label != null)
             {
-                panel.setItemText(ref, value, text, textCol, bTop);
+                panel.setItemSprite(ref, type, text, label, event);
                 return;
             }
-            panel.setItem(ref, value, text, iconCol, bTop);
+            panel.setItem(ref, type, text, icons, event);
         }
     }
 
     /**
      * Adds a link-type item to the panel if it is allowed for this panel.
      */
-    public final void addMenuItem(int action, Form panel, int ref, String uniqueId, AnimatedSprite textCol, Image[] iconCol, String[] urls, AnimatedSprite textColSel, Image[] iconColSel, int bTop)
+    public final void addOptionItem(int state, Form panel, int ref, String text, AnimatedSprite label, Image[] icons, String[] options, AnimatedSprite optionLabel, Image[] optionIcons, int event)
     {
-        if (isAllowed(action, ref))
+        if (isAllowed(state, ref))
         {
-            if (textCol != null || textColSel != null)
+            if (label != null || optionLabel != null)
             {
-                panel.setItemOptionsText(ref, uniqueId, textCol, urls, textColSel, bTop);
+                panel.setItemOptionsSprite(ref, text, label, options, optionLabel, event);
                 return;
             }
-            panel.setItemOptions(ref, uniqueId, iconCol, urls, iconColSel, bTop);
+            panel.setItemOptions(ref, text, icons, options, optionIcons, event);
         }
     }
 
@@ -2124,15 +2107,14 @@ public final class VineScreen
         isAllowed(action, ref);
     }
 
-    public static void addItemOf(Form panel, int id)
+    public static void setPanelStyle(Form panel, int style)
     {
-        panel.setStyle(id);
+        panel.setStyle(style);
     }
 
-    public final void layoutPanel(int kind, Form panel)
+    public final void layoutPanel(int state, Form panel)
     {
-        int unused = 0;
-        if (Layout.isHeaderState(kind))
+        if (Layout.isHeaderState(state))
         {
             panel.setStyle(0x2);
             int h = (0xcc - GameView.getLineHeight()) * 0x5a / 0x64;
@@ -2142,9 +2124,9 @@ public final class VineScreen
         panel.setPosition(0x0, 0x0, 0xb0, 0xcc);
     }
 
-    public static boolean isNotSpecial(int kind)
+    public static boolean isKeptInHistory(int state)
     {
-        switch (kind)
+        switch (state)
         {
             case 0x7:
             case 0x8:
@@ -2158,9 +2140,9 @@ public final class VineScreen
         }
     }
 
-    public final void paintFrame(Graphics g, int type)
+    public final void paintFrame(Graphics g, int percent)
     {
         this.resetPending = false;
-        Layout.paintFrame(g, type);
+        Layout.paintFrame(g, percent);
     }
 }

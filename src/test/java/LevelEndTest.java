@@ -64,7 +64,7 @@ public class LevelEndTest {
 		Phone.onGameThread(() -> {
 			VineGame.currentLevel = 41;
 			new VineGame().restartLevel();
-			return !VineGame.extraUnlocked;
+			return !VineGame.endingSeen;
 		});
 		finish(0);
 		Phone.press(Phone.FIRE);
@@ -72,7 +72,7 @@ public class LevelEndTest {
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.FIRE);
 		Phone.reach(0x15);
-		assertTrue(VineGame.extraUnlocked);
+		assertTrue(VineGame.endingSeen);
 	}
 
 	/** Puts the vine's tip over the goal line (health set first when given) and waits for the results table. */

@@ -27,8 +27,8 @@ public class MenuTest {
 		assertEquals(0, GameView.getSoundState());
 		Phone.press(Phone.FIRE);
 		Phone.reach(0x15);
-		assertTrue(Phone.onGameThread(() -> "en".equals(GameView.getFirstString())
-				&& same((Image) Phone.peek(Phone.peek(Phone.game(), "screen"), "overlayImage"), 0x30000, 0x40000)));
+		assertTrue(Phone.onGameThread(() -> "en".equals(GameView.getLanguage())
+				&& same((Image) Phone.peek(Phone.peek(Phone.game(), "screen"), "titleImage"), 0x30000, 0x40000)));
 		Phone.press(Phone.FIRE);
 		Phone.reach(0x00);
 		assertTrue(Phone.onGameThread(() -> same((Image) Phone.peek(Phone.form(), "titleImage"), 0x70000, 0x70001)));
@@ -103,8 +103,8 @@ public class MenuTest {
 				for (int id : labels) {
 					GameView.showLabel(id, 0);
 				}
-				shown[0] = (Integer) Phone.peek(GameView.class, "topId");
-				shown[1] = (Integer) Phone.peek(GameView.class, "bottomId");
+				shown[0] = (Integer) Phone.peek(GameView.class, "leftId");
+				shown[1] = (Integer) Phone.peek(GameView.class, "rightId");
 				Phone.form().reset();
 				return true;
 			});

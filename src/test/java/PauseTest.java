@@ -14,7 +14,7 @@ public class PauseTest {
 		Phone.press(Phone.FIRE);
 		Phone.waitFor(() -> VineGame.currentState == 1 && VineGame.stateTimer > 1500);
 		Phone.press(Phone.LEFT_SOFT); // Retry
-		Phone.waitFor(() -> VineGame.currentState == 0 && VineGame.health > 0 && VineGame.bounceCount == 0);
+		Phone.waitFor(() -> VineGame.currentState == 0 && VineGame.health > 0 && VineGame.segmentCount == 0);
 		die();
 		Phone.waitFor(() -> VineGame.currentState == 1 && VineGame.stateTimer > 1500); // no hint any more
 		Phone.press(Phone.RIGHT_SOFT); // Menu

@@ -166,8 +166,8 @@ final class Phone {
 	/** From the main menu through Play, world and level select (each at its newest open item) into the level. */
 	static void toLevel() {
 		onGameThread(() -> {
-			VineGame.bonusUnlocked = true; // story seen (StoryTest covers it)
-			VineGame.inputLocked = true;
+			VineGame.introSeen = true; // story seen (StoryTest covers it)
+			VineGame.oneTimeTextShown = true;
 			return true;
 		});
 		select(2);

@@ -26,9 +26,9 @@ public class PlayTest {
 		assertTrue(Phone.onGameThread(() -> {
 			int[] t = VineGame.trailData;
 			Layout.computeSwing(t[1], t[2], t[0], t[3], t[4]);
-			return VineGame.bounceCount == 1 && t[5] == 1 && VineGame.ballX == Layout.swingX && VineGame.ballY == Layout.swingY;
+			return VineGame.segmentCount == 1 && t[5] == 1 && VineGame.ballX == Layout.swingX && VineGame.ballY == Layout.swingY;
 		}));
-		assertEquals(1, VineGame.bounceCount);
+		assertEquals(1, VineGame.segmentCount);
 		assertTrue(VineGame.ballY < was[0] - 60); // the vine climbs
 		Phone.waitFor(() -> Layout.cameraY < was[1] - 60); // and the camera follows
 		Phone.waitFor(() -> VineGame.computeScore(true) >= 10 && VineGame.health > 22937); // caught: kills and health

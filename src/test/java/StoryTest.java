@@ -11,12 +11,12 @@ public class StoryTest {
 		Phone.toMainMenu(null);
 		Phone.onGameThread(() -> {
 			VineGame.maxLevel = 6; // world 1 level 1 is the newest open level
-			return !VineGame.bonusUnlocked;
+			return !VineGame.introSeen;
 		});
 		play(0x21);
 		Phone.press(Phone.FIRE);
 		Phone.reach(0x12);
-		assertTrue(Phone.onGameThread(() -> VineGame.bonusUnlocked));
+		assertTrue(Phone.onGameThread(() -> VineGame.introSeen));
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.reach(0x00);
 		play(0x10000);

@@ -54,7 +54,7 @@ public class TrialTest {
 		Phone.reach(0x21);
 		Phone.press(Phone.FIRE);
 		Phone.reach(0x12);
-		assertTrue(VineGame.bonusUnlocked);
+		assertTrue(VineGame.introSeen);
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.reach(0x00);
 		assertArrayEquals(saved, GameView.loadRecord("VineRS"));
