@@ -214,7 +214,6 @@ public final class Form
       this.rowHeight = Math.max(imageHeight, labelFontHeight + 8);
     }
 
-    int imageWidth2 = imageWidth;
     for (int i = 0; i < this.itemCount; i++)
     {
       if (this.itemTypes[i] != 6)
@@ -222,7 +221,7 @@ public final class Form
         int iconWidth = 0, iconHeight = 0;
         if (layoutMode == 0 || layoutMode == 100)
         {
-          iconWidth = imageWidth2; iconHeight = imageHeight;
+          iconWidth = imageWidth; iconHeight = imageHeight;
         }
         else
         {
@@ -878,7 +877,7 @@ public final class Form
     {
       actionReady = true;
       actionResult[0] = action;
-      if (action == 1) { Layout.remaining = 500; actionResult[1] = itemActions[selectedItem]; }
+      if (action == 1) { Layout.highlightBounce = 500; actionResult[1] = itemActions[selectedItem]; }
       else
         actionResult[1] = keyCode;
     }
@@ -990,7 +989,7 @@ public final class Form
       if (layoutMode == 0)
       {
         g.setColor(highlightColor);
-        g.fillRect(xOffset + contentLeft, y + (MathUtil.sin(Layout.remaining << 3) * 3 >> 12), contentWidth, h);
+        g.fillRect(xOffset + contentLeft, y + (MathUtil.sin(Layout.highlightBounce << 3) * 3 >> 12), contentWidth, h);
       }
 
     if (this.itemTypes[i] == 6)
@@ -1232,7 +1231,7 @@ public final class Form
   // reset timers, soft keys and text scrolling
   private void onFocusChanged()
   {
-    Layout.remaining = 250;
+    Layout.highlightBounce = 250;
     GameView.resetDisplay();
     int state = 0;
     if (itemStates != null && selectedItem < itemStates.length && selectedItem != -1) state = itemStates[selectedItem];

@@ -23,7 +23,7 @@ public final class Layout {
 	public static String levelName;
 	public static Image worldImage;
 	public static int[] worldImageIds;
-	public static int remaining;
+	public static int highlightBounce;
 	public static int elapsedTotal;
 
 	public static AnimatedSprite bushSprite;
@@ -188,29 +188,29 @@ public final class Layout {
 	// ---------------------------------------------------------------- step loaders and releasers
 
 	/** One step (0..99) of the game's load; the game view needs nothing but clean state. */
-	public static void setPhase(int step) {
+	public static void loadGameStep(int step) {
 		if (step == 0) {
 			reset();
 		}
 	}
 
 	/** One step of the world list, level list and 0x10001 loads: they use no Layout resources. */
-	public static void setAudio(int step) {
+	public static void loadSelectStep(int step) {
 	}
 
-	/** Undoes setAudio. */
-	public static void clearScene() {
+	/** Undoes loadSelectStep. */
+	public static void unloadSelect() {
 	}
 
 	/** One step of the world intro load: it starts without an image (loadWorldImage sets it). */
-	public static void setRunMode(int step) {
+	public static void loadWorldIntroStep(int step) {
 		if (step == 0) {
 			worldImage = null;
 		}
 	}
 
 	/** Frees the world intro. */
-	public static void disposeSplash() {
+	public static void unloadWorldIntro() {
 		worldImage = null;
 	}
 
@@ -218,7 +218,7 @@ public final class Layout {
 	public static void flush() {
 	}
 
-	/** Per-game preparation after the routes are set: start with clean visuals. */
+	/** Per-game preparation after the leaf slots are set: start with clean visuals. */
 	public static void prepare() {
 		reset();
 	}
@@ -246,7 +246,7 @@ public final class Layout {
 	}
 
 	/** Releases s and returns what the field should hold afterwards. */
-	public static AnimatedSprite reloadSprite(AnimatedSprite s) {
+	public static AnimatedSprite releaseSprite(AnimatedSprite s) {
 		if (s != null) {
 			s.release();
 		}
@@ -273,27 +273,27 @@ public final class Layout {
 	}
 
 	public static void releaseLayers() {
-		cloudSprite = reloadSprite(cloudSprite);
-		hillSprite = reloadSprite(hillSprite);
-		treeSprite = reloadSprite(treeSprite);
-		groundSprite = reloadSprite(groundSprite);
-		bushSprite = reloadSprite(bushSprite);
+		cloudSprite = releaseSprite(cloudSprite);
+		hillSprite = releaseSprite(hillSprite);
+		treeSprite = releaseSprite(treeSprite);
+		groundSprite = releaseSprite(groundSprite);
+		bushSprite = releaseSprite(bushSprite);
 		if (bushes != null) {
 			for (int i = 0; i < bushes.length; i++) {
-				bushes[i] = reloadSprite(bushes[i]);
+				bushes[i] = releaseSprite(bushes[i]);
 			}
 			bushes = null;
 		}
-		starSprite = reloadSprite(starSprite);
-		grassSprite = reloadSprite(grassSprite);
-		crownSprite = reloadSprite(crownSprite);
-		skyTiles = reloadSprite(skyTiles);
-		hazeTiles = reloadSprite(hazeTiles);
+		starSprite = releaseSprite(starSprite);
+		grassSprite = releaseSprite(grassSprite);
+		crownSprite = releaseSprite(crownSprite);
+		skyTiles = releaseSprite(skyTiles);
+		hazeTiles = releaseSprite(hazeTiles);
 	}
 
 	// ---------------------------------------------------------------- the game screen
 
-	/** Paints the level and, in the states that have one, VineGame.screen. */
+	/** Paints the level and, in the states that have one, VineGame.dialog. */
 	public static void paint(Graphics g) {
 		int w = screenWidth;
 		int h = screenHeight;
@@ -309,7 +309,7 @@ public final class Layout {
 			}
 		}
 		g.setColor(VINE_YOUNG);
-		trace(g, VineGame.ballX, VineGame.ballY, VineGame.heading, VineGame.getSpeed(), VineGame.getDirection(), cameraX, cameraY);
+		trace(g, VineGame.tipX, VineGame.tipY, VineGame.heading, VineGame.getSegmentLength(), VineGame.getCurl(), cameraX, cameraY);
 
 		paintLeaves(g);
 		int count = SpriteManager.getCount();
@@ -345,11 +345,11 @@ public final class Layout {
 		if (state == 0 && VineGame.stateTimer < 1500 || state == 2 || state == 3) {
 			paintBanner(g, levelName, w, h / 3);
 		}
-		if ((state == 1 || state == 4 || state == 5 || state == 9) && VineGame.screen != null) {
-			int ox = w - VineGame.panelX >> 1;
-			int oy = h - VineGame.panelY >> 1;
-			drawRect(g, ox, oy, VineGame.panelX, VineGame.panelY);
-			VineGame.screen.paint(g, ox, oy);
+		if ((state == 1 || state == 4 || state == 5 || state == 9) && VineGame.dialog != null) {
+			int ox = w - VineGame.dialogWidth >> 1;
+			int oy = h - VineGame.dialogHeight >> 1;
+			drawDialogBox(g, ox, oy, VineGame.dialogWidth, VineGame.dialogHeight);
+			VineGame.dialog.paint(g, ox, oy);
 		}
 	}
 
@@ -379,7 +379,7 @@ public final class Layout {
 			g.fillRect(0, groundY, w, 3);
 		}
 
-		int goalY = VineGame.goalDistance - cameraY;
+		int goalY = VineGame.goalY - cameraY;
 		if (!VineGame.endlessMode && goalY > -4 && goalY < h) {
 			for (int x = 0; x < w; x += 4) {
 				g.setColor((x >> 2 & 1) == 0 ? 0xFFFFFF : 0x000000);
@@ -475,9 +475,9 @@ public final class Layout {
 		}
 	}
 
-	/** Homing shots (pathData). */
+	/** Homing shots (shotData). */
 	private static void paintShots(Graphics g) {
-		int[] shots = VineGame.pathData;
+		int[] shots = VineGame.shotData;
 		for (int i = 0; i < shots.length; i += 4) {
 			if (shots[i] != Integer.MIN_VALUE) {
 				int sx = (shots[i] >> 16) - cameraX;
@@ -519,12 +519,12 @@ public final class Layout {
 			g.setColor(0x60E030);
 			g.fillRect(5 + i * 13, 5, fill, 6);
 		}
-		BitmapFont font = VineGame.optionFocus;
+		BitmapFont font = VineGame.labelFont;
 		String score = String.valueOf(VineGame.computeScore(false));
 		font.drawString(g, score, w - 4 - font.stringWidth(score), 3, 20);
 
 		if (!VineGame.endlessMode) {
-			int total = Math.max(1, VineGame.startY - VineGame.goalDistance);
+			int total = Math.max(1, VineGame.startY - VineGame.goalY);
 			int done = Math.max(0, Math.min(total, VineGame.startY - VineGame.playerY));
 			int top = 24;
 			int len = h - 48;
@@ -536,10 +536,10 @@ public final class Layout {
 
 	/** A text in a small dialog box, centred on (w / 2, y). */
 	private static void paintBanner(Graphics g, String text, int w, int y) {
-		BitmapFont font = VineGame.optionActive;
+		BitmapFont font = VineGame.titleFont;
 		int tw = font.stringWidth(text);
 		int th = font.getHeight();
-		drawRect(g, (w - tw >> 1) - 10, y - (th >> 1) - 6, tw + 20, th + 12);
+		drawDialogBox(g, (w - tw >> 1) - 10, y - (th >> 1) - 6, tw + 20, th + 12);
 		font.drawString(g, text, w - tw >> 1, y + (th >> 1), 36);
 	}
 
@@ -550,13 +550,13 @@ public final class Layout {
 
 	// ---------------------------------------------------------------- menus and transitions
 
-	/** Dialog menus (centred box): the sound prompt, the reset confirmation and the one-time text. */
-	public static boolean isHeaderState(int screenKind) {
+	/** Dialog menus (centred box): the sound prompt (0x07) and the reset confirmation (0x0b). */
+	public static boolean isDialogScreen(int screenKind) {
 		return screenKind == 0x07 || screenKind == 0x0b;
 	}
 
 	/** Menu background: a green gradient with a vine on each side, the title band and, for dialogs, the box. */
-	public static void drawBackdrop(Graphics g, int screenKind, int lineState) {
+	public static void drawBackdrop(Graphics g, int screenKind, int titleHeight) {
 		int w = screenWidth;
 		int h = screenHeight;
 		for (int i = 0; i < 12; i++) {
@@ -566,15 +566,15 @@ public final class Layout {
 		}
 		paintEdgeVine(g, 8, h, 0);
 		paintEdgeVine(g, w - 9, h, 512);
-		if (lineState > 0) {
+		if (titleHeight > 0) {
 			g.setColor(TITLE_BAND);
-			g.fillRect(0, 0, w, lineState);
+			g.fillRect(0, 0, w, titleHeight);
 			g.setColor(VINE_DARK);
-			g.drawLine(0, lineState, w, lineState);
+			g.drawLine(0, titleHeight, w, titleHeight);
 		}
-		if (isHeaderState(screenKind)) {
+		if (isDialogScreen(screenKind)) {
 			int ph = (h - GameView.getLineHeight()) * 90 / 100;
-			drawRect(g, 9, h - ph >> 1, 158, ph);
+			drawDialogBox(g, 9, h - ph >> 1, 158, ph);
 		}
 	}
 
@@ -595,7 +595,7 @@ public final class Layout {
 	}
 
 	/** Dialog box background, drawn under a Form of style 2. */
-	public static void drawRect(Graphics g, int x, int y, int w, int h) {
+	public static void drawDialogBox(Graphics g, int x, int y, int w, int h) {
 		if (w <= 4 || h <= 4) {
 			return;
 		}
@@ -664,14 +664,14 @@ public final class Layout {
 	}
 
 	/**
-	 * The world intro (screen 0x22, driven by VineGame.updateMenu): stage 0 grows a vine and spells the
+	 * The world intro (screen 0x22, driven by VineGame.updateWorldIntro): stage 0 grows a vine and spells the
 	 * world name, stage 1 opens the world dialog, stage 2 closes the iris before the game starts.
 	 */
-	public static void paintMenu(Graphics g) {
+	public static void paintWorldIntro(Graphics g) {
 		int w = screenWidth;
 		int h = screenHeight;
 		int world = VineGame.currentWorld;
-		int stage = VineGame.menuStage;
+		int stage = VineGame.introStage;
 		int t = VineGame.stateTimer;
 		for (int i = 0; i < 12; i++) {
 			int y = i * h / 12;
@@ -688,20 +688,20 @@ public final class Layout {
 		}
 		paintSprout(g, w >> 1, h - 16, length);
 
-		String name = getLabel(world);
-		BitmapFont font = VineGame.optionActive;
+		String name = getWorldName(world);
+		BitmapFont font = VineGame.titleFont;
 		int shown = stage == 0 ? name.length() * Math.min(t, 1500) / 1500 : name.length();
 		font.drawString(g, name.substring(0, shown), w - font.stringWidth(name) >> 1, h / 5, 36);
 
-		if (stage == 1 && VineGame.screen != null) {
+		if (stage == 1 && VineGame.dialog != null) {
 			int sc = (Math.min(t, 512) << 16) / 512;
-			int pw = VineGame.panelX * sc >> 16;
-			int ph = VineGame.panelY * sc >> 16;
+			int pw = VineGame.dialogWidth * sc >> 16;
+			int ph = VineGame.dialogHeight * sc >> 16;
 			int ox = w - pw >> 1;
 			int oy = h - ph >> 1;
-			drawRect(g, ox, oy, pw, ph);
+			drawDialogBox(g, ox, oy, pw, ph);
 			if (sc >= 0x10000) {
-				VineGame.screen.paint(g, ox, oy);
+				VineGame.dialog.paint(g, ox, oy);
 			}
 		}
 		if (stage == 2) {
@@ -744,7 +744,7 @@ public final class Layout {
 	}
 
 	/** World name, world 0..6. */
-	public static String getLabel(int world) {
+	public static String getWorldName(int world) {
 		return GameView.getString(115 + world);
 	}
 }

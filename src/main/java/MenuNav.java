@@ -3,18 +3,18 @@ import javax.microedition.lcdui.Image;
 /** State of the "more games" pages (driven by VineScreen, states 0x16-0x20). */
 public final class MenuNav {
 	public static int elapsed;          // ms, drives the arrow bounce
-	public static int linkIndex;        // page wanted: >= 0 items, -1 backPanel, -2 nextPanel
-	public static int mode;             // linkIndex of the page shown
-	public static int savedIndex;       // page to return to from nextPanel
-	public static int expectedCode;     // soft key label that opens the link
-	public static int panelCount;       // pages; > 1 shows the arrows
+	public static int linkIndex;        // page wanted: >= 0 pages, -1 failedPanel, -2 noLinkPanel
+	public static int shownIndex;       // linkIndex of the page shown
+	public static int savedIndex;       // page to return to from noLinkPanel
+	public static int goLabel;          // soft key label that opens the link
+	public static int pageCount;        // pages; > 1 shows the arrows
 	public static String[] links;       // one per page (null: no link, "nolink": info panel)
 	public static String linkText;      // link being opened
-	public static Form[] items;         // one page per link table entry
+	public static Form[] pages;         // one page per link table entry
 	public static Form current;
-	public static Form backPanel;       // "could not open"
-	public static Form nextPanel;       // no-link info
-	public static Image leftArrow, arrowRight;
+	public static Form failedPanel;     // "could not open"
+	public static Form noLinkPanel;     // no-link info
+	public static Image leftArrow, rightArrow;
 	public static int[][] linkTable;    // [row][entry]: title, text, icon, banner ids
 
 	/** Builds the pages: one per entry of texts (string ids) with its banner, title and icon. */
@@ -25,13 +25,13 @@ public final class MenuNav {
 			MenuNav.links[i] = i < links.length ? links[i] : null;
 		}
 		leftArrow = loadImage(0xC0007);
-		arrowRight = loadImage(0xC0008);
-		panelCount = count;
+		rightArrow = loadImage(0xC0008);
+		pageCount = count;
 		int width = 176;
 		if (count > 1) {
-			width -= 2 * ((arrowRight != null ? arrowRight.getWidth() : 0) + 5);
+			width -= 2 * ((rightArrow != null ? rightArrow.getWidth() : 0) + 5);
 		}
-		items = new Form[count];
+		pages = new Form[count];
 		for (int i = 0; i < count; i++) {
 			Image banner = loadImage(banners[i]);
 			Image icon = loadImage(icons[i]);
@@ -53,13 +53,13 @@ public final class MenuNav {
 			}
 			f.setSoftKey(back, 1);
 			f.layoutItems(width, 204);
-			items[i] = f;
+			pages[i] = f;
 		}
-		backPanel = textPanel(176, back);
-		nextPanel = textPanel(177, back);
-		expectedCode = cmd;
+		failedPanel = textPanel(176, back);
+		noLinkPanel = textPanel(177, back);
+		goLabel = cmd;
 		linkIndex = 0;
-		mode = 0;
+		shownIndex = 0;
 		savedIndex = 0;
 		current = null;
 		elapsed = 0;

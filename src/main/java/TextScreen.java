@@ -37,7 +37,7 @@ public final class TextScreen {
 			return;
 		}
 
-		int lineHeight = VineGame.optionNormal.getHeight();
+		int lineHeight = VineGame.bodyFont.getHeight();
 		int y = startY - ((lines.length - 1) * lineHeight >> 1);
 		int totalChars = 0;
 
@@ -50,7 +50,7 @@ public final class TextScreen {
 			if (visibleChars > 0) {
 				int len = lines[i].length();
 				String text = lines[i].substring(0, Math.min(len, visibleChars));
-				VineGame.optionFocus.drawString(g, text, Layout.screenWidth - VineGame.optionFocus.stringWidth(lines[i]) >> 1, y + i * lineHeight + (lineHeight >> 1), 36);
+				VineGame.labelFont.drawString(g, text, Layout.screenWidth - VineGame.labelFont.stringWidth(lines[i]) >> 1, y + i * lineHeight + (lineHeight >> 1), 36);
 				visibleChars -= len;
 			}
 		}

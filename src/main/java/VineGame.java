@@ -38,9 +38,9 @@ public final class VineGame {
 	private static boolean okLabelShown;
 	private static int kills;
 	private static int elapsedMs;
-	public static BitmapFont optionNormal;
-	public static BitmapFont optionFocus;
-	public static BitmapFont optionActive;
+	public static BitmapFont bodyFont;
+	public static BitmapFont labelFont;
+	public static BitmapFont titleFont;
 	public static boolean needsInit;
 	public static boolean oneTimeTextShown;
 	private static int[] leafSlots;
@@ -90,13 +90,13 @@ public final class VineGame {
 	private static int[] entityData;
 	private static int maxBoundX;
 	private static int maxBoundY;
-	public static int goalDistance;
+	public static int goalY;
 	private static int mapWidth;
 	public static int mapHeight;
 	private static int mapOffset;
 	private static byte[] mapData;
-	public static int ballX;
-	public static int ballY;
+	public static int tipX;
+	public static int tipY;
 	public static int heading;
 	private static int chargeTimer;
 	public static int segmentCount;
@@ -106,18 +106,18 @@ public final class VineGame {
 	private static int chargeBase;
 	private static int chargeMax;
 	public static int lengthScale;
-	public static int[] pathData;
+	public static int[] shotData;
 	private static Entity[] shotTargets;
 	private static int activeShots;
 	private static int bonusPoints;
-	public static int menuStage;
+	public static int introStage;
 	public static final int[] worldSizes = new int[] { 5, 5, 6, 6, 6, 7, 7 };
 	private static int[] leafThresholds;
 	private static int[] leafTypes;
 	private static int[] leafAngles;
-	public static Form screen;
-	public static int panelX;
-	public static int panelY;
+	public static Form dialog;
+	public static int dialogWidth;
+	public static int dialogHeight;
 	private static byte pauseFlag;
 	private static int newFlags;
 	private static int savedFlags;
@@ -132,7 +132,7 @@ public final class VineGame {
 		objectData = new int[15];
 		entityData = new int[1950];
 		trailData = new int[80];
-		pathData = new int[80];
+		shotData = new int[80];
 		shotTargets = new Entity[20];
 	}
 
@@ -142,14 +142,14 @@ public final class VineGame {
 			Image normalImage = GameView.loadImage(589825);
 			Image focusImage = GameView.loadImage(524290);
 			Image activeImage = GameView.loadImage(524288);
-			optionNormal = new BitmapFont(normalImage, GameView.openStream(589826), f, 0, -1);
-			optionFocus = new BitmapFont(focusImage, GameView.openStream(589824), f, 0, -1);
-			optionActive = new BitmapFont(activeImage, GameView.openStream(524289), f, 16776960, 0);
-			Form.setFonts(optionActive, optionNormal, optionFocus);
+			bodyFont = new BitmapFont(normalImage, GameView.openStream(589826), f, 0, -1);
+			labelFont = new BitmapFont(focusImage, GameView.openStream(589824), f, 0, -1);
+			titleFont = new BitmapFont(activeImage, GameView.openStream(524289), f, 16776960, 0);
+			Form.setFonts(titleFont, bodyFont, labelFont);
 		} catch (IOException ioex) {
 		}
 
-		GameView.setTextRenderer(optionFocus);
+		GameView.setTextRenderer(labelFont);
 	}
 
 	public static void clearFlags() {
@@ -187,8 +187,8 @@ public final class VineGame {
 		}
 
 		trailIndex = -1;
-		ballX = startX;
-		ballY = startY;
+		tipX = startX;
+		tipY = startY;
 		chargeTimer = 0;
 		segmentCount = 0;
 		chargeMax = chargeTimes[growthStyle] * 10 / 10;
@@ -221,12 +221,12 @@ public final class VineGame {
 
 		for (int i = 0; i < 80; i += 4) {
 			for (int a = 0; a < 4; a++) {
-				pathData[i + a] = 0;
+				shotData[i + a] = 0;
 			}
 
-			pathData[i] = Integer.MIN_VALUE;
-			pathData[i + 1] = Integer.MIN_VALUE;
-			pathData[i + 3] = 0;
+			shotData[i] = Integer.MIN_VALUE;
+			shotData[i + 1] = Integer.MIN_VALUE;
+			shotData[i + 3] = 0;
 		}
 
 		activeShots = 0;
@@ -253,7 +253,7 @@ public final class VineGame {
 			mapData = GameView.readResource(131072);
 
 		int level = currentLevel;
-		goalDistance = Integer.MAX_VALUE;
+		goalY = Integer.MAX_VALUE;
 		currentWorld = getWorld(level);
 		levelInWorld = getLevelInWorld(level);
 		worldSize = worldSizes[currentWorld];
@@ -290,8 +290,8 @@ public final class VineGame {
 			case 0:
 				startX = ((mapData[a++] & 255) << 8 | mapData[a++] & 255) << 5;
 				startY = toWorldY(((mapData[a++] & 255) << 8 | mapData[a++] & 255) + 1);
-				ballX = startX;
-				ballY = startY;
+				tipX = startX;
+				tipY = startY;
 				if (endlessMode) {
 					growthStyle = 0;
 				} else {
@@ -412,7 +412,7 @@ public final class VineGame {
 			case 7:
 				a++;
 				a++;
-				goalDistance = toWorldY((mapData[a++] & 255) << 8 | mapData[a++] & 255);
+				goalY = toWorldY((mapData[a++] & 255) << 8 | mapData[a++] & 255);
 				break;
 			case 8:
 				// enemy moving along a list of up to five points
@@ -493,11 +493,11 @@ public final class VineGame {
 			}
 		}
 
-		if (goalDistance == Integer.MAX_VALUE)
-			goalDistance = -mapHeight;
+		if (goalY == Integer.MAX_VALUE)
+			goalY = -mapHeight;
 
 		if (endlessMode)
-			goalDistance = -30005;
+			goalY = -30005;
 
 		maxBoundX = 0;
 		maxBoundY = 0;
@@ -519,9 +519,9 @@ public final class VineGame {
 		Layout.setCamera(startX, startY, Layout.screenWidth >> 1, Layout.screenHeight >> 1);
 	}
 
-	public static void setLevelPhase(int i) {
+	public static void loadGameStep(int i) {
 		viewActive = false;
-		Layout.setPhase(i);
+		Layout.loadGameStep(i);
 	}
 
 	public final int tick(int frameTime) {
@@ -704,8 +704,8 @@ public final class VineGame {
 					int threshold = leafThresholds[nextLeaf];
 					int over = chargeTimer - (threshold * chargeMax >> 8);
 					if (over > 0) {
-						int speed = getSpeed();
-						int angle = Layout.aimAngle(heading, speed + (speed >> 1), getDirection());
+						int speed = getSegmentLength();
+						int angle = Layout.aimAngle(heading, speed + (speed >> 1), getCurl());
 						spawnLocked = false;
 						addSpawn(leafTypes[nextLeaf], playerX, playerY, angle + leafAngles[nextLeaf]);
 						nextLeaf++;
@@ -721,30 +721,30 @@ public final class VineGame {
 						}
 
 						launchPending = false;
-						int speed = getSpeed();
+						int speed = getSegmentLength();
 						int reach;
-						if ((reach = getSpeedOrNeg()) > 0) {
+						if ((reach = getFixableLength()) > 0) {
 							spawnLocked = false;
 							nextLeaf = 0;
-							int direction = getDirection();
+							int direction = getCurl();
 							if (++trailIndex >= 10) {
 								trailIndex = 0;
 							}
 
 							int slot = trailIndex << 3;
 							trailData[slot] = heading;
-							trailData[slot + 1] = ballX;
-							trailData[slot + 2] = ballY;
+							trailData[slot + 1] = tipX;
+							trailData[slot + 2] = tipY;
 							trailData[slot + 3] = speed;
 							trailData[slot + 4] = direction;
 							trailData[slot + 5] = sequence;
 							trailData[slot + 7] = 0;
 							chargeMax = chargeTimes[growthStyle] * 10 / 10;
-							Layout.computeSwing(ballX, ballY, heading, speed, getDirection());
+							Layout.computeSwing(tipX, tipY, heading, speed, getCurl());
 							Layout.playEffect(1);
-							Layout.computeSwing(ballX, ballY, heading, reach, getDirection());
-							ballX = Layout.swingX;
-							ballY = Layout.swingY;
+							Layout.computeSwing(tipX, tipY, heading, reach, getCurl());
+							tipX = Layout.swingX;
+							tipY = Layout.swingY;
 							int tolerance = chargeTimes[growthStyle] * 10 / 10 / 8;
 							int deviation = Math.abs(chargeTimer - (chargeMax - chargeMax / 3)) - tolerance;
 							chargeBase += deviation >> 1;
@@ -759,7 +759,7 @@ public final class VineGame {
 						keysPressed = 0;
 					}
 
-					Layout.computeSwing(ballX, ballY, heading, getSpeedOrNeg(), getDirection());
+					Layout.computeSwing(tipX, tipY, heading, getFixableLength(), getCurl());
 					Layout.scrollTo(Layout.swingX, Layout.swingY, Layout.screenWidth >> 1, Layout.screenHeight * 3 >> 2);
 				}
 
@@ -770,7 +770,7 @@ public final class VineGame {
 					boxH = 30;
 				}
 
-				Layout.computeSwing(ballX, ballY, heading, getSpeed(), getDirection());
+				Layout.computeSwing(tipX, tipY, heading, getSegmentLength(), getCurl());
 				playerX = Layout.swingX - (boxW >> 1);
 				playerY = Layout.swingY - (boxH >> 1);
 				playerW = boxW;
@@ -909,7 +909,7 @@ public final class VineGame {
 
 									// take the first free path slot
 									for (int slot = 0; slot < 80; slot += 4) {
-										if (pathData[slot] != Integer.MIN_VALUE || pathData[slot + 1] != Integer.MIN_VALUE) {
+										if (shotData[slot] != Integer.MIN_VALUE || shotData[slot + 1] != Integer.MIN_VALUE) {
 											pth++;
 											continue;
 										}
@@ -919,13 +919,13 @@ public final class VineGame {
 										shotTargets[pth] = SpriteManager.findTarget(fixedX >> 16, fixedY >> 16, vx, vy, targetParam, rangeParam);
 										if (shotTargets[pth] != null) {
 											for (int k = 0; k < 4; k++) {
-												pathData[slot + k] = 0;
+												shotData[slot + k] = 0;
 											}
 
-											pathData[slot] = fixedX;
-											pathData[slot + 1] = fixedY;
-											pathData[slot + 2] = angle << 16;
-											pathData[slot + 3] = kind;
+											shotData[slot] = fixedX;
+											shotData[slot + 1] = fixedY;
+											shotData[slot + 2] = angle << 16;
+											shotData[slot + 3] = kind;
 											activeShots++;
 											launched = true;
 										}
@@ -949,17 +949,17 @@ public final class VineGame {
 					int pth = 0;
 
 					for (int shot = 0; shot < 80; shot += 4) {
-						int fixedX = pathData[shot];
-						int fixedY = pathData[shot + 1];
+						int fixedX = shotData[shot];
+						int fixedY = shotData[shot + 1];
 						if (fixedX != Integer.MIN_VALUE && fixedY != Integer.MIN_VALUE) {
 							int px = fixedX >> 16;
 							int py = fixedY >> 16;
 							Entity target;
 							if ((target = shotTargets[pth]) == null) {
-								int moveX = MathUtil.sin(pathData[shot + 2] >> 16) * 10 * dt >> 8 << 4;
-								int moveY = MathUtil.cos(pathData[shot + 2] >> 16) * 10 * dt >> 8 << 4;
-								pathData[shot] += moveX;
-								pathData[shot + 1] += moveY;
+								int moveX = MathUtil.sin(shotData[shot + 2] >> 16) * 10 * dt >> 8 << 4;
+								int moveY = MathUtil.cos(shotData[shot + 2] >> 16) * 10 * dt >> 8 << 4;
+								shotData[shot] += moveX;
+								shotData[shot + 1] += moveY;
 							} else {
 								int dx = (target.posX >> 16) - px;
 								int dy = (target.posY >> 16) - py;
@@ -967,8 +967,8 @@ public final class VineGame {
 								if ((distance = MathUtil.approxDistance(dx, dy)) < 20) {
 									MathUtil.scaleRandom(1024);
 									target.setFlag(1, false);
-									pathData[shot] = Integer.MIN_VALUE;
-									pathData[shot + 1] = Integer.MIN_VALUE;
+									shotData[shot] = Integer.MIN_VALUE;
+									shotData[shot + 1] = Integer.MIN_VALUE;
 									activeShots--;
 									pth++;
 									continue;
@@ -977,18 +977,18 @@ public final class VineGame {
 								int nx = (dx << 8) / distance;
 								int turn;
 								// steer towards the target when it is off the current heading
-								if (Math.abs(turn = -((dy << 8) / distance) * (MathUtil.sin(pathData[shot + 2] >> 16) >> 4) + nx * (MathUtil.cos(pathData[shot + 2] >> 16) >> 4)) >= 2000) {
+								if (Math.abs(turn = -((dy << 8) / distance) * (MathUtil.sin(shotData[shot + 2] >> 16) >> 4) + nx * (MathUtil.cos(shotData[shot + 2] >> 16) >> 4)) >= 2000) {
 									if (turn > 0) {
-										pathData[shot + 2] += dt * 50000;
+										shotData[shot + 2] += dt * 50000;
 									} else {
-										pathData[shot + 2] -= dt * 50000;
+										shotData[shot + 2] -= dt * 50000;
 									}
 								}
 
-								int moveX = MathUtil.sin(pathData[shot + 2] >> 16) * 38 * dt >> 8 << 4;
-								int moveY = MathUtil.cos(pathData[shot + 2] >> 16) * 38 * dt >> 8 << 4;
-								pathData[shot] += moveX;
-								pathData[shot + 1] += moveY;
+								int moveX = MathUtil.sin(shotData[shot + 2] >> 16) * 38 * dt >> 8 << 4;
+								int moveY = MathUtil.cos(shotData[shot + 2] >> 16) * 38 * dt >> 8 << 4;
+								shotData[shot] += moveX;
+								shotData[shot + 1] += moveY;
 							}
 						}
 
@@ -1019,7 +1019,7 @@ public final class VineGame {
 				}
 
 				boolean goalReached;
-				if (playerY < goalDistance) {
+				if (playerY < goalY) {
 					goalReached = true;
 				} else {
 					goalReached = false;
@@ -1076,7 +1076,7 @@ public final class VineGame {
 			}
 			case 1:
 				Layout.update(dt);
-				screen.update(dt);
+				dialog.update(dt);
 				if (stateTimer > 1500 && currentKey == 13) {
 					currentKey = -1;
 					clearInput();
@@ -1112,12 +1112,12 @@ public final class VineGame {
 					clearInput();
 					viewActive = false;
 					nextState = 4;
-					if (screen == null) {
-						screen = new Form();
+					if (dialog == null) {
+						dialog = new Form();
 					}
 
-					screen.init(1, 17, 1);
-					screen.setStyle(2);
+					dialog.init(1, 17, 1);
+					dialog.setStyle(2);
 					int computedScore = computeScore(false);
 					int rating;
 					if (endlessMode) {
@@ -1126,23 +1126,23 @@ public final class VineGame {
 						rating = starRating;
 					}
 
-					screen.setItem(1, 1, Layout.levelName, null, -1);
-					screen.setItemSprite(2, 1, null, null, -1);
+					dialog.setItem(1, 1, Layout.levelName, null, -1);
+					dialog.setItemSprite(2, 1, null, null, -1);
 					String hitTitle = GameView.formatString(GameView.getString(87), new String[] { (new StringBuffer()).append("").append(rating + 1).toString() });
 					String scoreLabel = GameView.getString(97);
 					String scoreValueStr = (new StringBuffer()).append(" ").append(computedScore).toString();
 					String scoreText = (new StringBuffer()).append(scoreLabel).append(scoreValueStr).toString();
-					screen.setItem(3, 1, hitTitle, null, -1);
-					screen.setItem(4, 1, scoreText, null, -1);
+					dialog.setItem(3, 1, hitTitle, null, -1);
+					dialog.setItem(4, 1, scoreText, null, -1);
 					if (endlessMode) {
 						int current = computeScore(false);
-						screen.setItemColumns(5, new int[] { -1, -1 }, new int[] { 0, 4 }, new String[] { GameView.getString(90), (new StringBuffer()).append("").append(current).toString() });
+						dialog.setItemColumns(5, new int[] { -1, -1 }, new int[] { 0, 4 }, new String[] { GameView.getString(90), (new StringBuffer()).append("").append(current).toString() });
 						int previousBest = scoreBackup;
-						screen.setItemColumns(6, new int[] { -1, -1 }, new int[] { 0, 4 }, new String[] { GameView.getString(91), "" });
-						screen.setItemColumns(7, new int[] { -1, -1 }, new int[] { 0, 4 }, new String[] { "", (new StringBuffer()).append("").append(previousBest).toString() });
+						dialog.setItemColumns(6, new int[] { -1, -1 }, new int[] { 0, 4 }, new String[] { GameView.getString(91), "" });
+						dialog.setItemColumns(7, new int[] { -1, -1 }, new int[] { 0, 4 }, new String[] { "", (new StringBuffer()).append("").append(previousBest).toString() });
 						if (current > previousBest) {
 							String titleKey = GameView.getString(92);
-							screen.setItem(8, 1, titleKey, null, -1);
+							dialog.setItem(8, 1, titleKey, null, -1);
 						}
 					} else {
 						String elapsedStr = (new StringBuffer()).append("").append(elapsedMs / 60000).toString();
@@ -1152,27 +1152,27 @@ public final class VineGame {
 						}
 
 						int parTime = mapHeight * 30;
-						screen.setItemColumns(5, new int[] { -1, -1, -1 }, new int[] { 0, 1, 4 }, new String[] { GameView.getString(98), null, GameView.getString(99) });
+						dialog.setItemColumns(5, new int[] { -1, -1, -1 }, new int[] { 0, 1, 4 }, new String[] { GameView.getString(98), null, GameView.getString(99) });
 						int total = computeScore(false);
-						screen.setItemColumns(6, new int[] { -1, -1, -1 }, new int[] { 0, 1, 4 }, new String[] { GameView.getString(93), (new StringBuffer()).append("").append(elapsedStr).append(":").append(elapsedSec).toString(), "" });
-						screen.setItemColumns(7, new int[] { -1, -1, -1 }, new int[] { 0, 1, 4 }, new String[] { GameView.getString(94), "", (new StringBuffer()).append("").append(elapsedMs <= parTime ? 150 : 0).toString() });
-						screen.setItemColumns(8, new int[] { -1, -1, -1 }, new int[] { 0, 1, 4 }, new String[] { GameView.getString(95), "", "" });
-						screen.setItemColumns(9, new int[] { -1, -1, -1 }, new int[] { 0, 1, 4 }, new String[] { "", (new StringBuffer()).append("").append(kills).toString(), (new StringBuffer()).append("").append(kills * 10).toString() });
+						dialog.setItemColumns(6, new int[] { -1, -1, -1 }, new int[] { 0, 1, 4 }, new String[] { GameView.getString(93), (new StringBuffer()).append("").append(elapsedStr).append(":").append(elapsedSec).toString(), "" });
+						dialog.setItemColumns(7, new int[] { -1, -1, -1 }, new int[] { 0, 1, 4 }, new String[] { GameView.getString(94), "", (new StringBuffer()).append("").append(elapsedMs <= parTime ? 150 : 0).toString() });
+						dialog.setItemColumns(8, new int[] { -1, -1, -1 }, new int[] { 0, 1, 4 }, new String[] { GameView.getString(95), "", "" });
+						dialog.setItemColumns(9, new int[] { -1, -1, -1 }, new int[] { 0, 1, 4 }, new String[] { "", (new StringBuffer()).append("").append(kills).toString(), (new StringBuffer()).append("").append(kills * 10).toString() });
 						int healthPct = Math.min(100, (health * 100 >> 16) + 1);
-						screen.setItemColumns(10, new int[] { -1, -1, -1 }, new int[] { 0, 1, 4 }, new String[] { GameView.getString(96), (new StringBuffer()).append("").append(healthPct).append("%").toString(), (new StringBuffer()).append("").append(healthPct * 5).toString() });
-						screen.setItemColumns(11, new int[] { -1, -1, -1 }, new int[] { 0, 1, 4 }, new String[] { GameView.getString(97), "", "" });
-						screen.setItemColumns(12, new int[] { -1, -1, -1 }, new int[] { 0, 1, 4 }, new String[] { "", "", (new StringBuffer()).append("").append(total).toString() });
+						dialog.setItemColumns(10, new int[] { -1, -1, -1 }, new int[] { 0, 1, 4 }, new String[] { GameView.getString(96), (new StringBuffer()).append("").append(healthPct).append("%").toString(), (new StringBuffer()).append("").append(healthPct * 5).toString() });
+						dialog.setItemColumns(11, new int[] { -1, -1, -1 }, new int[] { 0, 1, 4 }, new String[] { GameView.getString(97), "", "" });
+						dialog.setItemColumns(12, new int[] { -1, -1, -1 }, new int[] { 0, 1, 4 }, new String[] { "", "", (new StringBuffer()).append("").append(total).toString() });
 					}
 
-					screen.setItemFonts(optionActive, optionNormal, optionFocus);
-					panelX = Layout.screenWidth * 80 / 100;
-					panelY = Layout.screenHeight * 70 / 100;
-					screen.layoutItems(panelX, panelY);
-					screen.markActive();
+					dialog.setItemFonts(titleFont, bodyFont, labelFont);
+					dialogWidth = Layout.screenWidth * 80 / 100;
+					dialogHeight = Layout.screenHeight * 70 / 100;
+					dialog.layoutItems(dialogWidth, dialogHeight);
+					dialog.markActive();
 				}
 				break;
 			case 4:
-				screen.update(dt);
+				dialog.update(dt);
 				if (endlessMode) {
 					if (stateTimer > 1500 && currentKey == 13) {
 						currentKey = -1;
@@ -1208,7 +1208,7 @@ public final class VineGame {
 				break;
 			case 5:
 				Layout.update(dt);
-				screen.update(dt);
+				dialog.update(dt);
 				if (stateTimer > 1500 && (currentKey == 1 || (keysPressed & 16) != 0)) {
 					setFlag(32);
 					saveProgress();
@@ -1220,7 +1220,7 @@ public final class VineGame {
 				}
 				break;
 			case 9:
-				screen.update(dt);
+				dialog.update(dt);
 				if (stateTimer > 1500 && (currentKey == 1 || (keysPressed & 16) != 0)) {
 					currentKey = -1;
 					clearInput();
@@ -1246,18 +1246,18 @@ public final class VineGame {
 			}
 
 			if (debugMode && showDebug) {
-				optionFocus.drawString(g, "UP Toggle this view", 5, Layout.screenHeight - 3, 36);
-				optionFocus.drawString(g, (new StringBuffer()).append("Dynamic difficulty: ").append(difficulty).toString(),
-						5, Layout.screenHeight - 3 - optionFocus.getHeight(), 36);
+				labelFont.drawString(g, "UP Toggle this view", 5, Layout.screenHeight - 3, 36);
+				labelFont.drawString(g, (new StringBuffer()).append("Dynamic difficulty: ").append(difficulty).toString(),
+						5, Layout.screenHeight - 3 - labelFont.getHeight(), 36);
 			}
 		}
 	}
 
 	public static void handleKey(int keyCode, int action) {
 		if (currentState == 4 || currentState == 1 || currentState == 5 || currentState == 9) {
-			screen.handleEvent(keyCode, action);
-		} else if (screen != null) {
-			screen.handleEvent(keyCode, action);
+			dialog.handleEvent(keyCode, action);
+		} else if (dialog != null) {
+			dialog.handleEvent(keyCode, action);
 		}
 
 		if (action == 0 || action == 1) {
@@ -1861,7 +1861,7 @@ public final class VineGame {
 		return (row - mapOffset << 5) + offset;
 	}
 
-	public static final int getSpeed() {
+	public static final int getSegmentLength() {
 		if (chargeMax == 0) {
 			chargeMax = 1;
 		}
@@ -1869,7 +1869,7 @@ public final class VineGame {
 		return MathUtil.sin((chargeTimer << 10) / 4 / chargeMax) * lengthScale >> 12;
 	}
 
-	public static final int getDirection() {
+	public static final int getCurl() {
 		if (growthStyle == 2) {
 			if (segmentCount != 0 && segmentCount != 3) {
 				return -curlAmounts[growthStyle];
@@ -1885,9 +1885,9 @@ public final class VineGame {
 		return -curlAmounts[growthStyle];
 	}
 
-	private static int getSpeedOrNeg() {
+	private static int getFixableLength() {
 		int speed;
-		if ((speed = getSpeed()) > 30) {
+		if ((speed = getSegmentLength()) > 30) {
 			return speed;
 		}
 
@@ -1909,9 +1909,9 @@ public final class VineGame {
 		if (growthStyle == 3) {
 			int next;
 			if ((segmentCount & 1) != 0) {
-				next = previous - getDirection() + headingOffsets[growthStyle];
+				next = previous - getCurl() + headingOffsets[growthStyle];
 			} else {
-				next = previous - getDirection() - headingOffsets[growthStyle];
+				next = previous - getCurl() - headingOffsets[growthStyle];
 			}
 
 			return next;
@@ -1920,9 +1920,9 @@ public final class VineGame {
 		if (growthStyle == 5) {
 			int next;
 			if ((segmentCount & 1) == 0) {
-				next = previous - getDirection() * ((length << 1) / 10) - 558;
+				next = previous - getCurl() * ((length << 1) / 10) - 558;
 			} else {
-				next = previous - getDirection() * ((length << 1) / 10) + 558;
+				next = previous - getCurl() * ((length << 1) / 10) + 558;
 			}
 
 			return next;
@@ -1931,10 +1931,10 @@ public final class VineGame {
 		if (growthStyle == 4) {
 			switch (segmentCount & 1) {
 			case 0:
-				previous = previous - getDirection() * (length >> 2) + headingOffsets[growthStyle];
+				previous = previous - getCurl() * (length >> 2) + headingOffsets[growthStyle];
 				break;
 			default:
-				previous = previous - getDirection() * (length >> 2) - headingOffsets[growthStyle];
+				previous = previous - getCurl() * (length >> 2) - headingOffsets[growthStyle];
 				break;
 			}
 		}
@@ -1942,10 +1942,10 @@ public final class VineGame {
 		int next;
 		switch (segmentCount & 1) {
 		case 0:
-			next = previous - getDirection() * (length / 10) + headingOffsets[growthStyle];
+			next = previous - getCurl() * (length / 10) + headingOffsets[growthStyle];
 			break;
 		default:
-			next = previous - getDirection() * (length / 10) - headingOffsets[growthStyle];
+			next = previous - getCurl() * (length / 10) - headingOffsets[growthStyle];
 			break;
 		}
 
@@ -2060,11 +2060,11 @@ public final class VineGame {
 		clearInput();
 	}
 
-	public static void setAudio(int audioPack) {
-		Layout.setAudio(audioPack);
+	public static void loadSelectStep(int audioPack) {
+		Layout.loadSelectStep(audioPack);
 	}
 
-	public static final int updateMenu(int dt) {
+	public static final int updateWorldIntro(int dt) {
 		if (labelsPending) {
 			GameView.resetDisplay();
 			if (!okLabelShown) {
@@ -2077,14 +2077,14 @@ public final class VineGame {
 			okLabelShown = false;
 		}
 
-		if (!okLabelShown && (menuStage == 0 && stateTimer > 5000 || menuStage == 2 && stateTimer > 3500)) {
+		if (!okLabelShown && (introStage == 0 && stateTimer > 5000 || introStage == 2 && stateTimer > 3500)) {
 			GameView.resetDisplay();
 			GameView.showLabel(1, 0);
 			okLabelShown = true;
 		}
 
-		if (menuStage == 1) {
-			screen.update(dt);
+		if (introStage == 1) {
+			dialog.update(dt);
 		}
 
 		levelTimer += dt;
@@ -2095,17 +2095,17 @@ public final class VineGame {
 		}
 
 		if (currentKey == 1 || currentKey == 14 || (keysPressed & 16) != 0) {
-			if (menuStage == 0) {
+			if (introStage == 0) {
 				stateTimer = 0;
 				currentKey = -1;
 				keysPressed &= ~16;
 				Layout.loadWorldImage(Layout.worldImageIds[currentWorld]);
 				showDialog(GameView.getString(worldIntroTexts[currentWorld - 1]), null, GameView.getString(worldIntroTexts[6 + currentWorld - 1]), false, Layout.worldImage);
-				menuStage = 1;
+				introStage = 1;
 				labelsPending = true;
 				okLabelShown = true;
 			} else {
-				if (menuStage != 1) {
+				if (introStage != 1) {
 					currentKey = -1;
 					keysPressed &= ~16;
 					saveProgress();
@@ -2115,7 +2115,7 @@ public final class VineGame {
 				stateTimer = 0;
 				currentKey = -1;
 				keysPressed &= ~16;
-				menuStage = 2;
+				introStage = 2;
 				labelsPending = true;
 				okLabelShown = false;
 			}
@@ -2124,21 +2124,21 @@ public final class VineGame {
 		return 0;
 	}
 
-	public static final void resetStage() {
+	public static final void resetWorldIntro() {
 		labelsPending = true;
 		stateTimer = 0;
 		clearInput();
-		menuStage = 0;
+		introStage = 0;
 	}
 
-	public static void setRunMode(int mode) {
+	public static void loadWorldIntroStep(int mode) {
 		if (mode == 0) {
 			levelTimer = 0;
 			stateTimer = 0;
-			menuStage = 0;
+			introStage = 0;
 		}
 
-		Layout.setRunMode(mode);
+		Layout.loadWorldIntroStep(mode);
 	}
 
 	public static final void initLeafSlots() {
@@ -2206,36 +2206,36 @@ public final class VineGame {
 
 	private static void showDialogFull(String title, String text, String action, boolean animFlag,
 			AnimatedSprite screenText, Image image, boolean hasImage) {
-		(screen = new Form()).init(1, 7, 3);
-		screen.setStyle(2);
+		(dialog = new Form()).init(1, 7, 3);
+		dialog.setStyle(2);
 		int writeIndex = 0;
 		if (title != null) {
 			writeIndex++;
-			screen.setItem(1, 1, title, null, -1);
+			dialog.setItem(1, 1, title, null, -1);
 			writeIndex++;
-			screen.setItemSprite(2, 1, null, null, -1);
+			dialog.setItemSprite(2, 1, null, null, -1);
 		}
 
-		screen.setItem(++writeIndex, 1, text, null, -1);
+		dialog.setItem(++writeIndex, 1, text, null, -1);
 		if (image == null) {
 			if (action != null && !hasImage) {
-				screen.setItem(++writeIndex, 1, "", null, -1);
+				dialog.setItem(++writeIndex, 1, "", null, -1);
 			}
 		} else {
 			writeIndex++;
-			screen.setItem(writeIndex, 1, null, new Image[] { image }, -1);
+			dialog.setItem(writeIndex, 1, null, new Image[] { image }, -1);
 		}
 
 		if (action != null) {
-			screen.setItem(++writeIndex, 1, action, null, -1);
+			dialog.setItem(++writeIndex, 1, action, null, -1);
 		}
 
-		screen.setItemFonts(optionActive, optionNormal, optionFocus);
-		panelX = Layout.screenWidth * 80 / 100;
-		panelY = Layout.screenHeight * (image == null ? 60 : 75) / 100;
-		screen.layoutItems(panelX, panelY);
+		dialog.setItemFonts(titleFont, bodyFont, labelFont);
+		dialogWidth = Layout.screenWidth * 80 / 100;
+		dialogHeight = Layout.screenHeight * (image == null ? 60 : 75) / 100;
+		dialog.layoutItems(dialogWidth, dialogHeight);
 		if (animFlag) {
-			screen.markActive();
+			dialog.markActive();
 		}
 	}
 

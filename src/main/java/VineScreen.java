@@ -95,7 +95,7 @@ public final class VineScreen
             }
         }
 
-        Layout.remaining = Math.max(0x0, Layout.remaining - dt);
+        Layout.highlightBounce = Math.max(0x0, Layout.highlightBounce - dt);
         Layout.elapsedTotal += dt;
         switch (state)
         {
@@ -126,24 +126,24 @@ public final class VineScreen
                     Form next = null;
                     if (MenuNav.linkIndex >= 0x0)
                     {
-                        next = MenuNav.items[MenuNav.linkIndex];
+                        next = MenuNav.pages[MenuNav.linkIndex];
                     }
                     else if (MenuNav.linkIndex == -1)
                     {
-                        next = MenuNav.backPanel;
+                        next = MenuNav.failedPanel;
                     }
                     else if (MenuNav.linkIndex == -2)
                     {
-                        next = MenuNav.nextPanel;
+                        next = MenuNav.noLinkPanel;
                     }
                     if (MenuNav.current != null && MenuNav.current == next)
                     {
                         int[] row;
                         if ((row = MenuNav.current.update(dt)) != null)
                         {
-                            if (MenuNav.mode < 0x0)
+                            if (MenuNav.shownIndex < 0x0)
                             {
-                                if (MenuNav.mode == -2)
+                                if (MenuNav.shownIndex == -2)
                                 {
                                     MenuNav.linkIndex = MenuNav.savedIndex;
                                 }
@@ -152,11 +152,11 @@ public final class VineScreen
                                     result = 0x2;
                                 }
                             }
-                            else if (row[0x1] == MenuNav.expectedCode)
+                            else if (row[0x1] == MenuNav.goLabel)
                             {
-                                if ((MenuNav.linkText = MenuNav.links[MenuNav.mode]).equals("nolink"))
+                                if ((MenuNav.linkText = MenuNav.links[MenuNav.shownIndex]).equals("nolink"))
                                 {
-                                    MenuNav.savedIndex = MenuNav.mode;
+                                    MenuNav.savedIndex = MenuNav.shownIndex;
                                     MenuNav.linkIndex = -2;
                                 }
                                 else
@@ -180,21 +180,21 @@ public final class VineScreen
                     }
                     else
                     {
-                        MenuNav.mode = MenuNav.linkIndex;
+                        MenuNav.shownIndex = MenuNav.linkIndex;
                         MenuNav.current = next;
                         next.reset();
                     }
                     if (result != 0)
                     {
-                        MenuNav.mode = 0;
+                        MenuNav.shownIndex = 0;
                         MenuNav.linkIndex = 0;
                         GameView.resetDisplay();
                         MenuNav.current = null;
-                        MenuNav.items = null;
-                        MenuNav.backPanel = null;
-                        MenuNav.nextPanel = null;
+                        MenuNav.pages = null;
+                        MenuNav.failedPanel = null;
+                        MenuNav.noLinkPanel = null;
                         MenuNav.leftArrow = null;
-                        MenuNav.arrowRight = null;
+                        MenuNav.rightArrow = null;
                     }
                     code = result;
                 }
@@ -319,7 +319,7 @@ public final class VineScreen
             case 0x22:
             {
                 int st;
-                if ((st = VineGame.updateMenu(dt)) == 0x1)
+                if ((st = VineGame.updateWorldIntro(dt)) == 0x1)
                 {
                     return 0x8;
                 }
@@ -341,7 +341,7 @@ public final class VineScreen
                 TextScreen.elapsed += dt;
                 if (TextScreen.mode == 0x1)
                 {
-                    VineGame.screen.update(dt);
+                    VineGame.dialog.update(dt);
                 }
                 if (TextScreen.skipPressed)
                 {
@@ -407,31 +407,31 @@ public final class VineScreen
             case 0x20:
             {
                 Layout.drawBackdrop(g, state, 0);
-                if (MenuNav.mode < 0)
+                if (MenuNav.shownIndex < 0)
                 {
-                    if (MenuNav.mode == -1)
+                    if (MenuNav.shownIndex == -1)
                     {
-                        MenuNav.backPanel.paint(g, 0, 0);
+                        MenuNav.failedPanel.paint(g, 0, 0);
                     }
-                    if (MenuNav.mode == -2)
+                    if (MenuNav.shownIndex == -2)
                     {
-                        MenuNav.nextPanel.paint(g, 0, 0);
+                        MenuNav.noLinkPanel.paint(g, 0, 0);
                     }
                     break;
                 }
                 if (MenuNav.current != null)
                 {
                     int off = 0x0;
-                    if (MenuNav.panelCount > 0x1)
+                    if (MenuNav.pageCount > 0x1)
                     {
-                        off = MenuNav.arrowRight.getWidth() + 0x5;
+                        off = MenuNav.rightArrow.getWidth() + 0x5;
                     }
                     MenuNav.current.paint(g, off, 0x0);
-                    if (MenuNav.mode > -1 && MenuNav.panelCount > 0x1)
+                    if (MenuNav.shownIndex > -1 && MenuNav.pageCount > 0x1)
                     {
                         int phase = MenuNav.elapsed / 0x78 % 0x5;
                         g.drawImage(MenuNav.leftArrow, 0x5 - phase, 0x66, 0x6);
-                        g.drawImage(MenuNav.arrowRight, '\u00ab' + phase, 0x66, 0xa);
+                        g.drawImage(MenuNav.rightArrow, '\u00ab' + phase, 0x66, 0xa);
                     }
                 }
                 break;
@@ -705,7 +705,7 @@ public final class VineScreen
                         if (idx == 0x5)
                         {
                             String s = TextScreen.messageLines[0x0].substring(0x0, TextScreen.messageLines[0x0].length() * Math.min(dt, duration >> 0x1) / (duration >> 0x1));
-                            VineGame.optionFocus.drawString(g, s, sw - VineGame.optionFocus.stringWidth(TextScreen.messageLines[0x0]) >> 0x1, (sh << 0x2) / 0x5, 0x24);
+                            VineGame.labelFont.drawString(g, s, sw - VineGame.labelFont.stringWidth(TextScreen.messageLines[0x0]) >> 0x1, (sh << 0x2) / 0x5, 0x24);
                         }
                         break;
                     }
@@ -823,7 +823,7 @@ public final class VineScreen
                 break;
             }
             case 0x22:
-                Layout.paintMenu(g);
+                Layout.paintWorldIntro(g);
                 break;
             case 0x23:
             {
@@ -880,14 +880,14 @@ public final class VineScreen
                 if (TextScreen.mode == 0x1)
                 {
                     int sc = (Math.min(TextScreen.elapsed, 0x200) << 0x10) / 0x200;
-                    int pw = VineGame.panelX * sc >> 0x10;
-                    int ph = VineGame.panelY * sc >> 0x10;
+                    int pw = VineGame.dialogWidth * sc >> 0x10;
+                    int ph = VineGame.dialogHeight * sc >> 0x10;
                     int ox = w - pw >> 0x1;
                     int oy = h - ph >> 0x1;
-                    Layout.drawRect(g, ox, oy, pw, ph);
+                    Layout.drawDialogBox(g, ox, oy, pw, ph);
                     if (sc >= 0x10000)
                     {
-                        VineGame.screen.paint(g, ox, oy);
+                        VineGame.dialog.paint(g, ox, oy);
                     }
                 }
                 break;
@@ -942,7 +942,7 @@ public final class VineScreen
                 TextScreen.startSequence();
                 break;
             case 0x22:
-                VineGame.resetStage();
+                VineGame.resetWorldIntro();
                 break;
             case 0x10001:
                 VineGame.resetSession();
@@ -1074,23 +1074,23 @@ public final class VineScreen
             {
                 if (MenuNav.current != null)
                 {
-                    if (MenuNav.items != null)
+                    if (MenuNav.pages != null)
                     {
                         int action = 0x0;
                         if (type == 0x0)
                         {
                             action = GameView.mapKey(keyCode);
                         }
-                        if (MenuNav.mode >= 0x0)
+                        if (MenuNav.shownIndex >= 0x0)
                         {
                             if (action == 0x34)
                             {
                                 if (--MenuNav.linkIndex < 0x0)
                                 {
-                                    MenuNav.linkIndex = MenuNav.items.length - 0x1;
+                                    MenuNav.linkIndex = MenuNav.pages.length - 0x1;
                                 }
                             }
-                            else if (action == 0x36 && ++MenuNav.linkIndex > MenuNav.items.length - 0x1)
+                            else if (action == 0x36 && ++MenuNav.linkIndex > MenuNav.pages.length - 0x1)
                             {
                                 MenuNav.linkIndex = 0x0;
                             }
@@ -1129,7 +1129,7 @@ public final class VineScreen
             {
                 if (TextScreen.mode == 0x1)
                 {
-                    VineGame.screen.handleEvent(keyCode, type);
+                    VineGame.dialog.handleEvent(keyCode, type);
                 }
                 if (type == 0x0 && GameView.mapKey(keyCode) == 0x35)
                 {
@@ -1384,7 +1384,7 @@ public final class VineScreen
                     panel.init(0x0, VineGame.worldSizes.length, 0x0);
                     for (int world = 0x0; world < VineGame.worldSizes.length; world++)
                     {
-                        panel.setItemSprite(world, 0x0, Layout.getLabel(world), (AnimatedSprite) null, 0x5);
+                        panel.setItemSprite(world, 0x0, Layout.getWorldName(world), (AnimatedSprite) null, 0x5);
                         if (world <= VineGame.getWorld(VineGame.maxLevel))
                         {
                             panel.setItemState(world, 0x0);
@@ -1403,7 +1403,7 @@ public final class VineScreen
                 case 0x13:
                 {
                     panel.init(0x0, VineGame.worldSizes[VineGame.currentWorld], 0x0);
-                    panel.setTitleSprite(Layout.getLabel(VineGame.currentWorld), (AnimatedSprite) null, 0x1);
+                    panel.setTitleSprite(Layout.getWorldName(VineGame.currentWorld), (AnimatedSprite) null, 0x1);
                     int startIdx = 0x0;
                     int before = 0x0;
                     if (VineGame.currentWorld != 0x0)
@@ -1575,7 +1575,7 @@ public final class VineScreen
                 }
                 break;
             case 0x7:
-                VineGame.setLevelPhase(step);
+                VineGame.loadGameStep(step);
                 return;
             default:
                 break;
@@ -1651,7 +1651,7 @@ public final class VineScreen
                     this.levelWord = new StringBuffer();
                     this.levelWord.append(GameView.getString(0x9b));
                 }
-                VineGame.setAudio(step);
+                VineGame.loadSelectStep(step);
                 return;
             case 0x16:
             case 0x1b:
@@ -1789,11 +1789,11 @@ public final class VineScreen
                     TextScreen.messageLines[0x1] = GameView.getString(0x4b);
                     TextScreen.messageLines[0x2] = GameView.getString(0x4c);
                     TextScreen.messageLines[0x3] = GameView.getString(0x4d);
-                    TextScreen.storyLines = Form.wrapText(new StringBuffer().append(TextScreen.messageLines[0x1]).append("\\n \\n").append(TextScreen.messageLines[0x2]).append("\\n \\n").append(TextScreen.messageLines[0x3]).toString(), VineGame.optionNormal, Layout.screenWidth * 0x50 / 0x64);
+                    TextScreen.storyLines = Form.wrapText(new StringBuffer().append(TextScreen.messageLines[0x1]).append("\\n \\n").append(TextScreen.messageLines[0x2]).append("\\n \\n").append(TextScreen.messageLines[0x3]).toString(), VineGame.bodyFont, Layout.screenWidth * 0x50 / 0x64);
                 }
                 return;
             case 0x22:
-                VineGame.setRunMode(step);
+                VineGame.loadWorldIntroStep(step);
                 break;
             case 0x23:
                 if (step == 0x0)
@@ -1815,7 +1815,7 @@ public final class VineScreen
                     TextScreen.messageLines[0x1] = GameView.getString(0x4e);
                     TextScreen.messageLines[0x2] = GameView.getString(0x4f);
                     TextScreen.messageLines[0x3] = GameView.getString(0x50);
-                    TextScreen.storyLines = Form.wrapText(new StringBuffer().append(TextScreen.messageLines[0x1]).append("\\n       \\n").append(TextScreen.messageLines[0x2]).toString(), VineGame.optionNormal, Layout.screenWidth * 0x50 / 0x64);
+                    TextScreen.storyLines = Form.wrapText(new StringBuffer().append(TextScreen.messageLines[0x1]).append("\\n       \\n").append(TextScreen.messageLines[0x2]).toString(), VineGame.bodyFont, Layout.screenWidth * 0x50 / 0x64);
                     VineGame.showDialog(GameView.getString(-2), TextScreen.messageLines[0x3], null, false, null);
                 }
                 return;
@@ -1840,38 +1840,38 @@ public final class VineScreen
             case 0x12:
             case 0x13:
             case 0x10001:
-                Layout.clearScene();
+                Layout.unloadSelect();
                 return;
             case 0x21:
                 TextScreen.sceneEnds = null;
                 TextScreen.fadeTime = 0x0;
                 TextScreen.scrollPos = 0x0;
                 TextScreen.sequenceTime = 0x0;
-                TextScreen.mountainLayer = Layout.reloadSprite(TextScreen.mountainLayer);
-                TextScreen.hillLayer = Layout.reloadSprite(TextScreen.hillLayer);
-                TextScreen.skyLayer = Layout.reloadSprite(TextScreen.skyLayer);
-                TextScreen.treeLayer = Layout.reloadSprite(TextScreen.treeLayer);
-                TextScreen.bushLayer = Layout.reloadSprite(TextScreen.bushLayer);
-                TextScreen.horizonLayer = Layout.reloadSprite(TextScreen.horizonLayer);
-                TextScreen.sparkles = Layout.reloadSprite(TextScreen.sparkles);
-                TextScreen.motes = Layout.reloadSprite(TextScreen.motes);
+                TextScreen.mountainLayer = Layout.releaseSprite(TextScreen.mountainLayer);
+                TextScreen.hillLayer = Layout.releaseSprite(TextScreen.hillLayer);
+                TextScreen.skyLayer = Layout.releaseSprite(TextScreen.skyLayer);
+                TextScreen.treeLayer = Layout.releaseSprite(TextScreen.treeLayer);
+                TextScreen.bushLayer = Layout.releaseSprite(TextScreen.bushLayer);
+                TextScreen.horizonLayer = Layout.releaseSprite(TextScreen.horizonLayer);
+                TextScreen.sparkles = Layout.releaseSprite(TextScreen.sparkles);
+                TextScreen.motes = Layout.releaseSprite(TextScreen.motes);
                 Layout.releaseLayers();
                 TextScreen.messageLines = null;
                 TextScreen.storyLines = null;
                 return;
             case 0x22:
-                Layout.disposeSplash();
+                Layout.unloadWorldIntro();
                 break;
             case 0x23:
                 TextScreen.mode = 0x0;
                 TextScreen.scrollPos = 0x0;
                 TextScreen.sequenceTime = 0x0;
-                TextScreen.mountainLayer = Layout.reloadSprite(TextScreen.mountainLayer);
-                TextScreen.hillLayer = Layout.reloadSprite(TextScreen.hillLayer);
-                TextScreen.skyLayer = Layout.reloadSprite(TextScreen.skyLayer);
-                TextScreen.treeLayer = Layout.reloadSprite(TextScreen.treeLayer);
-                TextScreen.bushLayer = Layout.reloadSprite(TextScreen.bushLayer);
-                TextScreen.horizonLayer = Layout.reloadSprite(TextScreen.horizonLayer);
+                TextScreen.mountainLayer = Layout.releaseSprite(TextScreen.mountainLayer);
+                TextScreen.hillLayer = Layout.releaseSprite(TextScreen.hillLayer);
+                TextScreen.skyLayer = Layout.releaseSprite(TextScreen.skyLayer);
+                TextScreen.treeLayer = Layout.releaseSprite(TextScreen.treeLayer);
+                TextScreen.bushLayer = Layout.releaseSprite(TextScreen.bushLayer);
+                TextScreen.horizonLayer = Layout.releaseSprite(TextScreen.horizonLayer);
                 Layout.releaseLayers();
                 TextScreen.messageLines = null;
                 TextScreen.storyLines = null;
@@ -2114,7 +2114,7 @@ public final class VineScreen
 
     public final void layoutPanel(int state, Form panel)
     {
-        if (Layout.isHeaderState(state))
+        if (Layout.isDialogScreen(state))
         {
             panel.setStyle(0x2);
             int h = (0xcc - GameView.getLineHeight()) * 0x5a / 0x64;

@@ -23,9 +23,9 @@ public class LevelEndTest {
 		assertTrue(best > 0 && stars[4] > 0 && stars[4] == (int) (Integer) Phone.peek(VineGame.class, "starRating"));
 		assertEquals(5, VineGame.maxLevel);
 		assertTrue(Phone.onGameThread(() -> { // the results table laid out again keeps its rows
-			int rows = ((int[][]) Phone.peek(VineGame.screen, "cellRowHeights"))[5].length;
-			VineGame.screen.layoutItems((Integer) Phone.peek(VineGame.class, "panelX"), (Integer) Phone.peek(VineGame.class, "panelY"));
-			return rows > 0 && ((int[][]) Phone.peek(VineGame.screen, "cellRowHeights"))[5].length == rows;
+			int rows = ((int[][]) Phone.peek(VineGame.dialog, "cellRowHeights"))[5].length;
+			VineGame.dialog.layoutItems((Integer) Phone.peek(VineGame.class, "dialogWidth"), (Integer) Phone.peek(VineGame.class, "dialogHeight"));
+			return rows > 0 && ((int[][]) Phone.peek(VineGame.dialog, "cellRowHeights"))[5].length == rows;
 		}));
 		assertTrue(Phone.onGameThread(() -> { // a form set up again with more items takes columns on all of them
 			Form form = new Form();
@@ -39,10 +39,10 @@ public class LevelEndTest {
 		Phone.reach(0x22);
 		assertEquals(5, VineGame.currentLevel);
 		Phone.press(Phone.FIRE);
-		Phone.waitFor(() -> VineGame.menuStage == 1);
+		Phone.waitFor(() -> VineGame.introStage == 1);
 		assertNotNull(Layout.worldImage);
 		Phone.press(Phone.FIRE);
-		Phone.waitFor(() -> VineGame.menuStage == 2);
+		Phone.waitFor(() -> VineGame.introStage == 2);
 		Phone.press(Phone.FIRE);
 		Phone.reach(0x1c);
 
@@ -82,7 +82,7 @@ public class LevelEndTest {
 			if (health > 0) {
 				VineGame.health = health;
 			}
-			VineGame.ballY = VineGame.goalDistance - 200;
+			VineGame.tipY = VineGame.goalY - 200;
 			return true;
 		});
 		Phone.waitFor(() -> VineGame.currentState == 2 && VineGame.stateTimer > 250);

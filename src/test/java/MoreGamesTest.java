@@ -29,7 +29,7 @@ public class MoreGamesTest {
 		Phone.press(54);
 		page(1);
 		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitFor(() -> MenuNav.mode == -2);
+		Phone.waitFor(() -> MenuNav.shownIndex == -2);
 		Phone.press(Phone.RIGHT_SOFT);
 		page(1);
 		Phone.press(52);
@@ -102,6 +102,6 @@ public class MoreGamesTest {
 	}
 
 	static void page(int index) {
-		Phone.waitFor(() -> MenuNav.items != null && MenuNav.current == MenuNav.items[index]);
+		Phone.waitFor(() -> MenuNav.pages != null && MenuNav.current == MenuNav.pages[index]);
 	}
 }

@@ -14,10 +14,10 @@ public class PlayTest {
 	public void a_fireFixesASegmentAndLeavesCatchWhileHazardsHurt() {
 		Phone.toMainMenu(null);
 		Phone.toLevel();
-		Phone.waitFor(() -> VineGame.getSpeed() > 100);
+		Phone.waitFor(() -> VineGame.getSegmentLength() > 100);
 		int[] was = new int[3];
 		Phone.onGameThread(() -> {
-			was[0] = VineGame.ballY;
+			was[0] = VineGame.tipY;
 			was[1] = Layout.cameraY;
 			SpriteManager.spawn(11, VineGame.playerX + 5, VineGame.playerY - 20); // a creature near the next leaves
 			return true;
@@ -26,10 +26,10 @@ public class PlayTest {
 		assertTrue(Phone.onGameThread(() -> {
 			int[] t = VineGame.trailData;
 			Layout.computeSwing(t[1], t[2], t[0], t[3], t[4]);
-			return VineGame.segmentCount == 1 && t[5] == 1 && VineGame.ballX == Layout.swingX && VineGame.ballY == Layout.swingY;
+			return VineGame.segmentCount == 1 && t[5] == 1 && VineGame.tipX == Layout.swingX && VineGame.tipY == Layout.swingY;
 		}));
 		assertEquals(1, VineGame.segmentCount);
-		assertTrue(VineGame.ballY < was[0] - 60); // the vine climbs
+		assertTrue(VineGame.tipY < was[0] - 60); // the vine climbs
 		Phone.waitFor(() -> Layout.cameraY < was[1] - 60); // and the camera follows
 		Phone.waitFor(() -> VineGame.computeScore(true) >= 10 && VineGame.health > 22937); // caught: kills and health
 		int[] health = new int[1];
@@ -148,8 +148,8 @@ public class PlayTest {
 			int[] data = (int[]) Phone.peek(VineGame.class, "entityData");
 			for (int slot = 0; slot < data.length; slot += 13) {
 				if (column == 10 ? data[slot + 10] != 0 : data[slot] == 5) {
-					VineGame.ballX = data[slot + 1];
-					VineGame.ballY = data[slot + 2] + 120;
+					VineGame.tipX = data[slot + 1];
+					VineGame.tipY = data[slot + 2] + 120;
 					return true;
 				}
 			}

@@ -31,7 +31,7 @@ public class SaveTest {
 		});
 		Phone.toLevel();
 		Phone.onGameThread(() -> {
-			VineGame.ballY = VineGame.goalDistance - 200;
+			VineGame.tipY = VineGame.goalY - 200;
 			return true;
 		});
 		Phone.waitFor(() -> VineGame.currentState == 2 && VineGame.stateTimer > 250);
@@ -54,7 +54,7 @@ public class SaveTest {
 		for (int stage = 1; stage <= 3; stage++) {
 			int next = stage;
 			Phone.press(Phone.FIRE);
-			Phone.waitFor(() -> VineGame.menuStage == next || Phone.game().state == 0x1c);
+			Phone.waitFor(() -> VineGame.introStage == next || Phone.game().state == 0x1c);
 		}
 		Phone.reach(0x1c);
 		Phone.press(Phone.RIGHT_SOFT); // pause, then the main menu: the settings are saved
@@ -100,7 +100,7 @@ public class SaveTest {
 		int[] score = new int[1];
 		int top = 30000 - climb;
 		Phone.onGameThread(() -> {
-			VineGame.ballY = top;
+			VineGame.tipY = top;
 			return true;
 		});
 		Phone.waitFor(() -> VineGame.playerY < top + 200);
@@ -110,7 +110,7 @@ public class SaveTest {
 			return true;
 		});
 		Phone.waitFor(() -> VineGame.currentState == 4 && VineGame.stateTimer > 1500);
-		assertTrue(Phone.text(VineGame.screen).startsWith(GameView.getString(6) + " ")); // the results are titled Endless
+		assertTrue(Phone.text(VineGame.dialog).startsWith(GameView.getString(6) + " ")); // the results are titled Endless
 		Phone.onGameThread(() -> {
 			score[0] = VineGame.computeScore(false);
 			return true;

@@ -16,7 +16,7 @@ public class StartTest {
 		Phone.press(Phone.FIRE);
 		Phone.reach(0x00);
 		assertEquals(3, GameView.getSoundState());
-		assertTrue(VineGame.optionNormal.stringWidth("Play") > 0);
+		assertTrue(VineGame.bodyFont.stringWidth("Play") > 0);
 		assertEquals("the highlight starts on the first item, Play", 2, Phone.form().getSelected());
 	}
 }
