@@ -76,15 +76,17 @@ public class PlayTest {
 		Phone.waitFor(() -> count(10) >= pieces[0] + 20); // a ring of pieces
 		touch(24);
 		Phone.waitFor(() -> VineGame.powerMode == 2 && VineGame.playerW == 30); // big and unhurt
-		int health = VineGame.health;
-		touch(1);
-		Phone.onGameThread(() -> {
+		int[] health = new int[2];
+		assertTrue(Phone.onGameThread(() -> { // a hazard and a breakable touched in one step of the game's own check, so no leaf's catch comes between the readings
+			health[0] = VineGame.health;
 			pieces[1] = count(10);
-			return true;
-		});
-		touch(30);
-		Phone.waitFor(() -> count(30) == 0 && count(10) >= pieces[1] + 2); // a breakable splits in two
-		assertEquals(health, VineGame.health);
+			atCentre(1);
+			atCentre(30);
+			SpriteManager.checkHits(VineGame.playerX, VineGame.playerY, VineGame.playerW, VineGame.playerW);
+			health[1] = VineGame.health;
+			return count(30) == 0 && count(10) >= pieces[1] + 2; // a breakable splits in two
+		}));
+		assertEquals(health[0], health[1]);
 	}
 
 	@Test
